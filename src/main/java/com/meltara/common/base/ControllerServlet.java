@@ -46,6 +46,7 @@ public class ControllerServlet extends HttpServlet {
 
         // ** Initialize the singletons up front.
         MemoryDBManager.getInstance();
+        MessageBeanFactory.getInstance(CommonMessageBeanFactory.class);
         // Touching each singleton here builds it when the servlet starts rather than on the first
         // request.
         CommandCache.getInstance();

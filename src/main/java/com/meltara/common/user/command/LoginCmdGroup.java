@@ -1,5 +1,6 @@
 package com.meltara.common.user.command;
 
+import com.meltara.common.access.AccessControlHelper;
 import com.meltara.common.base.BaseCommand;
 import com.meltara.common.base.CommandCache;
 import com.meltara.common.base.CommandContext;
@@ -285,6 +286,7 @@ public class LoginCmdGroup implements BaseCommand {
                 IMemoryDBLoader lMemoryDBLoader = (IMemoryDBLoader)Class.forName(lLoaderClassName).newInstance();
                 MemoryDBManager.getInstance().setMemoryDBLoader(lMemoryDBLoader);
                 lMemoryDBLoader.loadTable(null, true);
+                CommandCache.getInstance().setAccessControlHelper(AccessControlHelper.getInstance(null));
             }catch(Exception lException){
                 logger.error("Error while setting up MemoryDB Loader "+lLoaderClassName,lException);
             }

@@ -1,0 +1,110 @@
+-- =============================================================================================
+-- Minimal seed data for Meltara (PostgreSQL). Load after schema.sql.
+-- Idempotent: rows that already exist (same primary key) are left untouched.
+--
+-- Administrator login: AULoginId 'admin', password 'Admin@123'.
+--   AUPassword1 = lowercase hex SHA-256 of the password, which is what
+--   CommonUtilities.encryptSHA produces (printf %s 'Admin@123' | sha256sum).
+-- =============================================================================================
+
+-- ---------------------------------------------------------------------------------------------
+-- Administrator (AUStatus 1 = active, AUType 1, no flags, no failed logins)
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO appuser (
+    AUId, AULoginId, AUPassword1, AUPassword2,
+    AUSalutation, AUFirstName, AUMiddleName, AULastName,
+    AUTelephoneNumber, AUMobileNumber, AUEmail, AUAddress,
+    AUStatus, AUReasonCode, AUReason, AUType, AUFlags,
+    AUPasswordUpdatedAt1, AUPasswordUpdatedAt2,
+    AUFromIP, AUToIP, AUMacAddress,
+    AUGeneral1, AUGeneral2, AUGeneral3, AUGeneral4,
+    AURecordCreator, AURecordCreateTime, AURecordUpdator, AUrecordUpdateTime, AUrecordVersion,
+    AUFailedLoginCount, AULoginId2
+) VALUES (
+    1, 'admin', 'e86f78a8a3caf0b60d8e74e5942aa6d86dc150cd3c03338aef25b7d2d7e3acc7', NULL,
+    NULL, 'System', NULL, 'Administrator',
+    NULL, NULL, NULL, NULL,
+    1, NULL, NULL, 1, 0,
+    now(), NULL,
+    NULL, NULL, NULL,
+    NULL, NULL, NULL, NULL,
+    1, now(), NULL, NULL, 1,
+    0, NULL
+) ON CONFLICT (AUId) DO NOTHING;
+
+-- ---------------------------------------------------------------------------------------------
+-- Reference codes used by the 2FA screens (LoginCmdGroup):
+--   SECURITY_QUESTION: RCVValue = question code, RCVDesc = question text
+--   SECURITY_IMAGE:    RCVValue = image code,    RCVDesc = image (compared with the stored 'img')
+-- RECDataType 1 = String; RECFlags 6 = allow add (2) + allow delete (4).
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO refcodes (RECId, RECCode, RECCodeDesc, RECDataType, RECConfig, RECFlags,
+                      RECRecordCreator, RECRecordCreateTime, RECRecordVersion)
+VALUES (1, 'SECURITY_QUESTION', 'Security questions', 1, NULL, 6, 1, now(), 1),
+       (2, 'SECURITY_IMAGE',    'Security images',    1, NULL, 6, 1, now(), 1)
+ON CONFLICT (RECId) DO NOTHING;
+
+INSERT INTO refcodevalues (RCVId, RCVRECId, RCVSeqNo, RCVValue, RCVDesc,
+                           RCVRecordCreator, RCVRecordCreateTime, RCVRecordVersion)
+VALUES (1, 1, 1, 'Q1', 'What is the name of your first school?',   1, now(), 1),
+       (2, 1, 2, 'Q2', 'In which city were you born?',              1, now(), 1),
+       (3, 1, 3, 'Q3', 'What was the name of your first pet?',      1, now(), 1),
+       (4, 2, 1, 'IMG1', 'images/secure/img1.png',                  1, now(), 1),
+       (5, 2, 2, 'IMG2', 'images/secure/img2.png',                  1, now(), 1),
+       (6, 2, 3, 'IMG3', 'images/secure/img3.png',                  1, now(), 1)
+ON CONFLICT (RCVId) DO NOTHING;
+
+-- ---------------------------------------------------------------------------------------------
+-- Id counters used by nextval() / DBHelper.getUniqueNumber. Every key the code uses is listed
+-- (others are created automatically on first use, starting at 1). Ids 1..1000 are reserved for
+-- seed data: the listed counters start at 1000, so the first generated id is 1001. Each counter
+-- is also raised to the largest id already present in its table, so generated ids never collide
+-- with seeded or imported rows.
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO sequences (seqname, lastvalue, incby) VALUES
+    ('AppUser.AUId', 1000, 1),
+    ('LoginHistory.LHId', 1000, 1),
+    ('PasswordChangeHistory.PCHId', 1000, 1),
+    ('OneTimePasswords.OTPId', 1000, 1),
+    ('UserInfo.UIId', 1000, 1),
+    ('RoleMaster.RMId', 1000, 1),
+    ('AppUserRoles.AURId', 1000, 1),
+    ('RoleActionMappings.RAMId', 1000, 1),
+    ('RegistryNodes.RNId', 1000, 1),
+    ('RegistryEntries.REId', 1000, 1),
+    ('RegistryEntryValues.REVId', 1000, 1),
+    ('RefCodes.RECId', 1000, 1),
+    ('RefCodeValues.RCVId', 1000, 1),
+    ('ScheduleTask.STId', 1000, 1),
+    ('ScheduleTaskRun.STRId', 1000, 1),
+    ('MessageData.MDId', 1000, 1),
+    ('issuetracker.ITId', 1000, 1),
+    ('BatchJobLog.BJLId', 1000, 1),
+    ('BatchFiles.BFId', 1000, 1)
+ON CONFLICT (seqname) DO NOTHING;
+
+UPDATE sequences s
+   SET lastvalue = greatest(s.lastvalue, m.maxid)
+  FROM (
+        SELECT 'AppUser.AUId' AS k, coalesce(max(AUId), 0) AS maxid FROM appuser
+  UNION ALL SELECT 'LoginHistory.LHId', coalesce(max(LHId), 0) FROM loginhistory
+  UNION ALL SELECT 'PasswordChangeHistory.PCHId', coalesce(max(PCHId), 0) FROM passwordchangehistory
+  UNION ALL SELECT 'OneTimePasswords.OTPId', coalesce(max(OTPId), 0) FROM OneTimePasswords
+  UNION ALL SELECT 'UserInfo.UIId', coalesce(max(UIId), 0) FROM UserInfo
+  UNION ALL SELECT 'RoleMaster.RMId', coalesce(max(RMId), 0) FROM rolemaster
+  UNION ALL SELECT 'AppUserRoles.AURId', coalesce(max(AURId), 0) FROM appuserroles
+  UNION ALL SELECT 'RoleActionMappings.RAMId', coalesce(max(RAMId), 0) FROM roleactionmappings
+  UNION ALL SELECT 'RegistryNodes.RNId', coalesce(max(RNId), 0) FROM registrynodes
+  UNION ALL SELECT 'RegistryEntries.REId', coalesce(max(REId), 0) FROM registryentries
+  UNION ALL SELECT 'RegistryEntryValues.REVId', coalesce(max(REVId), 0) FROM registryentryvalues
+  UNION ALL SELECT 'RefCodes.RECId', coalesce(max(RECId), 0) FROM refcodes
+  UNION ALL SELECT 'RefCodeValues.RCVId', coalesce(max(RCVId), 0) FROM refcodevalues
+  UNION ALL SELECT 'ScheduleTask.STId', coalesce(max(STId), 0) FROM scheduletask
+  UNION ALL SELECT 'ScheduleTaskRun.STRId', coalesce(max(STRId), 0) FROM scheduletaskrun
+  UNION ALL SELECT 'MessageData.MDId', coalesce(max(MDId), 0) FROM MessageData
+  UNION ALL SELECT 'issuetracker.ITId', coalesce(max(ITId), 0) FROM issuetracker
+  UNION ALL SELECT 'BatchJobLog.BJLId', coalesce(max(BJLId), 0) FROM batchjoblog
+  UNION ALL SELECT 'BatchFiles.BFId', coalesce(max(BFId), 0) FROM batchfiles
+       ) m
+ WHERE s.seqname = m.k
+   AND s.lastvalue < m.maxid;
