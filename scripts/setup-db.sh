@@ -42,6 +42,7 @@ for lArg in "$@"; do
 done
 
 PGDATA="${PGDATA:-/tmp/meltara-pgdata}"
+PGDATA="$(realpath -m "$PGDATA")"
 PGPORT="${PGPORT:-5432}"
 PGDATABASE="${PGDATABASE:-meltara}"
 PGSOCKETDIR="${PGSOCKETDIR:-/var/run/postgresql}"
@@ -75,15 +76,16 @@ done
 
 id "$PG_OS_USER" >/dev/null 2>&1 || die "OS user '$PG_OS_USER' does not exist"
 
-# Run a command as the postgres OS user (directly if we already are that user).
+# Run a command as the postgres OS user (directly if we already are that user). It runs in /,
+# because postgres may not be allowed into the caller's working directory.
 as_pg() {
     if [ "$(id -un)" = "$PG_OS_USER" ]; then
         "$@"
     elif [ "$(id -u)" = "0" ]; then
         if command -v runuser >/dev/null 2>&1; then
-            runuser -u "$PG_OS_USER" -- "$@"
+            (cd / && runuser -u "$PG_OS_USER" -- "$@")
         else
-            su "$PG_OS_USER" -s /bin/bash -c "$(printf '%q ' "$@")"
+            (cd / && su "$PG_OS_USER" -s /bin/bash -c "$(printf '%q ' "$@")")
         fi
     else
         die "run this script as root (or as $PG_OS_USER)"

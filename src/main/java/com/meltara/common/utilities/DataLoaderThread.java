@@ -370,16 +370,6 @@ public class DataLoaderThread extends ManagedThread
         {
             try
             {
-                if (!autoCommit && !connection.isClosed())
-                {
-                    connection.rollback();
-                }
-            }
-            catch (Exception lException)
-            {
-            }
-            try
-            {
                 connection.close();
             }
             catch (Exception lException)
