@@ -13,7 +13,6 @@ import groovy.json.JsonBuilder;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -195,12 +194,7 @@ public abstract class CommonMessageSender extends ManagedThread
 
             if (lResultSet.next()) 
 {
-                Clob lClob = lResultSet.getClob(1);
-
-                // CLOB positions start at 1, so this reads the whole value.
-                lContents = lClob.getSubString(1, (int) lClob.length());
-
-                lClob.free();
+                lContents = lResultSet.getString(1);
             }
         }
         catch (Exception lException) 

@@ -409,5 +409,6 @@ public class EmailSender extends CommonMessageSender {
 		List<MimeBodyPart> lList=new ArrayList<MimeBodyPart>();
 		lList.add(lMimeBodyPart);
 		lData.put(ATTACHMENTS, lList);
+		getInstance().addMessage("testemail.json", lData);
 	}
 }

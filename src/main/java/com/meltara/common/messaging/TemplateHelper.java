@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -23,14 +22,14 @@ import org.apache.log4j.Logger;
 
 /**
  * Keeps message templates in the TEMPLATES table, keyed by file name in TKEY, with the contents
- * stored as a CLOB in TFILE.
+ * stored as text in TFILE.
  */
 public class TemplateHelper {
 	
 	static Logger logger = Logger.getLogger(TemplateHelper.class);
 	
 	public static void main(String[] args) throws SQLException {
-		updateFromFolder("D://app//treds//messages");
+		updateFromFolder(args.length > 0 ? args[0] : "D://app//treds//messages");
 	}
 	static public void test2(){
 		try{
@@ -154,12 +153,9 @@ public class TemplateHelper {
         try  {
 			String 		lSql = "Update TEMPLATES set TFILE = ? WHERE TKEY = ? ";
             lStatement = pConnection.prepareStatement(lSql);
-            Clob 		lClob = pConnection.createClob();
-            lClob.setString(1, pContents);
-            lStatement.setClob(1, lClob);
+            lStatement.setString(1, pContents);
             lStatement.setString(2, pTemplate);
             lStatement.executeUpdate();
-            lClob.free();
             logger.info( new StringBuilder("Data updated for pTemplate ").append( pTemplate).toString());
         } finally {
             if (lStatement != null) 
@@ -170,15 +166,12 @@ public class TemplateHelper {
         PreparedStatement lStatement  = null;
         try  {
 			// There is no column list, so this relies on TEMPLATES having exactly two columns, the
-			// key first and the CLOB second.
+			// key first and the text second.
 			String lSql = "INSERT INTO TEMPLATES VALUES (?,?)";
             lStatement = pConnection.prepareStatement(lSql);
-            Clob lClob = pConnection.createClob();
-            lClob.setString(1, pContents);
             lStatement.setString(1, pTemplate);
-            lStatement.setClob(2, lClob);
+            lStatement.setString(2, pContents);
             lStatement.executeUpdate();
-            lClob.free();
             logger.info( new StringBuilder("Data inserted for pTemplate ").append( pTemplate).toString());
         } finally {
             if (lStatement != null) 

@@ -122,14 +122,14 @@ public class TaskScheduler implements Runnable
 			lConnection = DBHelper.getInstance().getConnection();
 			//  All the  schedule task records.
 			scheduleTaskCollections = lScheduleTaskDAO.findCollection(
-				lConnection, "SELECT * FROM scheduletask WHERE STROWSTATE > 0");
+				lConnection, "SELECT * FROM scheduletask WHERE STRecordVersion > 0");
 			
 			//  All the schedule task run records with PENDING status
 			CommonCollection lScheduleTaskRunCollections = 
 				lScheduleTaskRunDAO.findCollection(lConnection, 
-				"SELECT * FROM scheduletaskrun WHERE BJRROWSTATE>0"
-				+ " AND BJRSTATUS="+ScheduleTaskRunBean.STATUS_PENDING + " ORDER BY BJRSTARTTIME");
-			// The query's ORDER BY BJRSTARTTIME sets the sorted order that the rest of the class
+				"SELECT * FROM scheduletaskrun WHERE STRRecordVersion>0"
+				+ " AND STRStatus="+ScheduleTaskRunBean.STATUS_PENDING + " ORDER BY STRStartTime");
+			// The query's ORDER BY STRStartTime sets the sorted order that the rest of the class
 			// depends on.
 			for (int lPtr = 0; lPtr < lScheduleTaskRunCollections.size(); ++lPtr) {
 				
