@@ -573,8 +573,7 @@ CREATE TABLE IF NOT EXISTS excellex_sessions (
     expiry        bigint
 );
 
--- value: Base64 of the Java-serialized attribute (unbounded). No unique key on (session_id, name):
--- the code may INSERT the same attribute again instead of updating it.
+-- value: Base64 of the Java-serialized attribute (unbounded).
 CREATE TABLE IF NOT EXISTS excellex_sessions_attributes (
     session_id    varchar(64)  NOT NULL,
     name          varchar(255) NOT NULL,

@@ -218,9 +218,9 @@ public class Test1 {
             lCallableStatement.setInt(2,1);
             lCallableStatement.setInt(3,1);
             lCallableStatement.executeUpdate();
-            // The INTEGER out values are read with getLong and widened to long.
-            long lNextId = lCallableStatement.getLong(2);
-            long lIncBy = lCallableStatement.getLong(3);
+            // The INTEGER out values are read with getInt, as registered, and widened to long.
+            long lNextId = lCallableStatement.getInt(2);
+            long lIncBy = lCallableStatement.getInt(3);
             System.out.println(new StringBuilder(String.valueOf(lNextId)).append(":").append(lIncBy).toString());
             lCallableStatement.close();
         } catch (SQLException lSQLException) {

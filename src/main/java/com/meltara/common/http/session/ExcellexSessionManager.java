@@ -306,7 +306,7 @@ public class ExcellexSessionManager
                 {
                     // The expiryDate has been updated.
                     lAttribute.extendExpiry();
-                    persistanceImpl.insertAttribute(lAttribute);
+                    persistanceImpl.updateAttribute(lAttribute);
                 }
             }
         }

@@ -14,7 +14,10 @@ public class MemorySessionPersistance implements ISessionPersistance {
 
 	@Override
 	public ExcellexSession getSession(String pSessionId) {
-		return sessionMap.get(pSessionId);
+		ExcellexSession lSession = sessionMap.get(pSessionId);
+		// A stored session is no longer new, so the manager extends its expiry on access.
+		if (lSession != null) lSession.isNew = false;
+		return lSession;
 	}
 
 	@Override
