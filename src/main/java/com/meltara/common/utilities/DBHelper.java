@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class DBHelper {
     public static Logger logger = Logger.getLogger(DBHelper.class);
 
-    private static DBHelper theInstance;
+    private static volatile DBHelper theInstance;
 
     public static final String PROPERTY_FILE = "DBConnections";
     public static final String DB_HANDLER = "DBHandler";
@@ -92,15 +92,21 @@ public class DBHelper {
                         // check if we are using a derived implementation;
                         // we have a name in the properties file
                         String lClassName = CommonUtilities.getProperty(lPropertyFile, DB_HANDLER);
+                        DBHelper lInstance;
                         if (lClassName != null) {
                             // create the instance using the defined class
-                            theInstance = (DBHelper) Class.forName(lClassName).newInstance();
+                            lInstance = (DBHelper) Class.forName(lClassName).newInstance();
                         } else {
                             // create the default instance
-                            theInstance = new DBHelper();
+                            lInstance = new DBHelper();
                         }
-                        // initialize the instance
-                        theInstance.initialize(lPropertyFile);
+                        // initialize the instance; it is published only afterwards, so no other
+                        // thread gets a half-built helper
+                        try {
+                            lInstance.initialize(lPropertyFile);
+                        } finally {
+                            theInstance = lInstance;
+                        }
                     } catch (Exception lException) {
                         logger.fatal("Error while instantiating Database Helper", lException);
                     }
