@@ -1872,12 +1872,12 @@ public class HACallableStatement implements CallableStatement
     @Override
     public <T> T getObject(int pParameterIndex, Class<T> pType) throws SQLException
     {
-        return null;
+        return origCallableStatement.getObject(pParameterIndex, pType);
     }
 
     @Override
     public <T> T getObject(String pParameterName, Class<T> pType) throws SQLException
     {
-        return null;
+        return origCallableStatement.getObject(pParameterName, pType);
     }
 }
