@@ -203,7 +203,7 @@ public class SFTPFileClient
 
             public boolean count(long count)
             {
-              return false;
+              return true;
             }
 
             public void end()
@@ -335,7 +335,7 @@ public class SFTPFileClient
 
               public boolean count(long count)
               {
-                return false;
+                return true;
               }
 
               public void end()
@@ -405,10 +405,13 @@ public class SFTPFileClient
   private Session getSSHSession() throws JSchException
   {
     JSch lSSHClient = new JSch();
-    lSSHClient.addIdentity(this.authKey);    
+    if (this.authKey != null)
+      lSSHClient.addIdentity(this.authKey);    
     Session lSession = lSSHClient.getSession(userName, host, port);
     UserInfo lUserInfo = new SSHUserInfo();
     lSession.setUserInfo(lUserInfo);
+    if (this.passWord != null)
+      lSession.setPassword(this.passWord);
     Properties lConfig = new Properties();
     lConfig.put("StrictHostKeyChecking", "no");
     lSession.setConfig(lConfig);  
