@@ -58,7 +58,7 @@ public class BackEnd {
 		public final String url;
 		public final HttpClient http;
 
-		Client(String pUrl) {
+		public Client(String pUrl) {
 			url = pUrl;
 			http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		}

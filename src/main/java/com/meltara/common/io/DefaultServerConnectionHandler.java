@@ -14,8 +14,8 @@ public class DefaultServerConnectionHandler implements IServerConnectionHandler 
   private boolean compress;
   private String threadName;
   private int timeout;
-  private int readLimit;
-  private int sendLimit;
+  private int readLimit = 100;
+  private int sendLimit = 100;
 
   public DefaultServerConnectionHandler(Class pMessageListenerClass, boolean pCompress, String pThreadName) {
     threadName = pThreadName;
@@ -31,7 +31,7 @@ public class DefaultServerConnectionHandler implements IServerConnectionHandler 
     ServerConnectionThread lServerConnectionThread = new ServerConnectionThread(pSocket, this,
         lMessageListener);
     lServerConnectionThread.setCompress(compress);
-    // readLimit and sendLimit are passed as they are, including their default of 0.
+    // readLimit and sendLimit default to the communicator's own 100.
     lServerConnectionThread.setReadLimit(readLimit);
     lServerConnectionThread.setSendLimit(sendLimit);
     lServerConnectionThread.newThread(threadName);

@@ -7,6 +7,8 @@ import com.meltara.common.io.IServerConnectionHandler;
 import com.meltara.common.io.ServerConnectionThread;
 import com.meltara.common.io.TCPCommunicator;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -70,6 +72,19 @@ public class ProxyServer implements IServerConnectionHandler,IMessageListener{
 		for(int lPtr=0;lPtr<lCount;lPtr++){
 			lServerConnectionThread = (ServerConnectionThread)connectionList.get(lPtr);
 			lServerConnectionThread.addMessage(pMessage);
+		}
+	}
+
+	/**
+	 * Arguments: port. Each line read from the standard input is handed to every connected
+	 * ProxyClient.
+	 */
+	public static void main(String[] pArgs) throws Exception {
+		ProxyServer lProxyServer = new ProxyServer(Integer.parseInt(pArgs[0]));
+		BufferedReader lReader = new BufferedReader(new InputStreamReader(System.in));
+		String lLine;
+		while ((lLine = lReader.readLine()) != null) {
+			lProxyServer.sendMessage(lLine);
 		}
 	}
 }

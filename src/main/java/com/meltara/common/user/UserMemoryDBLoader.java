@@ -6,6 +6,7 @@ import com.meltara.common.access.dao.RoleMasterDAO;
 import com.meltara.common.memdb.IMemoryDBLoader;
 import com.meltara.common.memdb.MemoryDBManager;
 import com.meltara.common.memdb.MemoryTable;
+import com.meltara.common.memdb.TransactionLogEntry;
 import com.meltara.common.user.dao.AppUserDAO;
 import com.meltara.common.user.dao.LoginHistoryDAO;
 import com.meltara.common.user.dao.OneTimePasswordDAO;
@@ -19,7 +20,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Loads the memory tables of the login and access jobs from their DAOs (server.login.memoryloader).
- * A null table name loads them all; a name of another table is ignored.
+ * A null table name loads them all; a name of another table is ignored, except the reload names
+ * of the registry and reference codes.
  */
 public class UserMemoryDBLoader implements IMemoryDBLoader {
 
@@ -29,6 +31,10 @@ public class UserMemoryDBLoader implements IMemoryDBLoader {
 			"RoleMaster", "RoleActionMappings", "AppUserRoles" };
 
 	public void loadTable(String pTableName, boolean pLazyLoad) throws Exception {
+		// The registry and reference codes reload through the handlers RegistryHelper and RefMasterHelper
+		// register for ReloadRegistry and ReloadRefCodeMaster.
+		if (pTableName != null && MemoryDBManager.getInstance().isInNotifyOnlyList(pTableName))
+			MemoryDBManager.getInstance().notifyRecord(pTableName, TransactionLogEntry.RELOAD_TABLE, null);
 		Connection lConnection = DBHelper.getInstance().getConnection();
 		try {
 			for (String lTableName : TABLES) {
