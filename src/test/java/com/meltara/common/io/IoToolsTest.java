@@ -136,7 +136,11 @@ class IoToolsTest {
 				lServerSide.getOutputStream().write("pong".getBytes());
 				assertEquals("pong", new String(lClientSide.getInputStream().readNBytes(4)));
 			}
-			String lLogged = new String(Files.readAllBytes(lLog.toPath()));
+			String lLogged = "";
+			for (int i = 0; i < 50 && !lLogged.contains("\nSENT\npong"); i++) {
+				Thread.sleep(100);
+				lLogged = new String(Files.readAllBytes(lLog.toPath()));
+			}
 			assertTrue(lLogged.contains("\nRECV\nping") && lLogged.contains("\nSENT\npong"), lLogged);
 		}
 	}
