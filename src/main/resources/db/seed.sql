@@ -210,3 +210,73 @@ BEGIN
     -- Local folder (ending with a separator) named by SendFileToServer/MarkProcessed srckey
     PERFORM pg_temp.t7_entry('outbox', lRemote, 1, 0, '/tmp/meltara/outbox/');
 END $$;
+
+-- Access control, registry, reference codes, issue tracker, canned replies and REST URLs work over HTTP
+-- ---------------------------------------------------------------------------------------------
+-- Registry rows (ids 601..699). A structure is a node whose RNDescription lists its field entry
+-- ids ('^'-separated); a structure list is an entry with REDataType 0, REFlags 1 (multi-value)
+-- and one registryentryvalues row per element, written 'field=value^field=value'.
+--   common.admin.actiongrouplist / common.admin.actionslist: the actions AccessControlHelper
+--     grants through roles (actionserverresourcelist = the Cmd names a role with the action may run).
+--   common.resturl: keyed REST URL templates of RestFilter (key = base path, $n = n-th path part
+--     after the base).
+--   server.upload.filepaths key IMPREG: folders of the registry import (Upload), added to the
+--     entry the batch section above creates.
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO registrynodes (RNId, RNName, RNParentId, RNDescription, RNRecordCreator, RNRecordCreateTime, RNRecordVersion)
+VALUES (601, 'common',      0,   NULL,                      1, now(), 1),
+       (602, 'admin',       601, NULL,                      1, now(), 1),
+       (604, 'actiongroup', 602, '611^612',                 1, now(), 1),
+       (605, 'action',      602, '613^614^615^616^617^618', 1, now(), 1)
+ON CONFLICT (RNId) DO NOTHING;
+
+-- REDataType: 0 structure, 1 String, 2 Long
+INSERT INTO registryentries (REId, "REName", RERNId, REDataType, REStructureRNId, REFlags, REValue, REDescription,
+                             RERecordCreator, RERecordCreateTime, RERecordVersion)
+VALUES (611, 'actiongroupid',            604, 2, NULL, 0, NULL, 'Id of the action group', 1, now(), 1),
+       (612, 'actiongroupname',          604, 1, NULL, 0, NULL, 'Name of the action group', 1, now(), 1),
+       (613, 'actionid',                 605, 2, NULL, 0, NULL, 'Id of the action (RAMActionId)', 1, now(), 1),
+       (614, 'actionname',               605, 1, NULL, 0, NULL, 'Name of the action', 1, now(), 1),
+       (615, 'actiongroupid',            605, 2, NULL, 0, NULL, 'Group of the action', 1, now(), 1),
+       (616, 'actionusertypelist',       605, 1, NULL, 0, NULL, 'User types (AUType) offered the action, comma list', 1, now(), 1),
+       (617, 'actionguiresourcelist',    605, 1, NULL, 0, NULL, 'Screens of the action, comma list', 1, now(), 1),
+       (618, 'actionserverresourcelist', 605, 1, NULL, 0, NULL, 'Commands of the action, comma list', 1, now(), 1),
+       (631, 'actiongrouplist',          602, 0, 604,  1, NULL, 'Action groups', 1, now(), 1),
+       (632, 'actionslist',              602, 0, 605,  1, NULL, 'Actions', 1, now(), 1),
+       (633, 'resturl',                  601, 1, NULL, 2, NULL, 'REST URL templates by base path', 1, now(), 1)
+ON CONFLICT (REId) DO NOTHING;
+
+INSERT INTO registryentryvalues (REVId, REVREId, REVSeqNo, REVKey, REVValue, REVRecordCreator, REVRecordCreateTime, REVRecordVersion)
+VALUES (641, 631, 1, NULL, 'actiongroupid=1^actiongroupname=Administration', 1, now(), 1),
+       (642, 631, 2, NULL, 'actiongroupid=2^actiongroupname=Reference data', 1, now(), 1),
+       (643, 632, 1, NULL, 'actionid=1^actionname=Roles^actiongroupid=1^actionusertypelist=1^actionguiresourcelist=roles.html^actionserverresourcelist=SaveRole,DeleteRole', 1, now(), 1),
+       (644, 632, 2, NULL, 'actionid=2^actionname=Reference codes^actiongroupid=2^actionusertypelist=1^actionguiresourcelist=refcodes.html^actionserverresourcelist=SaveRefCodes,DeleteRefCodes', 1, now(), 1),
+       (645, 632, 3, NULL, 'actionid=3^actionname=Reference code values^actiongroupid=2^actionusertypelist=1,2^actionguiresourcelist=refcodevalues.html^actionserverresourcelist=SaveRefCodeValues,DeleteRefCodeValues', 1, now(), 1),
+       (646, 633, 0, '/rest/issues',     '/ControllerServlet?Cmd=ListIssueTrackers&ITId=$0', 1, now(), 1),
+       (647, 633, 0, '/rest/serverinfo', '/ControllerServlet?Cmd=GetServerInfo', 1, now(), 1)
+ON CONFLICT (REVId) DO NOTHING;
+
+INSERT INTO registryentryvalues (REVId, REVREId, REVSeqNo, REVKey, REVValue, REVRecordCreator, REVRecordCreateTime, REVRecordVersion)
+SELECT 648, f.REId, 0, 'IMPREG', 'uploadpath=/tmp^downloadpath=/tmp', 1, now(), 1
+  FROM registryentries f
+  JOIN registrynodes u ON u.RNId = f.RERNId AND u.RNName = 'upload' AND u.RNRecordVersion > 0
+  JOIN registrynodes s ON s.RNId = u.RNParentId AND s.RNName = 'server' AND s.RNParentId = 0 AND s.RNRecordVersion > 0
+ WHERE f."REName" = 'filepaths' AND f.RERecordVersion > 0
+   AND NOT EXISTS (SELECT 1 FROM registryentryvalues v WHERE v.REVREId = f.REId AND v.REVKey = 'IMPREG' AND v.REVRecordVersion > 0)
+ ORDER BY f.REId LIMIT 1
+ON CONFLICT (REVId) DO NOTHING;
+
+-- Role 'Administrator' with every seeded action, given to the administrator (AUId 1).
+INSERT INTO rolemaster (RMId, RMName, RMCategory, RMOwner, RMDesc, RMStatus, RMRecordCreator, RMRecordCreateTime, RMRecordVersion)
+VALUES (601, 'Administrator', '1', NULL, 'All actions', 1, 1, now(), 1)
+ON CONFLICT (RMId) DO NOTHING;
+
+INSERT INTO roleactionmappings (RAMId, RAMRMId, RAMActionId, RAMRecordCreator, RAMRecordCreateTime, RAMRecordVersion)
+VALUES (601, 601, 1, 1, now(), 1),
+       (602, 601, 2, 1, now(), 1),
+       (603, 601, 3, 1, now(), 1)
+ON CONFLICT (RAMId) DO NOTHING;
+
+INSERT INTO appuserroles (AURId, AURAUId, AURRMId, AURRecordCreator, AURRecordCreateTime, AURRecordVersion)
+VALUES (601, 1, 601, 1, now(), 1)
+ON CONFLICT (AURId) DO NOTHING;
