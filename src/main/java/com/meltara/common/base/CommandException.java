@@ -66,9 +66,8 @@ public class CommandException extends Exception
     }
 
     /**
-     * Each piece of the template is followed by the value at the same index. The loop stops at the
-     * shorter array, so pieces without a matching value are dropped. The wrapped exception stays
-     * null.
+     * Each piece of the template is followed by the value at the same index; pieces after the last
+     * value are appended as they are. The wrapped exception stays null.
      */
     public CommandException(int pErrorCode,String[] pValues)
     {
@@ -84,6 +83,10 @@ public class CommandException extends Exception
             for(int lPtr=0;lPtr < lMessageSplits.length && lPtr < pValues.length;lPtr++)
             {
                 lBuffer.append(lMessageSplits[lPtr]).append(pValues[lPtr]);
+            }
+            for(int lPtr=pValues.length;lPtr < lMessageSplits.length;lPtr++)
+            {
+                lBuffer.append(lMessageSplits[lPtr]);
             }
             errorMessage = lBuffer.toString();
         }

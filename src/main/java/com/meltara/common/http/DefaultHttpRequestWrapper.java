@@ -78,6 +78,17 @@ public class DefaultHttpRequestWrapper
     }
 
     /**
+     * Function to get the values of a Parameter from the Request.
+     * @param pName The Parameter Name.
+     * @return The Parameter Values.
+     */
+    @Override
+    public String[] getParameterValues(String pName)
+    {
+        return paramMap.get(pName);
+    }
+
+    /**
      * Function to get the Parameter names of the Request.
      * @return The Parameter name Enumeration.
      */

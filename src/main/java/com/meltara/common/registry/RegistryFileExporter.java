@@ -63,7 +63,7 @@ public class RegistryFileExporter
 		private RegistryEntryValueDAO registryEntryValueDAO = null;
 		private Long registryNode = null;
 		private Long registryEntry = null;
-		private StringBuilder registryExport = null;
+		private StringBuilder registryExport = new StringBuilder();
 		private String fileName = null;
 
 		public String getName()
@@ -137,8 +137,8 @@ public class RegistryFileExporter
 		public String generateFile() throws Exception
 		{
 			Vector lEntries = null;
-			boolean lIsRegistryNode = nodesTable.selectRow(RegistryNodeBean.f_Id, new Long[] {this.registryNode}) != null;
-			boolean lIsRegistryEntry = entriesTable.selectRow("REId", new Long[] {this.registryEntry}) != null;
+			boolean lIsRegistryNode = nodesTable.selectRow(RegistryNodeBean.f_Id, new Long[] {this.registryNode}).size() > 0;
+			boolean lIsRegistryEntry = entriesTable.selectRow("REId", new Long[] {this.registryEntry}).size() > 0;
 			if(lIsRegistryEntry) 
 			{
 				lEntries = (Vector) entriesTable.selectRow("REId", new Long[] {this.registryEntry});

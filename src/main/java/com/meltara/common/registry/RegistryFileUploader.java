@@ -34,8 +34,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Imports a registry file of pipe-separated lines into registry nodes, entries and values. Lines
- * are read in order, and state carries between lines: the last node, and the entry that value
- * lines attach to.
+ * are read in order, and state carries between lines: the entry that value lines attach to.
  */
 public class RegistryFileUploader extends FileUploadJob {
 
@@ -177,9 +176,9 @@ public class RegistryFileUploader extends FileUploadJob {
 			// Counts already set during the run are kept; only missing ones are filled from this
 			// run's tallies.
 			if(this.batchFileBean.getTotalCount() == null)
-				this.batchFileBean.setTotalCount(new Long(this.totalCount - 1));
+				this.batchFileBean.setTotalCount(new Long(this.totalCount));
 			if(this.batchFileBean.getSuccessCount() == null)
-				this.batchFileBean.setSuccessCount(new Long(this.successCount - 1));
+				this.batchFileBean.setSuccessCount(new Long(this.successCount));
 			if(this.batchFileBean.getErrorCount() == null)
 				this.batchFileBean.setErrorCount(new Long(this.totalCount - this.successCount));
 
@@ -258,6 +257,7 @@ public class RegistryFileUploader extends FileUploadJob {
 				while ((lLine = lBufferedReader.readLine()) != null) {
 					lCurrentEntryBean = null;
 					lCurrentNode = null;
+					lParentNode = null;
 					RegistryEntryValueBean lCurrentValueBean = null;
 
 					String[] lFields = CommonUtilities.splitString(lLine, "|");

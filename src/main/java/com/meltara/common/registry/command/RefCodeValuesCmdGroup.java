@@ -163,7 +163,7 @@ public class RefCodeValuesCmdGroup implements BaseCommand {
             if (!lFromTWS) {
                 if (lRefCodeValuesBean.getRECId() != null) {
                     Vector lValues = lRefCodeTable.selectRow("RECId", new Long[]{lRefCodeValuesBean.getRECId()});
-                    if (lValues != null) {
+                    if (lValues != null && lValues.size() > 0) {
                         RefCodesBean lRefCodesBean = (RefCodesBean) lValues.get(0);
                         lRefCodeValuesBean.setRECIdCode(lRefCodesBean.getCode());
                     }
@@ -226,7 +226,7 @@ public class RefCodeValuesCmdGroup implements BaseCommand {
         // Checking for RECId - if there is a value then validate it and throws error if not valid
         Vector lValues = lRefCodeTable.selectRow("RECId", new Long[]{lRefCodeValuesBean.getRECId()});
         if (lValues != null) {
-            RefCodesBean lRECIdRefCodesBean = (RefCodesBean) lValues.get(0);
+            RefCodesBean lRECIdRefCodesBean = lValues.isEmpty() ? null : (RefCodesBean) lValues.get(0);
             if (lRECIdRefCodesBean == null ||
                     lRECIdRefCodesBean.getId() == null) {
                 throw new CommandException("Invalid value for field : Reference Code");
@@ -240,6 +240,9 @@ public class RefCodeValuesCmdGroup implements BaseCommand {
         } else {
             String lFieldIds = lCommandRequest.getParameter("FieldIds");
             Vector lValues1 = lRefCodeValuesTable.selectRow("RCVId", new Long[]{lRefCodeValuesBean.getId()});
+            if (lValues1.isEmpty()) {
+                throw new CommandException("Record does not exist or has been already modified.");
+            }
             RefCodeValuesBean lOldRefCodeValuesBean = (RefCodeValuesBean) lValues1.get(0);
 
             if (CommonUtilities.hasValue(lFieldIds)) {

@@ -414,7 +414,7 @@ public class RegistryCmdGroup implements BaseCommand
 			    {
 			    	String[] lValue = CommonUtilities.splitString(lEntryValues[lPtr1],VALUE_SEPARATOR);
 			    	int lPtr2 = lGridCols.indexOf(lValue[0]);
-			    	lColumns[lPtr2-2] = lValue[1];
+			    	lColumns[lPtr2-2] = (lValue.length > 1) ? lValue[1] : "";
 			    }
 			    StringBuffer lCol = new StringBuffer();
 			    lCol.append(lRegistryEntryBean.getId()).append("|");
@@ -456,7 +456,7 @@ public class RegistryCmdGroup implements BaseCommand
 							    {
 							    	String[] lValue = CommonUtilities.splitString(lEntryValues[lPtr1],VALUE_SEPARATOR);
 							    	int lPtr2 = lGridCols.indexOf(lValue[0]);
-							    	lColumns[lPtr2-3] = lValue[1];
+							    	lColumns[lPtr2-3] = (lValue.length > 1) ? lValue[1] : "";
 							    }
 							    StringBuffer lCol = new StringBuffer();
 							    lCol.append(lRegistryEntryValueBean.getId()).append("|");
@@ -472,11 +472,11 @@ public class RegistryCmdGroup implements BaseCommand
 						    else
 						    {
 						    	if (lRegistryEntryBean.getFlags() == 2L)
-						    		lValues.add(lRegistryEntryValueBean.getId().toString()+"|"+lRegistryEntryValueBean.getKey()+"|"+lRegistryEntryValueBean.getValue());
+						    		lValues.add(lRegistryEntryValueBean.getId().toString()+"|"+lRegistryEntryValueBean.getRecordVersion()+"|"+lRegistryEntryValueBean.getKey()+"|"+lRegistryEntryValueBean.getValue());
 						    	else if (lRegistryEntryBean.getFlags() == 1L)
-						    		lValues.add(lRegistryEntryValueBean.getId().toString()+"|"+lRegistryEntryValueBean.getSeqNo()+"|"+lRegistryEntryValueBean.getValue());
+						    		lValues.add(lRegistryEntryValueBean.getId().toString()+"|"+lRegistryEntryValueBean.getRecordVersion()+"|"+lRegistryEntryValueBean.getSeqNo()+"|"+lRegistryEntryValueBean.getValue());
 						    	else
-						    		lValues.add(lRegistryEntryValueBean.getId().toString()+"|"+lPtr+"|"+lRegistryEntryValueBean.getValue());
+						    		lValues.add(lRegistryEntryValueBean.getId().toString()+"|"+lRegistryEntryValueBean.getRecordVersion()+"|"+lPtr+"|"+lRegistryEntryValueBean.getValue());
 						    }
 						    break;
 				    	}
@@ -800,7 +800,7 @@ public class RegistryCmdGroup implements BaseCommand
 				    {
 				    	String[] lValue = CommonUtilities.splitString(lEntryValues[lPtr1],VALUE_SEPARATOR);
 				    	int lPtr2 = lGridCols.indexOf(lValue[0]);
-				    	lColumns[lPtr2-2] = lValue[1];
+				    	lColumns[lPtr2-2] = (lValue.length > 1) ? lValue[1] : "";
 				    }
 				    StringBuffer lCol = new StringBuffer();
 				    lCol.append(lRegistryEntryValueBean.getId().toString()).append("|");
@@ -838,7 +838,7 @@ public class RegistryCmdGroup implements BaseCommand
 		    	{
 		    		String[] lValue = CommonUtilities.splitString(lEntryValues[lPtr1],VALUE_SEPARATOR);
 		    		int lPtr2 = lGridCols.indexOf(lValue[0]);
-		    		lColumns[lPtr2-1] = lValue[1];
+		    		lColumns[lPtr2-1] = (lValue.length > 1) ? lValue[1] : "";
 		    	}
 		    	StringBuffer lCol = new StringBuffer();
 		    	lCol.append(lRegistryEntryBean.getId().toString()).append("|");
