@@ -70,5 +70,6 @@ class AccessControlCommandTest {
 		String lOtherId = lAdmin.cmd("ListRoles", "RMName", lName + "b", "FieldIds", "0").split("[~|]")[3];
 		assertEquals("0|Deleted Successfully", lAdmin.cmd("DeleteRole", "LoginKey", lKey, "RMId", lOtherId));
 		assertEquals("0||0~", lAdmin.cmd("ListRoles", "RMId", lOtherId));
+		lAdmin.cmd("DeleteRefCodes", "LoginKey", lKey, "RECId", lRecId, "RECRecordVersion", "1");
 	}
 }
