@@ -73,7 +73,7 @@ class BatchJobsTest {
 
 		assertEquals("0|Saved Successfully", cmd("SaveBatchFile", "BF0", lId, "BF20", "1", "BFFileType", lType, "BFStatus", "3", "BFAUId", "1"));
 		assertEquals("0||1~" + lId + "|3|2~", cmd("ListBatchFiles", "BFFileType", lType, "FieldIds", "0,6,20"));
-		assertEquals("1|Mandatory parameter BFRecordVersion", cmd("DeleteBatchFile", "BF0", lId));
+		assertEquals("1|Mandatory parameter BFRecordVersion missing", cmd("DeleteBatchFile", "BF0", lId));
 		assertTrue(cmd("DeleteBatchFile", "BF0", lId, "BF20", "1").startsWith("1|"));
 		assertEquals("0|Deleted Successfully", cmd("DeleteBatchFile", "BF0", lId, "BF20", "2"));
 		assertEquals("0||0~", cmd("ListBatchFiles", "BFFileType", lType));
