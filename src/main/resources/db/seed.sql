@@ -280,3 +280,49 @@ ON CONFLICT (RAMId) DO NOTHING;
 INSERT INTO appuserroles (AURId, AURAUId, AURRMId, AURRecordCreator, AURRecordCreateTime, AURRecordVersion)
 VALUES (601, 1, 601, 1, now(), 1)
 ON CONFLICT (AURId) DO NOTHING;
+
+-- Login, session, password, 2FA/OTP and user-info jobs work over HTTP
+-- ---------------------------------------------------------------------------------------------
+-- Registry structures LoginCmdGroup.init reads at start-up (change REValue, then restart):
+--   server.login.2faquestions  enable, mandatory (Y/N), promptcount
+--   server.login.2faotp        enable, mandatory, otpemail, otpsms, otpuseremailmobile,
+--                              mandatoryserververification (Y/N), otplength, otpexpiryminutes,
+--                              otpresendsleepminutes, otpresendmaxcount
+-- Seeded switched off (enable=N), so logins work as without them. A structure node's
+-- description lists the ids of its field entries; the login node hangs under the root "server".
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO registrynodes (RNId, RNName, RNParentId, RNDescription, RNRecordCreator, RNRecordCreateTime, RNRecordVersion)
+SELECT 951, 'server', 0, NULL, 1, now(), 1
+ WHERE NOT EXISTS (SELECT 1 FROM registrynodes WHERE RNName = 'server' AND RNParentId = 0 AND RNRecordVersion > 0)
+ON CONFLICT (RNId) DO NOTHING;
+INSERT INTO registrynodes (RNId, RNName, RNParentId, RNDescription, RNRecordCreator, RNRecordCreateTime, RNRecordVersion)
+SELECT 952, 'login', min(RNId), NULL, 1, now(), 1
+  FROM registrynodes WHERE RNName = 'server' AND RNParentId = 0 AND RNRecordVersion > 0
+ON CONFLICT (RNId) DO NOTHING;
+INSERT INTO registrynodes (RNId, RNName, RNParentId, RNDescription, RNRecordCreator, RNRecordCreateTime, RNRecordVersion)
+VALUES (953, 'loginstructures', 0, NULL, 1, now(), 1),
+       (954, '2faquestions', 953, '961^962^963', 1, now(), 1),
+       (955, '2faotp', 953, '964^965^966^967^968^969^970^971^972^973', 1, now(), 1)
+ON CONFLICT (RNId) DO NOTHING;
+
+-- REDataType: 0 structure, 2 Long, 7 Boolean
+INSERT INTO registryentries (REId, "REName", RERNId, REDataType, REStructureRNId, REFlags, REValue, REDescription,
+                             RERecordCreator, RERecordCreateTime, RERecordVersion)
+VALUES (961, 'enable', 954, 7, NULL, 0, NULL, '2FA by security questions on', 1, now(), 1),
+       (962, 'mandatory', 954, 7, NULL, 0, NULL, 'Users without questions must set them', 1, now(), 1),
+       (963, 'promptcount', 954, 2, NULL, 0, NULL, 'Questions asked at login', 1, now(), 1),
+       (964, 'enable', 955, 7, NULL, 0, NULL, '2FA by one-time password on (overrides questions)', 1, now(), 1),
+       (965, 'mandatory', 955, 7, NULL, 0, NULL, 'Users without e-mail/mobile must set them', 1, now(), 1),
+       (966, 'otpemail', 955, 7, NULL, 0, NULL, 'Send the OTP by e-mail', 1, now(), 1),
+       (967, 'otpsms', 955, 7, NULL, 0, NULL, 'Send the OTP by SMS', 1, now(), 1),
+       (968, 'otpuseremailmobile', 955, 7, NULL, 0, NULL, 'Use the AppUser e-mail/mobile, not the 2FA profile', 1, now(), 1),
+       (969, 'mandatoryserververification', 955, 7, NULL, 0, NULL, 'Also require a secret text or image', 1, now(), 1),
+       (970, 'otplength', 955, 2, NULL, 0, NULL, 'Digits of the OTP', 1, now(), 1),
+       (971, 'otpexpiryminutes', 955, 2, NULL, 0, NULL, 'Minutes the OTP is valid', 1, now(), 1),
+       (972, 'otpresendsleepminutes', 955, 2, NULL, 0, NULL, 'Minutes before ResendOTP is allowed', 1, now(), 1),
+       (973, 'otpresendmaxcount', 955, 2, NULL, 0, NULL, 'Times the OTP may be sent', 1, now(), 1),
+       (981, '2faquestions', 952, 0, 954, 0, 'enable=N^mandatory=N^promptcount=1', '2FA by security questions', 1, now(), 1),
+       (982, '2faotp', 952, 0, 955, 0,
+        'enable=N^mandatory=N^otpemail=Y^otpsms=Y^otpuseremailmobile=N^mandatoryserververification=N^otplength=4^otpexpiryminutes=15^otpresendsleepminutes=2^otpresendmaxcount=5',
+        '2FA by one-time password', 1, now(), 1)
+ON CONFLICT (REId) DO NOTHING;
