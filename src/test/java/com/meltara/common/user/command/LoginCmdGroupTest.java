@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.meltara.BackEnd;
 import com.meltara.common.base.CommandCache;
 import com.meltara.common.base.SessionMonitorThread;
 import com.meltara.common.io.ManagedThread;
 import com.meltara.common.memdb.MemoryDBManager;
-import com.meltara.common.messaging.CommonMessageSender;
 import com.meltara.common.messaging.EmailSender;
 import com.meltara.common.messaging.SMSSender;
 import com.meltara.common.user.bean.AppUserBean;
@@ -22,23 +24,30 @@ import com.meltara.common.utilities.EncryptionUtilsRSA;
 
 import groovy.json.JsonSlurper;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.HttpCookie;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 
+import javax.mail.internet.MimeMessage;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+
+import stubs.SmsGatewayStub;
 
 import org.junit.jupiter.api.Test;
 
@@ -204,32 +213,27 @@ class LoginCmdGroupTest {
 		BackEnd.Client lClient = BackEnd.client();
 		AppUserBean lUser = newUser(1L);
 		LoginCmdGroup lGroup = group();
-		Queue<CommonMessageSender.MessageBean> lMails = hold(EmailSender.getInstance());
-		Queue<CommonMessageSender.MessageBean> lSms = hold(SMSSender.getInstance());
 		lGroup.enableOtp = lGroup.otpEmail = lGroup.otpSms = true;
 		lGroup.otpResendSleepMinutes = 0;
-		try {
+		try (StandIns lStandIns = new StandIns()) {
 			String lKey = key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD));
-			assertEquals("1|OTPMISSING", lClient.cmd("Save2FaProfile", "LoginKey", lKey, "questions", "oe^om", "answers", "otp@example.com^9876543210"));
-			String lOtp = otp(lMails, "2FALoginOTPEmail.json", "otp@example.com");
-			assertEquals(lOtp, otp(lSms, "2FALoginOTPSMS.json", "9876543210"));
-			assertEquals("1|Incorrect OTP.", lClient.cmd("Save2FaProfile", "LoginKey", lKey, "questions", "oe^om", "answers", "otp@example.com^9876543210", "otp", "x"));
-			assertEquals("0~", lClient.cmd("Save2FaProfile", "LoginKey", lKey, "questions", "oe^om", "answers", "otp@example.com^9876543210", "otp", lOtp));
+			String[] lContacts = { "questions", "oe^om", "answers", "otp@example.com^9876543210", "LoginKey", lKey };
+			assertEquals("1|OTPMISSING", lClient.cmd("Save2FaProfile", lContacts));
+			String lOtp = lStandIns.otp(1, "otp@example.com", "9876543210");
+			assertEquals("1|Incorrect OTP.", lClient.cmd("Save2FaProfile", append(lContacts, "otp", "x")));
+			assertEquals("0~", lClient.cmd("Save2FaProfile", append(lContacts, "otp", lOtp)));
 			lClient.cmd("Logout", "LoginKey", lKey);
 
 			assertEquals("0~{\"questions\":[{\"question\":\"Enter One Time Password (OTP)\",\"questionCode\":\"QCODEOTP\"}]}",
 					lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD));
-			otp(lMails, "2FALoginOTPEmail.json", "otp@example.com");
+			lOtp = lStandIns.otp(2, "otp@example.com", "9876543210");
 			assertEquals("0|OTP resent successfully", lClient.cmd("ResendOTP", "AULoginId", lUser.getLoginId()));
-			lOtp = otp(lMails, "2FALoginOTPEmail.json", "otp@example.com");
-			assertEquals(lOtp, otp(lSms, "2FALoginOTPSMS.json", "9876543210"));
+			assertEquals(lOtp, lStandIns.otp(3, "otp@example.com", "9876543210"));
 			assertEquals("1|Incorrect OTP.", lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD, "securityAnswers", "x"));
 			key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD, "securityAnswers", lOtp));
 		} finally {
 			lGroup.enableOtp = lGroup.otpEmail = lGroup.otpSms = false;
 			lGroup.otpResendSleepMinutes = 2;
-			resume(EmailSender.getInstance());
-			resume(SMSSender.getInstance());
 		}
 	}
 
@@ -242,26 +246,30 @@ class LoginCmdGroupTest {
 		SecuritySettingBean lSetting = new SecuritySettingBean();
 		lSetting.setId(lUser.getId());
 		lSetting.setOtpEmail("reset@example.com");
+		lSetting.setOtpMobile("9876543210");
 		try (Connection lConnection = DBHelper.getInstance().getConnection()) {
 			new SecuritySettingDAO().insert(lConnection, lSetting, true);
 		}
 		MemoryDBManager.getInstance().reloadTable(SecuritySettingBean.ENTITY_NAME);
 
-		assertEquals("0~", lClient.cmd("GenerateOTP", "AULoginId", lUser.getLoginId()));
-		String lOtp = value("SELECT OTPKey FROM OneTimePasswords WHERE OTPAUId = ? ORDER BY OTPId DESC", lUser.getId());
-		assertTrue(lOtp.matches("[0-9][a-z][0-9][a-z][0-9][a-z]"));
-		assertEquals("1|Invalid OTP ", lClient.cmd("ResetPassword2FA", "AULoginId", lUser.getLoginId(), "OTPKey", "0a0a0a", "Action", "1"));
-		assertEquals("1", value("SELECT OTPRetryCount FROM OneTimePasswords WHERE OTPAUId = ?", lUser.getId()));
-		assertEquals("0~", lClient.cmd("ResetPassword2FA", "AULoginId", lUser.getLoginId(), "OTPKey", lOtp, "Action", "1",
-				"AUPassword1New", "Reset@123", "AUPassword1Reenter", "Reset@123"));
-		key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", "Reset@123"));
+		try (StandIns lStandIns = new StandIns()) {
+			assertEquals("0~", lClient.cmd("GenerateOTP", "AULoginId", lUser.getLoginId()));
+			String lOtp = lStandIns.otp(1, "reset@example.com", "09876543210");
+			assertTrue(lOtp.matches("[0-9][a-z][0-9][a-z][0-9][a-z]"));
+			assertEquals(lOtp, value("SELECT OTPKey FROM OneTimePasswords WHERE OTPAUId = ?", lUser.getId()));
+			assertEquals("1|Invalid OTP ", lClient.cmd("ResetPassword2FA", "AULoginId", lUser.getLoginId(), "OTPKey", "0a0a0a", "Action", "1"));
+			assertEquals("1", value("SELECT OTPRetryCount FROM OneTimePasswords WHERE OTPAUId = ?", lUser.getId()));
+			assertEquals("0~", lClient.cmd("ResetPassword2FA", "AULoginId", lUser.getLoginId(), "OTPKey", lOtp, "Action", "1",
+					"AUPassword1New", "Reset@123", "AUPassword1Reenter", "Reset@123"));
+			key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", "Reset@123"));
 
-		lClient.cmd("GenerateOTP", "AULoginId", lUser.getLoginId());
-		lOtp = value("SELECT OTPKey FROM OneTimePasswords WHERE OTPAUId = ? ORDER BY OTPId DESC", lUser.getId());
-		assertEquals("0~", lClient.cmd("ResetPassword2FA", "AULoginId", lUser.getLoginId(), "OTPKey", lOtp, "Action", "3",
-				"AUPassword1New", "Again@123", "AUPassword1Reenter", "Again@123"));
-		key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", "Again@123"));
-		assertEquals("1|Please register your contact info. to avail OTP facility.", lClient.cmd("GenerateOTP", "AULoginId", lUser.getLoginId()));
+			lClient.cmd("GenerateOTP", "AULoginId", lUser.getLoginId());
+			lOtp = lStandIns.otp(2, "reset@example.com", "09876543210");
+			assertEquals("0~", lClient.cmd("ResetPassword2FA", "AULoginId", lUser.getLoginId(), "OTPKey", lOtp, "Action", "3",
+					"AUPassword1New", "Again@123", "AUPassword1Reenter", "Again@123"));
+			key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", "Again@123"));
+			assertEquals("1|Please register your contact info. to avail OTP facility.", lClient.cmd("GenerateOTP", "AULoginId", lUser.getLoginId()));
+		}
 	}
 
 	/** A new user with the password PASSWORD, in the database and the AppUser memory table. */
@@ -326,26 +334,67 @@ class LoginCmdGroupTest {
 				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
-	/** Stops the sender's thread, so that the messages handed to it stay in its queue, and returns the queue. */
-	static Queue<CommonMessageSender.MessageBean> hold(CommonMessageSender pSender) throws Exception {
-		for (int i = 0; i < 20 && pSender.getStatus() == ManagedThread.STATUS_STARTING; i++) Thread.sleep(100);
-		pSender.stopThread(true);
-		Field lField = CommonMessageSender.class.getDeclaredField("queue");
-		lField.setAccessible(true);
-		Queue<CommonMessageSender.MessageBean> lQueue = (Queue<CommonMessageSender.MessageBean>) lField.get(pSender);
-		lQueue.clear();
-		return lQueue;
+	static String[] append(String[] pNameValues, String... pMore) {
+		String[] lAll = Arrays.copyOf(pNameValues, pNameValues.length + pMore.length);
+		System.arraycopy(pMore, 0, lAll, pNameValues.length, pMore.length);
+		return lAll;
 	}
 
-	static void resume(CommonMessageSender pSender) {
-		if (pSender.getStatus() == ManagedThread.STATUS_STOPPED) pSender.newThread(pSender.getThreadName());
-	}
+	/**
+	 * The mail and SMS stand-ins (GreenMail, stubs.SmsGatewayStub) on free ports, with the back end's
+	 * EmailSender and SMSSender started again on the shipped settings pointed at them.
+	 */
+	static class StandIns implements AutoCloseable {
+		final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		final GreenMail mail;
+		final SmsGatewayStub sms;
 
-	/** The OTP of the next message in the queue, which must use the template and go to the recipient. */
-	static String otp(Queue<CommonMessageSender.MessageBean> pQueue, String pTemplate, String pRecipient) {
-		CommonMessageSender.MessageBean lMessage = pQueue.poll();
-		assertEquals(pTemplate, lMessage.getTemplate());
-		assertTrue(lMessage.getDataValues().containsValue(pRecipient));
-		return (String) lMessage.getDataValues().get("otp");
+		StandIns() throws Exception {
+			int lSmtpPort, lSmsPort;
+			try (ServerSocket lSocket = new ServerSocket(0); ServerSocket lSocket2 = new ServerSocket(0)) {
+				lSmtpPort = lSocket.getLocalPort();
+				lSmsPort = lSocket2.getLocalPort();
+			}
+			mail = new GreenMail(new ServerSetup(lSmtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+			mail.start();
+			sms = SmsGatewayStub.start(lSmsPort);
+			Map<String, String> lSettings = Map.of("EmailSettings.json", settings("EmailSettings.json", "3025", lSmtpPort),
+					"SMSSettings.json", settings("SMSSettings.json", "8089", lSmsPort));
+			// the sender threads read their settings through the context class loader of the thread that starts them
+			Thread.currentThread().setContextClassLoader(new ClassLoader(loader) {
+				public InputStream getResourceAsStream(String pName) {
+					return lSettings.containsKey(pName) ? new ByteArrayInputStream(lSettings.get(pName).getBytes(StandardCharsets.UTF_8))
+							: super.getResourceAsStream(pName);
+				}
+			});
+			EmailSender.reloadInstance();
+			SMSSender.reloadInstance();
+			EmailSender.getInstance();
+			SMSSender.getInstance();
+		}
+
+		String settings(String pName, String pPort, int pNewPort) throws Exception {
+			return new String(loader.getResourceAsStream(pName).readAllBytes(), StandardCharsets.UTF_8).replace(pPort, String.valueOf(pNewPort));
+		}
+
+		/** The OTP of the pCount-th mail and SMS, which must go to pEmail and pMobile and carry the same OTP. */
+		String otp(int pCount, String pEmail, String pMobile) throws Exception {
+			assertTrue(mail.waitForIncomingEmail(20000, pCount));
+			MimeMessage lMail = mail.getReceivedMessages()[pCount - 1];
+			assertEquals("[" + pEmail + "]", Arrays.toString(lMail.getAllRecipients()));
+			String lOtp = GreenMailUtil.getBody(lMail).replaceAll(".* is ([0-9a-z]+)\\.$", "$1");
+			for (int i = 0; i < 200 && sms.getMessages().size() < pCount; i++) Thread.sleep(100);
+			assertEquals(pMobile, sms.getMessages().get(pCount - 1).get("to"));
+			assertTrue(sms.getMessages().get(pCount - 1).get("text").endsWith(" is " + lOtp + "."));
+			return lOtp;
+		}
+
+		public void close() {
+			EmailSender.reloadInstance();
+			SMSSender.reloadInstance();
+			Thread.currentThread().setContextClassLoader(loader);
+			mail.stop();
+			sms.stop();
+		}
 	}
 }
