@@ -82,6 +82,7 @@ class LoginCmdGroupTest {
 		BackEnd.Client lClient = BackEnd.client();
 		AppUserBean lUser = newUser(1L);
 		LoginCmdGroup lGroup = group();
+		int lNoCaptchaCount = lGroup.noCaptchaCount;
 		lGroup.enableCaptcha = true;
 		lGroup.noCaptchaCount = 1;
 		try {
@@ -95,7 +96,7 @@ class LoginCmdGroupTest {
 			key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD, "answer", lAnswer));
 		} finally {
 			lGroup.enableCaptcha = false;
-			lGroup.noCaptchaCount = 0;
+			lGroup.noCaptchaCount = lNoCaptchaCount;
 		}
 	}
 
@@ -213,6 +214,8 @@ class LoginCmdGroupTest {
 		BackEnd.Client lClient = BackEnd.client();
 		AppUserBean lUser = newUser(1L);
 		LoginCmdGroup lGroup = group();
+		int lSleepMinutes = lGroup.otpResendSleepMinutes;
+		boolean[] lSwitches = { lGroup.enableOtp, lGroup.otpEmail, lGroup.otpSms };
 		lGroup.enableOtp = lGroup.otpEmail = lGroup.otpSms = true;
 		lGroup.otpResendSleepMinutes = 0;
 		try (StandIns lStandIns = new StandIns()) {
@@ -232,8 +235,10 @@ class LoginCmdGroupTest {
 			assertEquals("1|Incorrect OTP.", lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD, "securityAnswers", "x"));
 			key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD, "securityAnswers", lOtp));
 		} finally {
-			lGroup.enableOtp = lGroup.otpEmail = lGroup.otpSms = false;
-			lGroup.otpResendSleepMinutes = 2;
+			lGroup.enableOtp = lSwitches[0];
+			lGroup.otpEmail = lSwitches[1];
+			lGroup.otpSms = lSwitches[2];
+			lGroup.otpResendSleepMinutes = lSleepMinutes;
 		}
 	}
 
