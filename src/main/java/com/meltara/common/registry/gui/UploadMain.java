@@ -107,7 +107,8 @@ public class UploadMain extends JFrame implements ActionListener {
 			fileChooser.setCurrentDirectory(new File(lFileDirectory));
 		}
 
-		//Set Maximized
+		//Set Maximized; the screen size is set first because a window manager may maximize only after setVisible returns
+		this.setSize(lScreenSize);
 		this.setExtendedState(this.getExtendedState()|Frame.MAXIMIZED_BOTH);
 
 		this.jMenuBar = new JMenuBar();
