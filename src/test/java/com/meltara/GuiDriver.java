@@ -29,12 +29,18 @@ public class GuiDriver {
 
 	/** Waits up to 20 s for a showing component of the class that matches, in any window. */
 	public static <T extends Component> T find(Class<T> pClass, Predicate<T> pMatch) throws Exception {
+		return find(null, pClass, pMatch);
+	}
+
+	/** Waits up to 20 s for a showing component of the class that matches, inside pRoot (null: any window). */
+	public static <T extends Component> T find(Component pRoot, Class<T> pClass, Predicate<T> pMatch) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Object[] lFound = new Object[1];
 			SwingUtilities.invokeAndWait(() -> {
-				for (Window lWindow : Window.getWindows()) {
+				for (Window lWindow : pRoot == null ? Window.getWindows() : new Window[0]) {
 					if (lFound[0] == null && lWindow.isShowing()) lFound[0] = search(lWindow, pClass, pMatch);
 				}
+				if (pRoot != null) lFound[0] = search(pRoot, pClass, pMatch);
 			});
 			if (lFound[0] != null) return pClass.cast(lFound[0]);
 			Thread.sleep(100);

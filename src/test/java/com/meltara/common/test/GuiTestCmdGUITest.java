@@ -1,0 +1,59 @@
+package com.meltara.common.test;
+
+import static com.meltara.GuiDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/** TestCmdGUI under Xvfb against a ProxyServer in another JVM. */
+public class GuiTestCmdGUITest {
+
+	@Test
+	public void sendsCommandAndShowsWhatTheServerSends() throws Exception {
+		requireDisplay();
+		int lPort;
+		try (ServerSocket lSocket = new ServerSocket(0)) {
+			lPort = lSocket.getLocalPort();
+		}
+		Process lServer = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "com.meltara.common.messaging.ProxyServer", String.valueOf(lPort))
+				.redirectErrorStream(true).start();
+		try {
+			BufferedReader lServerOut = new BufferedReader(new InputStreamReader(lServer.getInputStream()));
+			while (!lServerOut.readLine().contains("Listening for connections on port : " + lPort)) ;
+			edt(() -> TestCmdGUI.main(new String[] { "127.0.0.1", String.valueOf(lPort) }));
+			TestCmdGUI lGui = find(TestCmdGUI.class, g -> true);
+			find(lGui, JLabel.class, l -> ("Connected 127.0.0.1:" + lPort).equals(l.getText()));
+
+			JTextField lCommand = find(lGui, JTextField.class, t -> t.getY() == 10);
+			JTextField lMessage = find(lGui, JTextField.class, t -> t.getY() == 40);
+			edt(() -> {
+				lCommand.setText("ping");
+				lMessage.setText("hello");
+			});
+			click(button(JButton.class, "Execute"));
+			click(button(JButton.class, "Execute"));
+			String lLine;
+			while (!(lLine = lServerOut.readLine()).contains("ProxyServer")) ;
+			assertTrue(lLine.endsWith("ping|1~hello"), lLine);
+			while (!(lLine = lServerOut.readLine()).contains("ProxyServer")) ;
+			assertTrue(lLine.endsWith("ping|2~hello"), lLine);
+
+			PrintStream lServerIn = new PrintStream(lServer.getOutputStream(), true);
+			lServerIn.println("pong|1~world");
+			lServerIn.println("pong|2~again");
+			find(lGui, JTextArea.class, a -> a.getText().equals("pong|1~world\npong|2~again\n"));
+		} finally {
+			lServer.destroy();
+		}
+	}
+}
