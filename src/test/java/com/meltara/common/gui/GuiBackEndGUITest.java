@@ -3,11 +3,11 @@ package com.meltara.common.gui;
 import static com.meltara.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meltara.JavaPeer;
 import com.meltara.common.memdb.gui.BrowseMemDBGUI;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,34 +31,32 @@ public class GuiBackEndGUITest {
 	@Test
 	public void processWindowRunsBackEndAndBrowsesItsMemoryTables() throws Exception {
 		requireDisplay();
-		int lPort;
-		try (ServerSocket lSocket = new ServerSocket(0)) {
-			lPort = lSocket.getLocalPort();
+		int lPort = JavaPeer.freePort();
+		File lDir = Files.createTempDirectory("backendgui").toFile();
+		String lOut;
+		try (JavaPeer lChild = new JavaPeer(lDir, getClass().getName(), String.valueOf(lPort), new File("src/main/webapp").getAbsolutePath())) {
+			lChild.process.waitFor(120, TimeUnit.SECONDS);
+			lOut = lChild.output();
 		}
-		File lLogFolder = Files.createTempDirectory("backendgui").toFile();
-		File lOut = new File(lLogFolder, "out.txt");
-		Process lChild = new ProcessBuilder("java", "-DLogFolder=" + lLogFolder, "-cp", System.getProperty("java.class.path"), getClass().getName(), String.valueOf(lPort))
-				.redirectErrorStream(true).redirectOutput(lOut).start();
-		assertTrue(lChild.waitFor(120, TimeUnit.SECONDS), "child still running");
-		List<String> lLines = Files.readAllLines(lOut.toPath());
-		assertTrue(lLines.contains("title Back End ( Version : 1.0.11 )"), lOut.toString());
-		assertTrue(lLines.stream().anyMatch(l -> l.matches("header Mem:\\d+/\\d+/\\d+ Threads:\\d+ CPU:\\d+ ProcessId:\\d+@.*")), lOut.toString());
-		assertTrue(lLines.stream().anyMatch(l -> l.matches("tables .*AppUser.*RegistryNode.*")), lOut.toString());
-		assertTrue(lLines.contains("fullscreen false Restore"), lOut.toString());
-		assertTrue(lLines.contains("find  Error : NoSuchTable Memory table is null "), lOut.toString());
-		assertTrue(lLines.contains("indexes AUId,AULoginId"), lOut.toString());
-		assertTrue(lLines.contains("row admin System Administrator"), lOut.toString());
-		assertTrue(lLines.contains("nobody  Error : Data not found"), lOut.toString());
-		assertTrue(lLines.contains("done"), lOut.toString());
-		File lLogFile = new File(lLogFolder.listFiles(File::isDirectory)[0], "Back_End.txt");
+		List<String> lLines = lOut.lines().toList();
+		assertTrue(lLines.contains("title Back End ( Version : 1.0.11 )"), lOut);
+		assertTrue(lLines.stream().anyMatch(l -> l.matches("header Mem:\\d+/\\d+/\\d+ Threads:\\d+ CPU:\\d+ ProcessId:\\d+@.*")), lOut);
+		assertTrue(lLines.stream().anyMatch(l -> l.matches("tables .*AppUser.*RegistryNode.*")), lOut);
+		assertTrue(lLines.contains("fullscreen false Restore"), lOut);
+		assertTrue(lLines.contains("find  Error : NoSuchTable Memory table is null "), lOut);
+		assertTrue(lLines.contains("indexes AUId,AULoginId"), lOut);
+		assertTrue(lLines.contains("row admin System Administrator"), lOut);
+		assertTrue(lLines.contains("nobody  Error : Data not found"), lOut);
+		assertTrue(lLines.contains("done"), lOut);
+		File lLogFile = new File(new File(lDir, "logs").listFiles()[0], "Back_End.txt");
 		assertTrue(Files.readString(lLogFile.toPath()).contains("http://127.0.0.1:" + lPort + "/app"));
 	}
 
-	/** The child: starts BackEndGUI as its README line does and drives its windows. */
+	/** The child: starts BackEndGUI as its README line does (arguments: port, docBase) and drives its windows. */
 	public static void main(String[] pArgs) throws Exception {
 		PrintStream lOut = System.out;
 		try {
-			BackEndGUI.main(new String[] { "app", new File("src/main/webapp").getAbsolutePath(), pArgs[0] });
+			BackEndGUI.main(new String[] { "app", pArgs[1], pArgs[0] });
 			BackEndGUI lGui = find(BackEndGUI.class, g -> true);
 			lOut.println("title " + lGui.getTitle());
 			find(lGui, JLabel.class, l -> l.getText().contains("AppUser"));

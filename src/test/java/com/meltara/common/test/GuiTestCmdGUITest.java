@@ -3,10 +3,10 @@ package com.meltara.common.test;
 import static com.meltara.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import com.meltara.JavaPeer;
+
 import java.io.PrintStream;
-import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -21,15 +21,9 @@ public class GuiTestCmdGUITest {
 	@Test
 	public void sendsCommandAndShowsWhatTheServerSends() throws Exception {
 		requireDisplay();
-		int lPort;
-		try (ServerSocket lSocket = new ServerSocket(0)) {
-			lPort = lSocket.getLocalPort();
-		}
-		Process lServer = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "com.meltara.common.messaging.ProxyServer", String.valueOf(lPort))
-				.redirectErrorStream(true).start();
-		try {
-			BufferedReader lServerOut = new BufferedReader(new InputStreamReader(lServer.getInputStream()));
-			while (!lServerOut.readLine().contains("Listening for connections on port : " + lPort)) ;
+		int lPort = JavaPeer.freePort();
+		try (JavaPeer lServer = new JavaPeer(Files.createTempDirectory("cmdserver").toFile(), "com.meltara.common.messaging.ProxyServer", String.valueOf(lPort))) {
+			lServer.await("Listening for connections on port : " + lPort);
 			edt(() -> TestCmdGUI.main(new String[] { "127.0.0.1", String.valueOf(lPort) }));
 			TestCmdGUI lGui = find(TestCmdGUI.class, g -> true);
 			find(lGui, JLabel.class, l -> ("Connected 127.0.0.1:" + lPort).equals(l.getText()));
@@ -42,18 +36,13 @@ public class GuiTestCmdGUITest {
 			});
 			click(button(JButton.class, "Execute"));
 			click(button(JButton.class, "Execute"));
-			String lLine;
-			while (!(lLine = lServerOut.readLine()).contains("ProxyServer")) ;
-			assertTrue(lLine.endsWith("ping|1~hello"), lLine);
-			while (!(lLine = lServerOut.readLine()).contains("ProxyServer")) ;
-			assertTrue(lLine.endsWith("ping|2~hello"), lLine);
+			lServer.await("ProxyServer - ping|1~hello");
+			lServer.await("ProxyServer - ping|2~hello");
 
-			PrintStream lServerIn = new PrintStream(lServer.getOutputStream(), true);
+			PrintStream lServerIn = new PrintStream(lServer.process.getOutputStream(), true);
 			lServerIn.println("pong|1~world");
 			lServerIn.println("pong|2~again");
 			find(lGui, JTextArea.class, a -> a.getText().equals("pong|1~world\npong|2~again\n"));
-		} finally {
-			lServer.destroy();
 		}
 	}
 }

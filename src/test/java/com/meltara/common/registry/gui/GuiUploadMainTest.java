@@ -56,7 +56,8 @@ public class GuiUploadMainTest {
 		click(find(JMenuItem.class, m -> "Tools".equals(m.getText())));
 		click(find(JMenuItem.class, m -> "Registry".equals(m.getText())));
 		JInternalFrame lFrame = find(JInternalFrame.class, f -> "Registry".equals(f.getTitle()));
-		assertTrue(lFrame.isMaximum());
+		// maximized in the desktop, which the log panel leaves all but the bottom 300 px of the screen
+		assertTrue(lFrame.isMaximum() && lFrame.getHeight() > 300, "height " + lFrame.getHeight());
 		click(find(JMenuItem.class, m -> "Window".equals(m.getText())));
 		click(find(JMenuItem.class, m -> "Registry".equals(m.getText())));
 		assertTrue(lFrame.isSelected());
