@@ -127,10 +127,10 @@ public class GuiUploadMainTest {
 		chooseFile(lNodeFile);
 		assertEquals("Successfully imported registry.", answerMessage());
 		assertEquals(List.of("2|b2|1|f", "3|c|1|f"), rows(lValues.replace("RERNId=?", "RERNId=(SELECT RNId FROM registrynodes WHERE RNName=?)"), lName + "b", "multi"));
-		assertEquals(lHostPortIds(lNode), row("SELECT RNDescription FROM registrynodes WHERE RNParentId=(SELECT RNId FROM registrynodes WHERE RNName=?)", lName + "b"));
+		assertEquals(hostPortIds(lNode), row("SELECT RNDescription FROM registrynodes WHERE RNParentId=(SELECT RNId FROM registrynodes WHERE RNName=?)", lName + "b"));
 	}
 
-	private static String lHostPortIds(Long pNode) throws Exception {
+	private static String hostPortIds(Long pNode) throws Exception {
 		return String.join("^", rows("SELECT REId FROM registryentries WHERE RERNId=? AND \"REName\" IN ('host','port') ORDER BY REId", pNode));
 	}
 
