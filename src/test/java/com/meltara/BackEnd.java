@@ -4,7 +4,6 @@ import com.meltara.common.web.embedded.TomcatEmbeddedRunner;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -23,10 +22,7 @@ public class BackEnd {
 
 	public static synchronized String start() throws Exception {
 		if (baseUrl == null) {
-			int lPort;
-			try (ServerSocket lSocket = new ServerSocket(0)) {
-				lPort = lSocket.getLocalPort();
-			}
+			int lPort = JavaPeer.freePort();
 			String lDocBase = new File("src/main/webapp").getAbsolutePath();
 			Thread lThread = new Thread(() -> TomcatEmbeddedRunner.main("app", lDocBase, String.valueOf(lPort)), "backend");
 			lThread.setDaemon(true);

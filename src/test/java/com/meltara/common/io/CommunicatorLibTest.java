@@ -1,5 +1,6 @@
 package com.meltara.common.io;
 
+import com.meltara.JavaPeer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.DataInputStream;
@@ -59,10 +60,7 @@ class CommunicatorLibTest {
 				pConnection.addMessage("ack " + pMessage);
 			}
 		});
-		int lInPort;
-		try (ServerSocket lFree = new ServerSocket(0)) {
-			lInPort = lFree.getLocalPort();
-		}
+		int lInPort = JavaPeer.freePort();
 		// The peer is plain sockets: a second TwoWayCommunicator in this JVM would take the
 		// in-process connection path of CommonTCPClient instead of TCP.
 		try (ServerSocket lPeer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {

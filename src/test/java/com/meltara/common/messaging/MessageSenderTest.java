@@ -1,5 +1,6 @@
 package com.meltara.common.messaging;
 
+import com.meltara.JavaPeer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.meltara.common.utilities.DBHelper;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -29,12 +29,6 @@ import stubs.SmsGatewayStub;
 
 class MessageSenderTest {
 
-	private static int freePort() throws Exception {
-		try (ServerSocket lSocket = new ServerSocket(0)) {
-			return lSocket.getLocalPort();
-		}
-	}
-
 	/**
 	 * Copies a shipped settings file under pNewName with pReplace pairs applied, into a folder the
 	 * sender threads started from this thread find through the context class loader.
@@ -52,7 +46,7 @@ class MessageSenderTest {
 
 	@Test
 	void emailFromClasspathAndDatabaseTemplatesReachesSmtp() throws Exception {
-		int lPort = freePort();
+		int lPort = JavaPeer.freePort();
 		GreenMail lGreenMail = new GreenMail(new ServerSetup(lPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		lGreenMail.start();
 		String lKey = "MessageSenderTest" + System.nanoTime() + ".json";
@@ -89,7 +83,7 @@ class MessageSenderTest {
 
 	@Test
 	void smsWithAndWithoutTemplateReachesGateway() throws Exception {
-		int lPort = freePort();
+		int lPort = JavaPeer.freePort();
 		SmsGatewayStub lGateway = SmsGatewayStub.start(lPort);
 		try {
 			settings("SMSSettings.json", "MessageSenderTestSMS.json", "8089", "" + lPort);

@@ -1,5 +1,6 @@
 package com.meltara.common.user.command;
 
+import com.meltara.JavaPeer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +31,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.HttpCookie;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -355,11 +355,7 @@ class LoginCmdGroupTest {
 		final SmsGatewayStub sms;
 
 		StandIns() throws Exception {
-			int lSmtpPort, lSmsPort;
-			try (ServerSocket lSocket = new ServerSocket(0); ServerSocket lSocket2 = new ServerSocket(0)) {
-				lSmtpPort = lSocket.getLocalPort();
-				lSmsPort = lSocket2.getLocalPort();
-			}
+			int lSmtpPort = JavaPeer.freePort(), lSmsPort = JavaPeer.freePort();
 			mail = new GreenMail(new ServerSetup(lSmtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 			mail.start();
 			sms = SmsGatewayStub.start(lSmsPort);
