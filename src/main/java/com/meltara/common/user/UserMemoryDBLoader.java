@@ -33,8 +33,10 @@ public class UserMemoryDBLoader implements IMemoryDBLoader {
 	public void loadTable(String pTableName, boolean pLazyLoad) throws Exception {
 		// The registry and reference codes reload through the handlers RegistryHelper and RefMasterHelper
 		// register for ReloadRegistry and ReloadRefCodeMaster.
-		if (pTableName != null && MemoryDBManager.getInstance().isInNotifyOnlyList(pTableName))
+		if (pTableName != null && MemoryDBManager.getInstance().isInNotifyOnlyList(pTableName)) {
 			MemoryDBManager.getInstance().notifyRecord(pTableName, TransactionLogEntry.RELOAD_TABLE, null);
+			return;
+		}
 		Connection lConnection = DBHelper.getInstance().getConnection();
 		try {
 			for (String lTableName : TABLES) {
