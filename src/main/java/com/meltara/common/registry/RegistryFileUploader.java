@@ -237,8 +237,6 @@ public class RegistryFileUploader extends FileUploadJob {
 		this.totalCount = 0;
 		this.successCount = 0;
 		
-		Connection lConnection = DBHelper.getInstance().getConnection();
-		
 		String lLine = null;
 		File lFile = new File(pFileName);
 		// A missing path or a directory is skipped silently, leaving both counts at 0.
@@ -253,6 +251,7 @@ public class RegistryFileUploader extends FileUploadJob {
 			RegistryNodeBean lRegistryNodeBean;
 
 			int lCount = 0;
+			Connection lConnection = DBHelper.getInstance().getConnection();
 			try {
 				while ((lLine = lBufferedReader.readLine()) != null) {
 					lCurrentEntryBean = null;
@@ -421,6 +420,7 @@ public class RegistryFileUploader extends FileUploadJob {
 				System.out.println(lLine);
 				throw pException;
 			} finally {
+				lConnection.close();
 				if (lFileReader != null) {
 					lFileReader.close();
 				}

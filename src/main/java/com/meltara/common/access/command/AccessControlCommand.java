@@ -160,7 +160,6 @@ public class AccessControlCommand implements BaseCommand {
     UserFormatsBean lUserFormatsBean = CommandCache.getInstance().getUserFormatsBean();
     MemoryDBManager.getInstance();
     DBHelper lDbHelper = DBHelper.getInstance();
-    Connection lConnection = lDbHelper.getConnection();
     RoleMasterBean lFilterBean = new RoleMasterBean();
     lFilterBean.fill(lCommandRequest, null, lUserFormatsBean);
 
@@ -215,7 +214,13 @@ public class AccessControlCommand implements BaseCommand {
     if (lStatus != null) lSql.append(" AND ").append("RMStatus").append(" = ").append(lStatus);
     
 
-    CommonCollection lCollection = this.roleMasterDAO.findCollection(lConnection, lSql.toString());
+    Connection lConnection = lDbHelper.getConnection();
+    CommonCollection lCollection;
+    try {
+      lCollection = this.roleMasterDAO.findCollection(lConnection, lSql.toString());
+    } finally {
+      lConnection.close();
+    }
 
     int lSize = lCollection.size();
     StringBuffer lResponse = new StringBuffer();
@@ -272,7 +277,6 @@ public class AccessControlCommand implements BaseCommand {
 
     MemoryDBManager lMemoryDBManager = MemoryDBManager.getInstance();
     DBHelper lDbHelper = DBHelper.getInstance();
-    Connection lConnection = lDbHelper.getConnection();
     RoleActionMappingsBean lRoleActionMasterBean = null;
     lMemoryDBManager.getTable(RoleActionMappingsBean.ENTITY_NAME);
 
@@ -308,7 +312,13 @@ public class AccessControlCommand implements BaseCommand {
 
     if (lRoleId != null) lSql.append(" AND ").append("RAMRMId").append(" = ").append(lRoleId);
 
-    CommonCollection lCollection = this.roleActionMappingDAO.findCollection(lConnection, lSql.toString());
+    Connection lConnection = lDbHelper.getConnection();
+    CommonCollection lCollection;
+    try {
+      lCollection = this.roleActionMappingDAO.findCollection(lConnection, lSql.toString());
+    } finally {
+      lConnection.close();
+    }
 
     int lSize = lCollection.size();
 

@@ -173,9 +173,8 @@ public class RegistryCmdGroup implements BaseCommand
 	 */
 	private static int initializeRegistry(Object[] pMaps, boolean pFlag) 
 	{
-		try
+		try (Connection lConnection = DBHelper.getInstance().getConnection())
 		{
-			Connection lConnection = DBHelper.getInstance().getConnection();
 			HashMap<Long,RegistryNodeBean> lRegisterNodes = (HashMap)pMaps[0];
 			HashMap<Long,RegistryEntryBean> lRegisterEntries = (HashMap)pMaps[1];
 			HashMap<Long,RegistryEntryValueBean> lRegistryEntryValues = (HashMap)pMaps[2];
@@ -335,6 +334,8 @@ public class RegistryCmdGroup implements BaseCommand
 	    CommandResponse lCommandResponse = pCommandContext.getCommandResponse();
 	    UserFormatsBean lUserFormatsBean = CommandCache.getInstance().getUserFormatsBean();
 	    Connection lConnection = DBHelper.getInstance().getConnection();	    
+	    try
+	    {
 	    Long lId = lCommandRequest.getParameterAsLong("Id");
 	    Long lParentId = lCommandRequest.getParameterAsLong("REId");
 	    
@@ -353,6 +354,11 @@ public class RegistryCmdGroup implements BaseCommand
     	}
 			    
 	    lCommandResponse.setResponseText("0|Deleted Successfully");
+	    }
+	    finally
+	    {
+	    	lConnection.close();
+	    }
 	}
 
     /**
@@ -569,6 +575,8 @@ public class RegistryCmdGroup implements BaseCommand
 		IUserBean lUserBean = CommandCache.getInstance().getLoggedInUserBean(pCommandContext);
 	    Connection lConnection = DBHelper.getInstance().getConnection();
 	    
+	    try
+	    {
 	    Long lId = lCommandRequest.getParameterAsLong("Id");
 	    Long lRecordVersion = lCommandRequest.getParameterAsLong("RecordVersion");
 	    Long lParentId = lCommandRequest.getParameterAsLong("REId");
@@ -727,6 +735,11 @@ public class RegistryCmdGroup implements BaseCommand
 	    }
 	    
 	    lCommandResponse.setResponseText("0|Saved Successfully");
+	    }
+	    finally
+	    {
+	    	lConnection.close();
+	    }
 	}
 	
 	/**
