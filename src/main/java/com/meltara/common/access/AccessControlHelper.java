@@ -254,7 +254,7 @@ public class AccessControlHelper implements IAccessControlHelper {
 		
 		final String lType = getUserCategory(pAppUserBean);
 		
-		Vector lAppUserRoleList = appUserRolesTable.selectRow("AURAUId", lFilter);		
+		Vector lAppUserRoleList = MemoryDBManager.getInstance().getTable(AppUserRolesBean.ENTITY_NAME).selectRow("AURAUId", lFilter);		
 		
 		for (Object lObject : lAppUserRoleList) {
 			final AppUserRolesBean 	lAppUserRolesBean = (AppUserRolesBean) lObject;
@@ -268,7 +268,7 @@ public class AccessControlHelper implements IAccessControlHelper {
 				continue;
 			}
 			
-			Vector lRoleList = 	roleActionMappingsTable.selectRow("RAMRMId", lFilter);
+			Vector lRoleList = 	MemoryDBManager.getInstance().getTable(RoleActionMappingsBean.ENTITY_NAME).selectRow("RAMRMId", lFilter);
 			
 			for (Object lRoleObject : lRoleList) {	
 				lRoleActionMasterBean = (RoleActionMappingsBean) lRoleObject;
@@ -304,7 +304,7 @@ public class AccessControlHelper implements IAccessControlHelper {
 	public RoleMasterBean getRoleMasterBean(final Long pFilter[]) {
 		try {
 			// Any lookup failure is treated as "no role", which getActions skips.
-			return (RoleMasterBean) roleMasterTable.selectSingleRow("RMId", pFilter);
+			return (RoleMasterBean) MemoryDBManager.getInstance().getTable(RoleMasterBean.ENTITY_NAME).selectSingleRow("RMId", pFilter);
 		} catch (MemoryDBException e) {
 			return null;
 		}

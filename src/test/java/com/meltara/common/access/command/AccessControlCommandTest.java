@@ -13,6 +13,7 @@ import com.meltara.common.utilities.CommonUtilities;
 import com.meltara.common.utilities.DBHelper;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
@@ -55,7 +56,8 @@ class AccessControlCommandTest {
 			new AppUserRolesDAO().insert(lConnection, lUserRole, true);
 		}
 		MemoryDBManager.getInstance().reloadTable("AppUser");
-		MemoryDBManager.getInstance().getTable("AppUserRoles").addRow(lUserRole);
+		// access control reads the reloaded table, as a node does on another node's ReloadTable
+		MemoryDBManager.getInstance().reloadTable("AppUserRoles");
 		assertEquals("0|~3|Reference code values|refcodevalues.html", lAdmin.cmd("GetGUIResourceListForUser", "AUId", String.valueOf(lUser.getId())));
 
 		String lCode = "T6A" + System.nanoTime();
@@ -71,5 +73,14 @@ class AccessControlCommandTest {
 		assertEquals("0|Deleted Successfully", lAdmin.cmd("DeleteRole", "LoginKey", lKey, "RMId", lOtherId));
 		assertEquals("0||0~", lAdmin.cmd("ListRoles", "RMId", lOtherId));
 		lAdmin.cmd("DeleteRefCodes", "LoginKey", lKey, "RECId", lRecId, "RECRecordVersion", "1");
+
+		// the role taken from the user in the database, then the table reloaded
+		try (Connection lConnection = DBHelper.getInstance().getConnection();
+				PreparedStatement lStatement = lConnection.prepareStatement("UPDATE appuserroles SET AURRecordVersion = 0 WHERE AURId = ?")) {
+			lStatement.setLong(1, lUserRole.getId());
+			lStatement.executeUpdate();
+		}
+		MemoryDBManager.getInstance().reloadTable("AppUserRoles");
+		assertEquals("1|Access denied.", lAdmin.cmd("SaveRefCodeValues", "LoginKey", lUserKey, "RCVRECId", lRecId, "RCVValue", "W"));
 	}
 }
