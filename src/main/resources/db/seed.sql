@@ -201,8 +201,8 @@ BEGIN
     PERFORM pg_temp.t7_value(lEntry, 0, 'DOC', 'uploadpath=/tmp/meltara/uploads^extentions=csv,txt,pdf');
     -- SendFileToServer / MarkProcessed: first entry whose pattern (and filekey, if given) matches
     lEntry := pg_temp.t7_entry('pushfileconfig', lRemote, 0, 1, NULL, lRemoteFields);
-    PERFORM pg_temp.t7_value(lEntry, 1, NULL, 'pattern=.*\.(csv|txt)^filekey=ftp^mode=ftp^host=127.0.0.1^port=2121^username=meltara^password=meltara^path=/inbox^filetype=binary');
-    PERFORM pg_temp.t7_value(lEntry, 2, NULL, 'pattern=.*\.(csv|txt)^filekey=sftp^mode=sftp^host=127.0.0.1^port=2222^username=meltara^password=meltara^path=/inbox');
+    PERFORM pg_temp.t7_value(lEntry, 1, NULL, 'pattern=(?!(?!.*\.csv$)(?!.*\.txt$)).*^filekey=ftp^mode=ftp^host=127.0.0.1^port=2121^username=meltara^password=meltara^path=/inbox^filetype=binary');
+    PERFORM pg_temp.t7_value(lEntry, 2, NULL, 'pattern=(?!(?!.*\.csv$)(?!.*\.txt$)).*^filekey=sftp^mode=sftp^host=127.0.0.1^port=2222^username=meltara^password=meltara^path=/inbox');
     -- RemoteFileHelper.getFileFromRemoteServer, keyed by source server key
     lEntry := pg_temp.t7_entry('getfileconfig', lRemote, 0, 2, NULL, lRemoteFields);
     PERFORM pg_temp.t7_value(lEntry, 0, 'FTPOUT', 'mode=ftp^host=127.0.0.1^port=2121^username=meltara^password=meltara^path=/outbox^filetype=binary');

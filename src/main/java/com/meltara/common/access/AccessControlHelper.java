@@ -382,8 +382,8 @@ public class AccessControlHelper implements IAccessControlHelper {
 		
 	}
 	
-	public static void main(final String[] args) {
-		AccessControlHelper lAccessControlHelper = AccessControlHelper.getInstance();
+	public static void main(final String[] args) throws Exception {
+		AccessControlHelper lAccessControlHelper = AccessControlHelper.getInstance(null);
 		lAccessControlHelper.debugPrint();
 	}
 }

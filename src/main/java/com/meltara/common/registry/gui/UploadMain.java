@@ -160,7 +160,9 @@ public class UploadMain extends JFrame implements ActionListener {
 			lInternalFrame = (JInternalFrame)lObject;
 
 		if(lInternalFrame != null) {
-			desktop.add(lInternalFrame);
+			if(lInternalFrame.getParent() == null)
+				desktop.add(lInternalFrame);
+			lInternalFrame.setVisible(true);
 			try {
 				lInternalFrame.setMaximum(true);
 

@@ -38,22 +38,8 @@ class RegistryCmdGroupTest {
 				+ "RegistryEntries|hosts|1||1||a list|1|" + lRoot + ".hosts\n{\nRegistryEntryValues|2||h2|1\nRegistryEntryValues|1||h1|1\n}\n"
 				+ "RegistryEntries|keys|1||2||keyed|1|" + lRoot + ".keys\n{\nRegistryEntryValues|0|k1|v1|1\n}\n"
 				+ "RegistryNodes|" + lOther + "|other root|1|" + lOther + "\n";
-		String lBoundary = "t6" + System.nanoTime();
-		String lBody = "--" + lBoundary + "\r\nContent-Disposition: form-data; name=\"Cmd\"\r\n\r\nUpload\r\n--" + lBoundary
-				+ "\r\nContent-Disposition: form-data; name=\"LoginKey\"\r\n\r\n" + lKey + "\r\n--" + lBoundary
-				+ "\r\nContent-Disposition: form-data; name=\"txtFile\"; filename=\"reg.txt\"\r\n\r\n" + lFile + "\r\n--" + lBoundary + "--\r\n";
-		String lPage = lClient.http.send(HttpRequest.newBuilder(URI.create(lClient.url + "/ControllerServlet"))
-				.header("Content-Type", "multipart/form-data; boundary=" + lBoundary)
-				.POST(HttpRequest.BodyPublishers.ofString(lBody)).build(), HttpResponse.BodyHandlers.ofString()).body();
-		Matcher lMatcher = Pattern.compile("0\\|\\|1~(\\d+)\\|IMPREG\\|").matcher(lPage);
-		assertTrue(lMatcher.find(), lPage);
-		String lJobId = lMatcher.group(1);
-		String lFileRow = null;
-		for (int i = 0; i < 100 && (lFileRow == null || lFileRow.startsWith("2|")); i++) {
-			Thread.sleep(100);
-			lFileRow = query("SELECT concat(BFStatus, '|', BFTotalCount, '|', BFSuccessCount, '|', BFFileName) FROM batchfiles WHERE BFBJLId = ?", Long.valueOf(lJobId));
-		}
-		assertEquals("3|9|9|reg.txt", lFileRow);
+		String lJobId = upload(lClient, lKey, lFile);
+		assertEquals("3|9|9|reg.txt", query("SELECT concat(BFStatus, '|', BFTotalCount, '|', BFSuccessCount, '|', BFFileName) FROM batchfiles WHERE BFBJLId = ?", Long.valueOf(lJobId)));
 		assertEquals("IMPREG", query("SELECT BJLJobCode FROM batchjoblog WHERE BJLId = ?", Long.valueOf(lJobId)));
 		assertEquals("0", query("SELECT RNParentId FROM registrynodes WHERE RNName = ?", lOther));
 
@@ -70,6 +56,18 @@ class RegistryCmdGroupTest {
 		assertEquals("attachment; filename=hosts.txt", lDownload.headers().firstValue("content-disposition").orElse(null));
 		assertEquals("", lClient.cmd("Download", "Parent", lRootId, "Entry", "999999999"));
 		cleanUp(lRoot, lOther);
+	}
+
+	@Test
+	void aDownloadedEntryUploadsBackUnchanged() throws Exception {
+		BackEnd.Client lClient = BackEnd.client();
+		String lKey = lClient.login("admin", "Admin@123");
+		Long lEntry = Long.valueOf(query("SELECT REId FROM registryentries WHERE \"REName\" = ?", "pushfileconfig"));
+		String lValues = "SELECT string_agg(REVValue, '~' ORDER BY REVSeqNo) FROM registryentryvalues WHERE REVRecordVersion > 0 AND REVREId = ?";
+		String lBefore = query(lValues, lEntry);
+		assertTrue(lBefore.contains("^host=127.0.0.1^port=2121^") && lBefore.contains("^path=/inbox"), lBefore);
+		upload(lClient, lKey, lClient.cmd("Download", "Parent", "0", "Entry", lEntry.toString()));
+		assertEquals(lBefore, query(lValues, lEntry));
 	}
 
 	@Test
@@ -111,6 +109,24 @@ class RegistryCmdGroupTest {
 		assertTrue(lTree.contains("[1," + lRoot + ",null,\"" + lName + "\"]") && lTree.contains("[2," + lKeyed + "," + lRoot + ",\"t6keyed\"]"), lTree);
 		assertFalse(lTree.contains("," + lPlain + ","));
 		cleanUp(lName);
+	}
+
+	/** Posts the registry file to Upload as the file input txtFile and returns the batch job id once its file is processed. */
+	private static String upload(BackEnd.Client pClient, String pKey, String pFile) throws Exception {
+		String lBoundary = "t6" + System.nanoTime();
+		String lBody = "--" + lBoundary + "\r\nContent-Disposition: form-data; name=\"Cmd\"\r\n\r\nUpload\r\n--" + lBoundary
+				+ "\r\nContent-Disposition: form-data; name=\"LoginKey\"\r\n\r\n" + pKey + "\r\n--" + lBoundary
+				+ "\r\nContent-Disposition: form-data; name=\"txtFile\"; filename=\"reg.txt\"\r\n\r\n" + pFile + "\r\n--" + lBoundary + "--\r\n";
+		String lPage = pClient.http.send(HttpRequest.newBuilder(URI.create(pClient.url + "/ControllerServlet"))
+				.header("Content-Type", "multipart/form-data; boundary=" + lBoundary)
+				.POST(HttpRequest.BodyPublishers.ofString(lBody)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		Matcher lMatcher = Pattern.compile("0\\|\\|1~(\\d+)\\|IMPREG\\|").matcher(lPage);
+		assertTrue(lMatcher.find(), lPage);
+		String lJobId = lMatcher.group(1);
+		for (int i = 0; i < 100 && !"3".equals(query("SELECT BFStatus FROM batchfiles WHERE BFBJLId = ?", Long.valueOf(lJobId))); i++) {
+			Thread.sleep(100);
+		}
+		return lJobId;
 	}
 
 	/** Saves through SaveRegistryEntryValues; pFields are field name/value pairs, "RERNId" is sent as it is. */

@@ -58,6 +58,14 @@ public class GuiUploadMainTest {
 		JInternalFrame lFrame = find(JInternalFrame.class, f -> "Registry".equals(f.getTitle()));
 		// maximized in the desktop, which the log panel leaves all but the bottom 300 px of the screen
 		assertTrue(lFrame.isMaximum() && lFrame.getHeight() > 300, "height " + lFrame.getHeight());
+		// Tools → Registry again while the editor is open, then after it is closed, shows the same editor
+		click(find(JMenuItem.class, m -> "Tools".equals(m.getText())));
+		click(find(JMenuItem.class, m -> "Registry".equals(m.getText())));
+		edt(lFrame::doDefaultCloseAction);
+		assertFalse(lFrame.isShowing());
+		click(find(JMenuItem.class, m -> "Tools".equals(m.getText())));
+		click(find(JMenuItem.class, m -> "Registry".equals(m.getText())));
+		assertTrue(lFrame.isShowing() && lFrame.isMaximum());
 		click(find(JMenuItem.class, m -> "Window".equals(m.getText())));
 		click(find(JMenuItem.class, m -> "Registry".equals(m.getText())));
 		assertTrue(lFrame.isSelected());
