@@ -80,6 +80,13 @@ public abstract class BaseBatchJob extends ManagedThread {
             if (BatchJobLogBean.STATUS_PROCESSING_LONG.equals(batchJobLogBean.getStatus())) {
                 batchJobLogBean.setStatus(BatchJobLogBean.STATUS_ERROR_LONG);
             }
+            try {
+                if (connection != null && !connection.getAutoCommit()) {
+                    connection.rollback();
+                }
+            } catch (SQLException lRollbackException) {
+                logger.error("Error while rolling back batch job : " + batchJobLogBean.getJobCode(), lRollbackException);
+            }
 
             // Remarks set by execute() are kept. Otherwise the message, or toString() when there
             // is no message, is cut to 250 characters; a 300-character message keeps its first
@@ -106,12 +113,15 @@ public abstract class BaseBatchJob extends ManagedThread {
                     // The log row is updated only when it has an id. Auto-commit is switched back
                     // on first, because execute() may have turned it off, so this update commits
                     // by itself.
-                    if (batchJobLogBean.getId() != null) {
-                        connection.setAutoCommit(true);
-                        batchJobLogBean.setEndTime(new Timestamp(System.currentTimeMillis()));
-                        batchJobLogDAO.update(connection, batchJobLogBean);
+                    try {
+                        if (batchJobLogBean.getId() != null) {
+                            connection.setAutoCommit(true);
+                            batchJobLogBean.setEndTime(new Timestamp(System.currentTimeMillis()));
+                            batchJobLogDAO.update(connection, batchJobLogBean);
+                        }
+                    } finally {
+                        connection.close();
                     }
-                    connection.close();
                 }
             } catch (SQLException lSQLException1) {
                 logger.error("Error while closing connection : " + batchJobLogBean.getJobCode(), lSQLException1);
