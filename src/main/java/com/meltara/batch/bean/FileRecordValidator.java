@@ -212,6 +212,8 @@ public class FileRecordValidator {
 					Long lLong = null;
 					Timestamp lTime = null;
 					
+					pRecFields[lPtr] = pRecFields[lPtr].trim();
+					
 					if(pRecFields[lPtr].length() > 0) {
 						try {
 							lLong = new Long(pRecFields[lPtr]);
@@ -258,7 +260,7 @@ public class FileRecordValidator {
 						// must be in milliseconds.
 						if(lMetaBean.getDestinationDataType() == FileFieldMetaBean.DATATYPE_DATETIME) {
 							//Consider parsedFields[lPtr] as a epoch time.
-							lTime = new Timestamp(lLong.longValue());
+							lTime = (lLong == null ? null : new Timestamp(lLong.longValue()));
 							lParsedBean.setField(lTime, lMetaBean.getDestinationIndex());
 						}
 						else {
