@@ -267,6 +267,22 @@ public class BatchFileCmdGroup implements BaseCommand
 
 		BatchFileDAO lBatchFileDAO = new BatchFileDAO();
 		Connection lConnection = pCommandContext.getConnection(this);
+		IUserBean lLoggedInUserBean = CommandCache.getInstance()
+						.getLoggedInUserBean(pCommandContext);
+		MemoryTable lAppUserTable = MemoryDBManager.getInstance().getTable(
+						"AppUser");
+		IUserBean lUserBean = (IUserBean) lAppUserTable.selectSingleRow(
+						"AUId",
+						new Long[]
+						{ lLoggedInUserBean.getId() });
+		if (lUserBean != null
+						&& !lUserBean
+										.getType().equals(new Long(1)))
+		{
+			if (!lUserBean.getId().equals(lBatchFileDAO.findById(lConnection,
+							lBatchFileBean.getId()).getAUId()))
+				throw new CommandException("Not authorised to delete this record");
+		}
 		lBatchFileDAO.delete(lConnection, lBatchFileBean);
 		pCommandContext.getCommandResponse().setResponseText("0|Deleted Successfully");
 	}
@@ -309,8 +325,15 @@ public class BatchFileCmdGroup implements BaseCommand
 			{
 				if (!CommonUtilities.hasValue(lExtension))
 					throw new CommandException("Disallowed blank file extension.");
-				if (lExtensionList.toLowerCase().indexOf(
-								lExtension.toLowerCase()) < 0)
+				boolean lAllowed = false;
+				String[] lAllowedExtensions = lExtensionList.toLowerCase().split(
+								"[^a-z0-9]+");
+				for (int lPtr = 0; lPtr < lAllowedExtensions.length; lPtr++)
+				{
+					if (lAllowedExtensions[lPtr].equals(lExtension.toLowerCase()))
+						lAllowed = true;
+				}
+				if (!lAllowed)
 					throw new CommandException("Disallowed file extension "
 									+ lExtension);
 			}
