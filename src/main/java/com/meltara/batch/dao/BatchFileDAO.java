@@ -108,7 +108,8 @@ public class BatchFileDAO extends CommonDAO {
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement
 					.toString()));
 		} finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 	}
 
@@ -136,7 +137,7 @@ public class BatchFileDAO extends CommonDAO {
 			lBatchFileBean.setRecordVersion(new Long(1));
 		}
 
-		if (insertStmt == null) {
+		if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection) {
 			String lSQLStatement = ("INSERT INTO batchfiles(BFId,BFDirection,BFFileType,BFFileName,BFDate,BFBatchNumber,BFStatus,BFAEId,BFAUId,BFRemarks,BFBJLId,BFStartTime,BFEndTime,BFTotalCount,BFSuccessCount,BFErrorCount,BFRecordCreator,BFRecordCreateTime,BFRecordVersion) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
@@ -227,7 +228,8 @@ public class BatchFileDAO extends CommonDAO {
 				lBatchFileBean.setRecordVersion(new Long(lRecordVersion + 1));
 			}
 		} finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 		lStatement.close();
 	}
@@ -253,7 +255,7 @@ public class BatchFileDAO extends CommonDAO {
 				.setRecordUpdateTime(new Timestamp(System.currentTimeMillis()));
 		lBatchFileBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-		if (updateStmt == null) {
+		if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection) {
 			StringBuffer lSQLStatement = new StringBuffer(
 					("UPDATE batchfiles SET "));
 			lSQLStatement.append("BFId = ? ,");
@@ -323,7 +325,8 @@ public class BatchFileDAO extends CommonDAO {
 				throw new SQLException("Stale record deletion");
 			}
 		} finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 	}
 
@@ -343,7 +346,7 @@ public class BatchFileDAO extends CommonDAO {
 		BatchFileBean lBatchFileBean = (BatchFileBean) pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
 
-		if (deleteStmt == null) {
+		if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection) {
 			String lSQLStatement = new String("UPDATE batchfiles SET "
 					+ "BFRecordVersion = 0 " + "WHERE BFId = ? "
 					+ "AND BFRecordVersion = ?");
