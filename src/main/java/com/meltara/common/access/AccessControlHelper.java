@@ -26,7 +26,7 @@ import java.util.Vector;
 
 public class AccessControlHelper implements IAccessControlHelper {
 	
-	protected static AccessControlHelper 					accessControlHelper 		= null;
+	protected static volatile AccessControlHelper 			accessControlHelper 		= null;
 	
 	public static final String								REGISTRY_ACTIONGROUPS 				= "common.admin.actiongrouplist";
 	public static final String								REGISTRY_ACTIONS 					= "common.admin.actionslist";
@@ -66,14 +66,18 @@ public class AccessControlHelper implements IAccessControlHelper {
 		// whatever name is passed.
 		if(accessControlHelper == null) {
 			synchronized (AccessControlHelper.class) {
-				if(pClassName == null) {
-					accessControlHelper = new AccessControlHelper();
-				} else {
-					// The named class must extend AccessControlHelper and have an accessible
-					// no-argument constructor. initialize() runs only after construction.
-					accessControlHelper = (AccessControlHelper) Class.forName(pClassName).newInstance();
+				if(accessControlHelper == null) {
+					AccessControlHelper lHelper;
+					if(pClassName == null) {
+						lHelper = new AccessControlHelper();
+					} else {
+						// The named class must extend AccessControlHelper and have an accessible
+						// no-argument constructor. initialize() runs only after construction.
+						lHelper = (AccessControlHelper) Class.forName(pClassName).newInstance();
+					}
+					lHelper.initialize();
+					accessControlHelper = lHelper;
 				}
-				accessControlHelper.initialize();
 			}
 		}
 		return accessControlHelper;
