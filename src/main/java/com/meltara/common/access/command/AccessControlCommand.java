@@ -562,7 +562,9 @@ public class AccessControlCommand implements BaseCommand {
 
   @Override
   public boolean isLoginRequired(CommandContext pCommandContext) {
-    return false;
+    String lCommandName = pCommandContext.getCommandName();
+    return COMMAND_SAVEROLE.equals(lCommandName) || COMMAND_DELETEROLE.equals(lCommandName)
+        || COMMAND_GETGUIRESOURCELISTFORUSER.equals(lCommandName);
   }
 
   @Override

@@ -58,7 +58,7 @@ class AccessControlCommandTest {
 		MemoryDBManager.getInstance().reloadTable("AppUser");
 		// access control reads the reloaded table, as a node does on another node's ReloadTable
 		MemoryDBManager.getInstance().reloadTable("AppUserRoles");
-		assertEquals("0|~3|Reference code values|refcodevalues.html", lAdmin.cmd("GetGUIResourceListForUser", "AUId", String.valueOf(lUser.getId())));
+		assertEquals("0|~3|Reference code values|refcodevalues.html", lAdmin.cmd("GetGUIResourceListForUser", "LoginKey", lKey, "AUId", String.valueOf(lUser.getId())));
 
 		String lCode = "T6A" + System.nanoTime();
 		assertEquals("0|Saved Successfully", lAdmin.cmd("SaveRefCodes", "LoginKey", lKey, "RECCode", lCode));
