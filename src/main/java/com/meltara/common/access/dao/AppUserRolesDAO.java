@@ -62,7 +62,8 @@ public class AppUserRolesDAO extends CommonDAO
         }
         finally
         {
-            lStatement.close();
+            if(lStatement != null)
+                lStatement.close();
         }
     }
 
@@ -79,7 +80,7 @@ public class AppUserRolesDAO extends CommonDAO
         }
         // The statement is prepared on the first call, using the connection passed then, and
         // reused on later calls.
-        if(insertStmt == null)
+        if(insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection)
         {
             String lSQLStatement = "INSERT INTO appuserroles(AURId,AURAUId,AURRMId,AURRecordCreator,AURRecordCreateTime,AURRecordVersion) VALUES (?,?,?,?,?,?)";
             insertStmt = pConnection.prepareStatement(lSQLStatement);
@@ -119,7 +120,8 @@ public class AppUserRolesDAO extends CommonDAO
         }
         finally
         {
-            lStatement.close();
+            if(lStatement != null)
+                lStatement.close();
         }
         lStatement.close();
     }
@@ -135,7 +137,7 @@ public class AppUserRolesDAO extends CommonDAO
         // value, and the WHERE clause gets the old one by subtracting 1. For example, version 4
         // becomes 5 in the SET, and the WHERE clause matches on 4.
         lAppUserRolesBean.setRecordVersion(new Long(lRecordVersion + 1L));
-        if(updateStmt == null)
+        if(updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection)
         {
             StringBuffer lSQLStatement = new StringBuffer("UPDATE appuserroles SET ");
             lSQLStatement.append("AURId = ? ,");
@@ -181,7 +183,8 @@ public class AppUserRolesDAO extends CommonDAO
         }
         finally
         {
-            lStatement.close();
+            if(lStatement != null)
+                lStatement.close();
         }
     }
 
@@ -190,7 +193,7 @@ public class AppUserRolesDAO extends CommonDAO
     {
         AppUserRolesBean lAppUserRolesBean = (AppUserRolesBean)pCommonBean;
         DBHelper lDBHelper = DBHelper.getInstance();
-        if(deleteStmt == null)
+        if(deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection)
         {
             String lSQLStatement = new String("UPDATE appuserroles SET AURRecordVersion = 0 WHERE AURId = ? AND AURRecordVersion = ?");
             lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
