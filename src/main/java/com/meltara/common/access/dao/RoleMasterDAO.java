@@ -81,7 +81,7 @@ public class RoleMasterDAO extends CommonDAO {
 			lStatement = pConnection.createStatement();
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -112,7 +112,7 @@ public class RoleMasterDAO extends CommonDAO {
 			lRoleMasterBean.setRecordVersion(new Long(1));
 		}
 
-		if (insertStmt == null)		{
+		if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection)		{
 			String lSQLStatement = "INSERT INTO rolemaster" + "(RMId,RMName,RMCategory,RMOwner,RMDesc,RMStatus,RMRecordCreator,RMRecordCreateTime,RMRecordVersion) VALUES (?,?,?,?,?,?,?,?,?)";
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
 		}
@@ -167,7 +167,7 @@ public class RoleMasterDAO extends CommonDAO {
 				throw new SQLException("Stale record updation");
 			lRoleMasterBean.setRecordVersion(new Long(lRecordVersion + 1));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 		lStatement.close();
 
@@ -196,7 +196,7 @@ public class RoleMasterDAO extends CommonDAO {
 		lRoleMasterBean.setRecordUpdateTime(new Timestamp(System.currentTimeMillis()));
 		lRoleMasterBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-		if (updateStmt == null)		{
+		if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection)		{
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE rolemaster SET ");
 			lSQLStatement.append("RMId = ? ,");
 			lSQLStatement.append("RMName = ? ,");
@@ -252,7 +252,7 @@ public class RoleMasterDAO extends CommonDAO {
 			if(lStatement.executeUpdate(lSQLStatement) < 1)
 				throw new SQLException("Stale record deletion");
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 
 	}
@@ -274,7 +274,7 @@ public class RoleMasterDAO extends CommonDAO {
 		RoleMasterBean lRoleMasterBean = (RoleMasterBean) pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
 
-		if (deleteStmt == null)		{
+		if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection)		{
 			String lSQLStatement = new String("UPDATE rolemaster SET RMRecordVersion = 0"
 		                                     + " WHERE RMId = ? AND RMRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
