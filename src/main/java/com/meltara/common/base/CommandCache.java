@@ -58,7 +58,8 @@ public class CommandCache {
 	public static final String PARAM_NAME = "paramName";
 	public static final String PARAM_VALUE = "paramValue";
 
-	private static CommandCache theInstance;
+	private static volatile CommandCache theInstance;
+	private static CommandCache loadingInstance;
 
 	/**
 	 * Init runs inside the lock, so only one thread loads the configuration.
@@ -66,9 +67,14 @@ public class CommandCache {
 	public static CommandCache getInstance() {
 		if (theInstance == null) {
 			synchronized(CommandCache.class) {
+				// init() of a group loaded on start-up calls back here on the loading thread
+				if (loadingInstance != null)
+					return loadingInstance;
 				if (theInstance == null) {
-					theInstance = new CommandCache();
-					theInstance.initCommandCache();
+					loadingInstance = new CommandCache();
+					loadingInstance.initCommandCache();
+					theInstance = loadingInstance;
+					loadingInstance = null;
 				}
 			}
 		}
@@ -191,18 +197,20 @@ public class CommandCache {
 				// when no error was recorded, including access or GET-method errors. The
 				// connection is closed whether or not a transaction was required.
 				Connection lConnection = pCommandContext.getConnectionWithoutCreating();
-				if (lTransactionRequired) {
-					if (lCommandResponse.getCommandException() == null) {
-						if (lConnection != null)
-							lConnection.commit();
-					} else {
-						if (lConnection != null)
-							lConnection.rollback();
+				try {
+					if (lTransactionRequired) {
+						if (lCommandResponse.getCommandException() == null) {
+							if (lConnection != null)
+								lConnection.commit();
+						} else {
+							if (lConnection != null)
+								lConnection.rollback();
+						}
+					} 
+				} finally {
+					if (lConnection != null) {
+						lConnection.close();
 					}
-				} 
-
-				if (lConnection != null) {
-					lConnection.close();
 				}
 			} catch(SQLException lSQLException) {
 				lCommandResponse.setCommandException(new CommandException(lSQLException));
@@ -493,24 +501,28 @@ public class CommandCache {
 			lCommand = (BaseCommand)pCommandConfig.getCommandClass().newInstance();
 			lCommand.init();
 		} else if (pCommandConfig.isSessionContext()) { // command context is session
-			HashMap<String, BaseCommand> lUserCommandHash = sessionCommandGroups.get(pLoginKey);
-			if (lUserCommandHash == null) {
-				lUserCommandHash = new HashMap<String, BaseCommand>();
-				sessionCommandGroups.put(pLoginKey, lUserCommandHash);
-			}
+			synchronized (sessionCommandGroups) {
+				HashMap<String, BaseCommand> lUserCommandHash = sessionCommandGroups.get(pLoginKey);
+				if (lUserCommandHash == null) {
+					lUserCommandHash = new HashMap<String, BaseCommand>();
+					sessionCommandGroups.put(pLoginKey, lUserCommandHash);
+				}
 
-			lCommand = lUserCommandHash.get(pCommandConfig.getClassName());
-			if (lCommand == null) {
-				lCommand = (BaseCommand)pCommandConfig.getCommandClass().newInstance();
-				lCommand.init();
-				lUserCommandHash.put(pCommandConfig.getClassName(), lCommand);
+				lCommand = lUserCommandHash.get(pCommandConfig.getClassName());
+				if (lCommand == null) {
+					lCommand = (BaseCommand)pCommandConfig.getCommandClass().newInstance();
+					lCommand.init();
+					lUserCommandHash.put(pCommandConfig.getClassName(), lCommand);
+				}
 			}
 		} else { // command context is application
-			lCommand = applicationCommandGroups.get(pCommandConfig.getClassName());
-			if (lCommand == null) {
-				lCommand = (BaseCommand)pCommandConfig.getCommandClass().newInstance();
-				lCommand.init();
-				applicationCommandGroups.put(pCommandConfig.getClassName(), lCommand);
+			synchronized (applicationCommandGroups) {
+				lCommand = applicationCommandGroups.get(pCommandConfig.getClassName());
+				if (lCommand == null) {
+					lCommand = (BaseCommand)pCommandConfig.getCommandClass().newInstance();
+					lCommand.init();
+					applicationCommandGroups.put(pCommandConfig.getClassName(), lCommand);
+				}
 			}
 		}
 		return lCommand;
@@ -604,7 +616,7 @@ public class CommandCache {
 	 * Null keys are counted under "-". Slots: [0] call count, [1] received total, [2] sent total.
 	 * For example, calls receiving 100 then 50 give [2, 150, sent sum].
 	 */
-	public void updateStatistics(String pSessionKey, String pCommandName, int lReceiveSize, int lSendSize) {
+	public synchronized void updateStatistics(String pSessionKey, String pCommandName, int lReceiveSize, int lSendSize) {
 		if (pSessionKey == null)
 			pSessionKey = "-";
 		if (pCommandName == null)
