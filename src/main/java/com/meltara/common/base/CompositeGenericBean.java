@@ -6,6 +6,7 @@ import com.meltara.common.utilities.CommonUtilities;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -33,6 +34,7 @@ public class CompositeGenericBean {
 
 		int lCount = lEntityKeys.length;
 		fieldIds[0] = new int[lCount];
+		Arrays.fill(fieldIds[0], -1);
 
 		for (int lPtr = 0; lPtr < lCount; lPtr++) {
 			for (int lBPtr = 0; lBPtr < genericBeans.length; lBPtr++) {
@@ -56,6 +58,7 @@ public class CompositeGenericBean {
 
 		int lCount = lEntityKeys.length;
 		fieldIds[0] = new int[lCount];
+		Arrays.fill(fieldIds[0], -1);
 
 		for (int lPtr = 0; lPtr < lCount; lPtr++) {
 			for (int lBPtr = 0; lBPtr < genericBeans.length; lBPtr++) {
