@@ -115,9 +115,22 @@ public class ControllerServlet extends HttpServlet {
     
             // Get the mode out of the request
             String mode = request.getParameter(PARAM_MODE);
-            // Mode must be numeric text because it is parsed as a Long here, outside any try
-            // block.
-            if (CommonUtilities.hasValue(mode)) commandRequest.setMode(new Long(mode));
+            // Mode must be numeric text because it is parsed as a Long here; any other value gets
+            // an error reply.
+            if (CommonUtilities.hasValue(mode)) {
+                try {
+                    commandRequest.setMode(new Long(mode));
+                } catch (NumberFormatException nfe) {
+                    try {
+                        PrintWriter win = new PrintWriter(response.getOutputStream());
+                        win.write("1|Invalid Mode");
+                        win.flush();
+                    } catch (Exception e) {
+                        logger.error("Error while writing to output", e);
+                    }
+                    return;
+                }
+            }
         }
 
         // Only the multipart path reads LoginKey into the session key, so a regular post always
