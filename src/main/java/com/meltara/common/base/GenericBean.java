@@ -421,7 +421,7 @@ public abstract class GenericBean implements ICommonBean,IMemoryTableRow, IMessa
             }
             else{
                 if (lFieldValue != null) lMessage.append(lFieldValue);
-                if (lPtr < (lFldCount-1)) lMessage.append("|");
+                if (lPtr < (lFldCount-1)) lMessage.append(pColumnSeparator);
             }
         }
         return lMessage.toString();
