@@ -40,6 +40,7 @@ public class DelayedQueue<T>
         catch (InterruptedException exception)
         {
             logger.error("err", exception);
+            Thread.currentThread().interrupt();
             return null;
         }
     }
