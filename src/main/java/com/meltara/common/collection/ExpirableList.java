@@ -45,39 +45,39 @@ public class ExpirableList<E>
     {
         // Checked before adding, so with maxSize 3 the fourth add flushes three items and the new
         // one starts the next batch. Time expiry is only noticed on add or check.
-        check();
+        List<E> lList = null;
         synchronized (list)
         {
+            if((maxTime > 0 && (System.currentTimeMillis() - creationTime) >= maxTime)
+                    || (maxSize > 0 && list.size() >= maxSize))
+            {
+                lList = new ArrayList<E>(list);
+                list.clear();
+                creationTime = System.currentTimeMillis();
+            }
             list.add(pObject);
+        }
+
+        if(lList != null && listener != null)
+        {
+            listener.onExpiry(lList);
         }
     }
 
     public void check()
     {
-        // The time limit is tested first; a limit at or below zero is off.
-        if(maxTime > 0 && (System.currentTimeMillis() - creationTime) >= maxTime)
-        {
-            clear();
-            return;
-        }
-
-        if(maxSize > 0 && list.size() >= maxSize)
-        {
-            clear();
-            return;
-        }
-    }
-
-    private void clear()
-    {
+        // The time limit is tested first; a limit at or below zero is off. Test and flush share
+        // one lock with add, so a concurrent add cannot flush the same batch again.
         List<E> lList = null;
         synchronized (list)
         {
-            // The copy is taken under the lock and the listener runs outside it, so the listener
-            // gets its own list.
-            lList = new ArrayList<E>(list);
-            list.clear();
-            creationTime = System.currentTimeMillis();
+            if((maxTime > 0 && (System.currentTimeMillis() - creationTime) >= maxTime)
+                    || (maxSize > 0 && list.size() >= maxSize))
+            {
+                lList = new ArrayList<E>(list);
+                list.clear();
+                creationTime = System.currentTimeMillis();
+            }
         }
 
         if(lList != null && listener != null)
