@@ -77,6 +77,7 @@ public class FTPFileClient {
 
         boolean isLoggedIn = false;
 
+        try {
         lClient.connect(this.host, this.port);
         logger.info("FTP Connected");
         isLoggedIn = lClient.login(this.userName, this.passWord);
@@ -103,6 +104,12 @@ public class FTPFileClient {
             } catch (Exception pException) {
                 logger.info("sendFileStreamThroughFTP : Error while ftp file to remote server : " + pFileName);
                 pException.printStackTrace();
+            }
+        }
+        } finally {
+            if (lClient.isConnected()) {
+                lClient.disconnect();
+                logger.info("FTP Disconnected");
             }
         }
         return lSuccess;
@@ -135,7 +142,7 @@ public class FTPFileClient {
             File lFile = new File(pFile);
 
             if (lFile.isDirectory()) {
-                lListOfFiles = lFile.listFiles();
+                lListOfFiles = lFile.listFiles(File::isFile);
             }
             else {
                 lListOfFiles = new File[] { lFile };
@@ -150,6 +157,7 @@ public class FTPFileClient {
                 logger.info("FTP Login " + (isLoggedIn ? "Successful" : "Unsuccessful"));
             }
             if (isLoggedIn) {
+                int lSentCount = 0;
                 for (int lPtr = 0; lPtr < lListOfFiles.length; lPtr++) {
                     try {
                         File lTmpFile = lListOfFiles[lPtr];
@@ -195,45 +203,53 @@ public class FTPFileClient {
                         }
 
                         FileInputStream lFileInputStream = new FileInputStream(lTmpFile);
-                        if (CommonUtilities.hasValue(this.filePath)) {
-                            lClient.changeWorkingDirectory(filePath);
+                        boolean isStoreSuccess;
+                        try {
+                            if (CommonUtilities.hasValue(this.filePath)) {
+                                lClient.changeWorkingDirectory(filePath);
+                            }
+                            isStoreSuccess = lClient.storeFile(lTmpFile.getName(), lFileInputStream);
+                        } finally {
+                            lFileInputStream.close();
                         }
-                        boolean isStoreSuccess = lClient.storeFile(lTmpFile.getName(), lFileInputStream);
-                        lFileInputStream.close();
                         // Local files are moved only after the server confirms the store and only
                         // when the caller asked for the source to go.
                         if (isStoreSuccess && pDeleteSource) {
+                            boolean lFlag = true;
                             if (lDestination != null) {
                                 // Rename is tried first. When it is refused, for example across
                                 // file systems, the bytes are copied instead.
-                                boolean lFlag = lTmpFile.renameTo(lDestination);
+                                lFlag = lTmpFile.renameTo(lDestination);
                                 if (!lFlag) {
                                     lFlag = copyfile(lTmpFile, lDestination);
                                 }
                             }
-                            // After a rename the source no longer exists. After a copy it is
-                            // removed here.
-                            if (lTmpFile.exists()) {
+                            // After a rename the source no longer exists. After a successful copy
+                            // it is removed here.
+                            if (lFlag && lTmpFile.exists()) {
                                 lTmpFile.delete();
                             }
                         }
-                        // Set once a file gets through without an exception. The store result
-                        // alone does not decide this flag.
-                        lSuccess = true;
+                        // True only when every file of the list was stored.
+                        if (isStoreSuccess) {
+                            lSentCount++;
+                        }
+                        lSuccess = (lSentCount == lListOfFiles.length);
                     } catch (Exception pException) {
                         logger.info("Error while ftp file to remote server  " + lListOfFiles[lPtr].getAbsolutePath());
                         pException.printStackTrace();
                     }
                 }
             } // if is logged in ends.
-            if (lClient.isConnected()) {
-                lClient.disconnect();
-                logger.info("FTP Disconnected");
-            }
         } catch (IOException pIOException) {
             pIOException.printStackTrace();
         } catch (Exception pException) {
             pException.printStackTrace();
+        } finally {
+            if (lClient.isConnected()) {
+                lClient.disconnect();
+                logger.info("FTP Disconnected");
+            }
         }
         return lSuccess;
     }
@@ -262,6 +278,7 @@ public class FTPFileClient {
         }
 
         boolean isLoggedIn = false;
+        try {
         lClient.connect(this.host, this.port);
         logger.info("FTP Connected");
         isLoggedIn = lClient.login(this.userName, this.passWord);
@@ -303,6 +320,8 @@ public class FTPFileClient {
                         lByteArrayOutputStream.write(data, 0, nRead);
                     }
                     lFileContents = lByteArrayOutputStream.toByteArray();
+                    lInputStream.close();
+                    lClient.completePendingCommand();
                     // The first match wins, so later names that match differ only by case and are
                     // ignored.
                     break;
@@ -310,11 +329,14 @@ public class FTPFileClient {
             } catch (Exception pException) {
                 logger.info("Error while reading file from remote server.");
                 pException.printStackTrace();
+                throw pException;
             }
         }
-        if (lClient.isConnected()) {
-            lClient.disconnect();
-            logger.info("FTP Disconnected");
+        } finally {
+            if (lClient.isConnected()) {
+                lClient.disconnect();
+                logger.info("FTP Disconnected");
+            }
         }
         return lFileContents;
     }
@@ -328,15 +350,20 @@ public class FTPFileClient {
         try {
 
             InputStream in = new FileInputStream(srFile);
-            OutputStream out = new FileOutputStream(dtFile);
-
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dtFile);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
             System.out.println("File copied.");
         } catch (Exception ex) {
             lSuccess = false;
@@ -378,16 +405,18 @@ public class FTPFileClient {
             else {
                 lClient = new FTPClient();
             }
-            lClient.connect(this.host, this.port);
-            logger.info("FTP Connected");
+            try {
+                lClient.connect(this.host, this.port);
+                logger.info("FTP Connected");
 
-            boolean isLoggedIn = lClient.login(this.userName, this.passWord);
+                boolean isLoggedIn = lClient.login(this.userName, this.passWord);
 
-            logger.info("FTP Login " + (isLoggedIn ? "Successful" : "Unsuccessful"));
-
-            if (lClient.isConnected()) {
-                lClient.disconnect();
-                logger.info("FTP Disconnected");
+                logger.info("FTP Login " + (isLoggedIn ? "Successful" : "Unsuccessful"));
+            } finally {
+                if (lClient.isConnected()) {
+                    lClient.disconnect();
+                    logger.info("FTP Disconnected");
+                }
             }
         } catch (Exception lException) {
             lException.printStackTrace();
