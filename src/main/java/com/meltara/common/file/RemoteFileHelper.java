@@ -194,8 +194,11 @@ public class RemoteFileHelper {
 		for (; lPtr < lPushFileConfig.length; lPtr++) {
 			HashMap lConfig = lPushFileConfig[lPtr];
 			String lPatternStr = (String) lConfig.get(ATTRIBUTE_PATTERN);
-			// Each entry here must carry a pattern, because Pattern.compile throws on null.
+			// Entries without a pattern cannot match a file name here, so they are skipped.
 			// Patterns are recompiled on every call.
+			if (!CommonUtilities.hasValue(lPatternStr)) {
+				continue;
+			}
 			Pattern lPattern = Pattern.compile(lPatternStr);
 			logger.info("Pattern : - " + lPatternStr + " <> File Name : - "
 					+ pFileName);
