@@ -106,7 +106,7 @@ public class SFTPFileClient
           lSftpChannel.cd(filePath);
         }
 
-        Vector lSFTPFiles = lSftpChannel.ls(filePath);
+        Vector lSFTPFiles = lSftpChannel.ls(".");
         
         for (int lPtr = 0; lPtr < lSFTPFiles.size(); lPtr++)
         {
@@ -123,9 +123,16 @@ public class SFTPFileClient
               ByteArrayOutputStream lByteArrayOutputStream = new ByteArrayOutputStream();
               byte[] bytes = new byte[1024 * 1024];
               int read;
-              while ((read = lInputStream.read(bytes)) != -1)
+              try
               {
-            	  lByteArrayOutputStream.write(bytes, 0, read);
+                while ((read = lInputStream.read(bytes)) != -1)
+                {
+            	    lByteArrayOutputStream.write(bytes, 0, read);
+                }
+              }
+              finally
+              {
+                lInputStream.close();
               }
 
               lFileContents = lByteArrayOutputStream.toByteArray();
@@ -137,6 +144,7 @@ public class SFTPFileClient
           {
             logger.info("Error while reading file from remote server.");
             pException.printStackTrace();
+            throw pException;
           }
         }
       }
@@ -145,6 +153,7 @@ public class SFTPFileClient
     catch (Exception pException)
     {
       pException.printStackTrace();
+      throw pException;
     }
     finally
     {
@@ -213,7 +222,7 @@ public class SFTPFileClient
             }
           };
           
-          lMonitor.end();
+          fileTransferCompleted = false;
           
           lSftpChannel.put(lInputStream, pFileName, lMonitor, ChannelSftp.OVERWRITE);
           lInputStream.close();
@@ -279,7 +288,7 @@ public class SFTPFileClient
       File lFile = new File(pFile);
       if (lFile.isDirectory())
       {
-        lListOfFiles = lFile.listFiles();
+        lListOfFiles = lFile.listFiles(File::isFile);
       }
       else
       {
@@ -289,6 +298,7 @@ public class SFTPFileClient
 
       if (lSftpChannel.isConnected())
       {
+        int lSentCount = 0;
         for (int lPtr = 0; lPtr < lListOfFiles.length; lPtr++)
         {
           try
@@ -299,7 +309,8 @@ public class SFTPFileClient
             if (CommonUtilities.hasValue(pDestPath))
             {
               lDestination = new File(pDestPath);
-              lDestination.getParentFile().mkdirs(); //if path not exist
+              if (lDestination.getParentFile() != null)
+                lDestination.getParentFile().mkdirs(); //if path not exist
               if (lDestination.isDirectory())
               {
                 lDestination = new File(pDestPath + File.separator + lTmpFile.getName());
@@ -319,7 +330,7 @@ public class SFTPFileClient
               }
             }
             
-            FileInputStream lFileInputStream = new FileInputStream(lTmpFile);
+            FileInputStream lFileInputStream = null;
             
             if (CommonUtilities.hasValue(filePath))
             {
@@ -345,8 +356,16 @@ public class SFTPFileClient
               }
             };
             
-            lSftpChannel.put(lFileInputStream, lTmpFile.getName(), lMonitor, ChannelSftp.OVERWRITE);
-            lFileInputStream.close();
+            fileTransferCompleted = false;
+            lFileInputStream = new FileInputStream(lTmpFile);
+            try
+            {
+              lSftpChannel.put(lFileInputStream, lTmpFile.getName(), lMonitor, ChannelSftp.OVERWRITE);
+            }
+            finally
+            {
+              lFileInputStream.close();
+            }
 
             if (fileTransferCompleted)
             {
@@ -354,6 +373,7 @@ public class SFTPFileClient
               {
 
                 //move file from source to destination
+                boolean lMoved = true;
                 if (lDestination != null)
                 {
                   boolean lFlag = lTmpFile.renameTo(lDestination);
@@ -361,16 +381,18 @@ public class SFTPFileClient
                   {
                     lFlag = copyfile(lTmpFile, lDestination);
                   }
+                  lMoved = lFlag;
                 }
 
                 //delete source file
-                if (lTmpFile.exists())
+                if (lMoved && lTmpFile.exists())
                 {
                   lTmpFile.delete();
                 }
               }
             }
-            lSuccess = true;
+            lSentCount++;
+            lSuccess = (lSentCount == lListOfFiles.length);
           }
 
           catch (Exception pException)
@@ -421,10 +443,12 @@ public class SFTPFileClient
   private boolean copyfile(File pSource, File pDestination)
   {
     boolean lSuccess = true;
+    InputStream in = null;
+    OutputStream out = null;
     try
     {
-      InputStream in = new FileInputStream(pSource);
-      OutputStream out = new FileOutputStream(pDestination);
+      in = new FileInputStream(pSource);
+      out = new FileOutputStream(pDestination);
 
       byte[] buf = new byte[1024];
       int len;
@@ -439,6 +463,27 @@ public class SFTPFileClient
     catch (Exception ex)
     {
       lSuccess = false;
+    }
+    finally
+    {
+      try
+      {
+        if (in != null)
+          in.close();
+      }
+      catch (Exception ex)
+      {
+        lSuccess = false;
+      }
+      try
+      {
+        if (out != null)
+          out.close();
+      }
+      catch (Exception ex)
+      {
+        lSuccess = false;
+      }
     }
     return (lSuccess);
   }
@@ -473,6 +518,9 @@ public class SFTPFileClient
     		  }
     	  }else{
     		  lFilePath = pFilePath.replace("^", "/");
+    		  if(!"TREDS".equals(pEntityCode) && !isEntityPath(lFilePath, pEntityCode)){
+    			  return lList;
+    		  }
     	  }
           
 	    if (CommonUtilities.hasValue(lFilePath))
@@ -507,7 +555,7 @@ public class SFTPFileClient
 		
 		  try
 		  {
-			  if(lFilePath.startsWith("/"+pEntityCode) || "TREDS".equals(pEntityCode))
+			  if(isEntityPath(lFilePath, pEntityCode) || "TREDS".equals(pEntityCode))
 			{
 			  if(!".".equals(lSftpFile.getFilename()) && !"..".equals(lSftpFile.getFilename())){
 				  if(!"/".equals(lFilePath)){
@@ -558,6 +606,12 @@ public class SFTPFileClient
     return (lList);
   }
   
+  private boolean isEntityPath(String pPath, String pEntityCode)
+  {
+    String lRoot = "/" + pEntityCode;
+    return (pPath.equals(lRoot) || pPath.startsWith(lRoot + "/")) && !(pPath + "/").contains("/../");
+  }
+
   public String encodeFilePath(String pFilePath){
 	  String lFilePath = pFilePath.replace("/", "^");
 	  return lFilePath;
