@@ -150,7 +150,9 @@ public class FileSendCmdGroup implements BaseCommand {
         if (CommonUtilities.hasValue(lDestinationPath)) {
             lDestination = new File(lDestinationPath);
             //Create all parent directories.
-            lDestination.getParentFile().mkdirs(); 
+            File lParent = lDestination.getParentFile();
+            if (lParent != null)
+                lParent.mkdirs();
             if (lDestination.isDirectory()) { // if destination is dir, appending file name
                 lDestination = new File(lDestinationPath + File.separator + lTmpFile.getName());
             }
@@ -169,6 +171,8 @@ public class FileSendCmdGroup implements BaseCommand {
             boolean lFlag = lTmpFile.renameTo(lDestination);
             if (!lFlag) {
                 lFlag = copyfile(lTmpFile, lDestination);
+                if (!lFlag)
+                    throw new CommandException("File move failed.");
             }
         }
         if (lTmpFile.exists())
@@ -196,16 +200,15 @@ public class FileSendCmdGroup implements BaseCommand {
         boolean lSuccess = true;
         try {
 
-            InputStream in = new FileInputStream(pSource);
-            OutputStream out = new FileOutputStream(pDestination);
-            byte[] buf = new byte[1024];
-            int len;
-            //read from IS and write to OS
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(pSource);
+                    OutputStream out = new FileOutputStream(pDestination)) {
+                byte[] buf = new byte[1024];
+                int len;
+                //read from IS and write to OS
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             System.out.println("File copied.");
         } catch (Exception ex) {
             lSuccess = false;
