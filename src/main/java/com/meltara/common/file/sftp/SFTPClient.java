@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -61,7 +62,7 @@ public class SFTPClient extends ManagedThread {
     public static final String KEY_PORT = "port";
     public static final String KEY_KEY = "key";
 
-    private static SFTPClient theInstance;
+    private static volatile SFTPClient theInstance;
 
     // Holds the config details agains each src folder
     private HashMap<String, SFTPConfigBean[]> folderWiseConfigs;
@@ -246,7 +247,9 @@ public class SFTPClient extends ManagedThread {
                                 logger.debug ( "Ignoring file " + lSrcFile );
                                 continue;
                             }
-                            lValidFiles.add ( lSrcFile );
+                            if ( lValidFiles.contains ( lSrcFile ) == false ) {
+                                lValidFiles.add ( lSrcFile );
+                            }
 
                             if ( this.failedFilesMap.containsKey ( lSrcFile.getCanonicalPath () ) ) {
                                 continue;
@@ -275,8 +278,12 @@ public class SFTPClient extends ManagedThread {
                         logger.debug ( lSFTPConfigBean.getHost () + " :: " + lSFTPConfigBean.getSrcPath (), pException );
                         // If there was an exception at this stage, it is most probably because the host was unavailable
                         // Mark all the files as failed
-                        for ( int lPtrX = 0; lPtrX < lValidFiles.size (); lPtrX++ ) {
-                            File lSrcFile = ( File ) lValidFiles.get ( lPtrX );
+                        Object lFileObjs[] = lTmpFiles.toArray ();
+                        for ( int lPtrX = 0; lPtrX < lFileObjs.length; lPtrX++ ) {
+                            File lSrcFile = ( File ) lFileObjs[ lPtrX ];
+                            if ( this.isValidFile ( lSrcFile, lSFTPConfigBean ) == false ) {
+                                continue;
+                            }
                             // put only if the file has not failed already
                             if ( this.failedFilesMap.containsKey ( lSrcFile.getCanonicalPath () ) == false ) {
                                 ArrayList<SFTPConfigBean> lFailedHostList = lFailedMap.get ( lSrcFile.getCanonicalPath () );
@@ -341,18 +348,19 @@ public class SFTPClient extends ManagedThread {
         try {
             // Check if the file is allowed for transfer: FILTYPE
             String lExtension = FilenameUtils.getExtension ( pFile.getCanonicalPath () );
+            boolean lListed = Arrays.asList ( StringUtils.defaultString ( pSFTPConfigBean.getExtensions () ).toLowerCase ().split ( "[^a-z0-9]+" ) ).contains ( lExtension.toLowerCase () );
             // check for valid extensions
             if ( StringUtils.isNotBlank ( pSFTPConfigBean.getExtensions () ) ) {
 
                 // If the config is black and the extension is present, ignore it.
                 if ( pSFTPConfigBean.isBlack ()
-                    && pSFTPConfigBean.getExtensions ().toLowerCase ().indexOf ( "." + lExtension.toLowerCase () ) >= 0 ) {
+                    && lListed ) {
                     return false;
                 }
 
                 // If the config is black (extension not listed) or the extension is present in the list, accept it
                 if ( pSFTPConfigBean.isBlack ()
-                    || pSFTPConfigBean.getExtensions ().toLowerCase ().indexOf ( "." + lExtension.toLowerCase () ) >= 0 ) {
+                    || lListed ) {
                     return true;
                 }
 
@@ -400,6 +408,9 @@ public class SFTPClient extends ManagedThread {
                 try {
                     // Create the Session object
                     lSession = getSSHSession ( lSFTPConfigBean );
+                    if ( StringUtils.isNotEmpty ( this.proxyIp ) ) {
+                        lSession.setProxy ( new ProxyHTTP ( this.proxyIp, this.proxyPort ) );
+                    }
                     lSession.connect ();
 
                     Channel lChannel = lSession.openChannel ( "sftp" );
@@ -431,7 +442,8 @@ public class SFTPClient extends ManagedThread {
             if ( lFailedList.size () == 0 ) {
                 // Move the File as all have been transferred
                 try {
-                    this.movefile ( lFilePath, lSuccessPath );
+                    this.movefile ( lFilePath, lSuccessPath
+                        + FilenameUtils.getFullPath ( lFilePath ).replace ( lServers.get ( 0 ).getSrcPath (), "" ) );
                     this.failedFilesMap.remove ( lFilePath );
                 }
                 catch ( Exception pException ) {
