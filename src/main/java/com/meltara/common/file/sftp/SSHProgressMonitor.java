@@ -20,7 +20,7 @@ public class SSHProgressMonitor implements SftpProgressMonitor {
     public void init(int op, String src, String dest, long max) {
         this.max = max;
         monitor = new ProgressMonitor ( null, ( ( op == SftpProgressMonitor.PUT ) ? "put" : "get" ) + ": " + src, "", 0,
-            ( int ) max );
+            100 );
         count = 0;
         percent = -1;
         monitor.setProgress ( ( int ) this.count );
@@ -41,7 +41,7 @@ public class SSHProgressMonitor implements SftpProgressMonitor {
         percent = this.count * 100 / max;
 
         monitor.setNote ( "Completed " + this.count + "(" + percent + "%) out of " + max + "." );
-        monitor.setProgress ( ( int ) this.count );
+        monitor.setProgress ( ( int ) percent );
 
         return !( monitor.isCanceled () );
     } // -- END-count
