@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.DefaultTableModel;
@@ -115,7 +116,7 @@ implements Runnable, ActionListener, ComponentListener
             }
 
             this.processId = ManagementFactory.getRuntimeMXBean().getName();
-            tableModelHeader.setValueAt("ProcessId:" + this.processId, 0, 6);
+            SwingUtilities.invokeLater(() -> tableModelHeader.setValueAt("ProcessId:" + processId, 0, 6));
 
             startProcesses();
 
@@ -276,10 +277,17 @@ implements Runnable, ActionListener, ComponentListener
         final long lUsed = lTotal - Runtime.getRuntime().freeMemory();
         // Used/total/max in units of 1,000,000 bytes, truncated. For example, 268,435,456 bytes
         // shows as 268.
-        tableModelHeader.setValueAt("Mem:"+(lUsed/1000000)+"/"+(lTotal/1000000)+"/"+(lMax/1000000),0,0);
-        tableModelHeader.setValueAt("Threads:"+Thread.activeCount(),0,1);
-        tableModelHeader.setValueAt("CPU:"+lCpu,0,2);
-        tableModelHeader.setValueAt(FormatHelper.getDisplay(TIME_FORMAT, new Date(System.currentTimeMillis())),0,5);
+        final long lCpuShown = lCpu;
+        final int lThreads = Thread.activeCount();
+        final String lTime = FormatHelper.getDisplay(TIME_FORMAT, new Date(System.currentTimeMillis()));
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                tableModelHeader.setValueAt("Mem:"+(lUsed/1000000)+"/"+(lTotal/1000000)+"/"+(lMax/1000000),0,0);
+                tableModelHeader.setValueAt("Threads:"+lThreads,0,1);
+                tableModelHeader.setValueAt("CPU:"+lCpuShown,0,2);
+                tableModelHeader.setValueAt(lTime,0,5);
+            }
+        });
     }
 
     protected void processWindowEvent(WindowEvent pEvent)
