@@ -153,6 +153,6 @@ public class TextAreaLogger
 
     public void println()
     {
-        println("\n");
+        println("");
     }
 }
