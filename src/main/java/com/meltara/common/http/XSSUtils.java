@@ -19,9 +19,13 @@ public class XSSUtils {
 	public String stripXSS(String pValue) {
 		if (pValue == null) return null;
 		String lValue = pValue.replace("\0", "");
-		for (Pattern lPattern : patterns) {
-			lValue = lPattern.matcher(lValue).replaceAll("");
-		}
+		String lPrevious;
+		do {
+			lPrevious = lValue;
+			for (Pattern lPattern : patterns) {
+				lValue = lPattern.matcher(lValue).replaceAll("");
+			}
+		} while (!lValue.equals(lPrevious));
 		return lValue;
 	}
 
