@@ -33,7 +33,7 @@ public class ExcellexSessionManager
     private ISessionPersistance persistanceImpl;
 
     // Singleton instance
-    private static ExcellexSessionManager theInstance;
+    private static volatile ExcellexSessionManager theInstance;
 
     /**
      * -1 means not yet read from the container. The value is in seconds, the same unit as
@@ -275,7 +275,7 @@ public class ExcellexSessionManager
         // Browser-session cookie, dropped when the browser closes.
         lCookie.setMaxAge(-1);
         // Scoped to the context path, so the cookie is sent only to this application.
-        lCookie.setPath(pRequest.getContextPath());
+        lCookie.setPath(StringUtils.isEmpty(pRequest.getContextPath()) ? "/" : pRequest.getContextPath());
         pResponse.addCookie(lCookie);
     }
 
