@@ -4,6 +4,7 @@ import com.meltara.common.utilities.DBHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Connection;
@@ -33,9 +34,8 @@ public class JdbcSessionPersistance implements ISessionPersistance {
 			lSession.setExpiry(lResultSet.getLong("expiry"));
 			return lSession;
 		} catch (Exception pException) {
-			pException.printStackTrace();
+			throw new IllegalStateException("Failed to load session " + pSessionId, pException);
 		}
-		return null;
 	}
 
 	@Override
@@ -124,12 +124,15 @@ public class JdbcSessionPersistance implements ISessionPersistance {
 			try (ByteArrayInputStream bais = new ByteArrayInputStream(lBytes);
 					ObjectInputStream iis = new ObjectInputStream(bais);) {
 				lAttribute.setValue(iis.readObject());
+			} catch (IOException | ClassNotFoundException pReadException) {
+				// An unreadable value is returned as null, so setAttribute overwrites the row and
+				// removeAttribute deletes it.
+				pReadException.printStackTrace();
 			}
 			return lAttribute;
 		} catch (Exception pException) {
-			pException.printStackTrace();
+			throw new IllegalStateException("Failed to load session attribute " + pName, pException);
 		}
-		return null;
 	}
 
 	@Override
