@@ -22,6 +22,11 @@ public class MemorySessionPersistance implements ISessionPersistance {
 
 	@Override
 	public int insertSession(ExcellexSession pSession) {
+		if (pSession.isNew) {
+			// Sessions that expired without being looked up again go here, with their attributes.
+			sessionMap.values().removeIf(lSession -> !lSession.isValid());
+			attributeMap.keySet().retainAll(sessionMap.keySet());
+		}
 		sessionMap.put(getKey(pSession), pSession);
 		return 1;
 	}
@@ -29,6 +34,7 @@ public class MemorySessionPersistance implements ISessionPersistance {
 	@Override
 	public int deleteSession(ExcellexSession pSession) {
 		sessionMap.remove(getKey(pSession));
+		attributeMap.remove(getKey(pSession));
 		return 1;
 	}
 
@@ -51,7 +57,8 @@ public class MemorySessionPersistance implements ISessionPersistance {
 		ConcurrentHashMap<String, ExcellexSessionAttribute> lMap = attributeMap.get(pAttribute.getSessionId());
 		if(lMap == null) {
 			lMap = new ConcurrentHashMap<String, ExcellexSessionAttribute>();
-			attributeMap.put(pAttribute.getSessionId(), lMap);
+			ConcurrentHashMap<String, ExcellexSessionAttribute> lExisting = attributeMap.putIfAbsent(pAttribute.getSessionId(), lMap);
+			if (lExisting != null) lMap = lExisting;
 		}
 		lMap.put(getKey(pAttribute), pAttribute);
 		return 1;
