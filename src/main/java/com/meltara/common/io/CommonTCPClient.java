@@ -103,8 +103,9 @@ public class CommonTCPClient extends TCPCommunicator {
           if (clientConnectionHandler != null) clientConnectionHandler.onClientConnect(this);
         }
         connected = true;
-        logger.info("Connected to Server:" + socket.getLocalPort());
+        logger.info("Connected to Server:" + (lLocalTCPServer != null ? "in-process " + ip + ":" + port : socket.getLocalPort()));
       } catch (Exception lException) {
+        if (!connected && socket != null) closeConnection();
       }
     }
     // Every connect failure above is swallowed silently; wait one second, then the next
