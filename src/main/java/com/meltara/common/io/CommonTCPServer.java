@@ -24,7 +24,7 @@ public class CommonTCPServer extends ManagedThread {
   /**
    * Listening servers in this process, keyed by port as a Long. getLocalTCPServer looks them up to
    * build in-process connections. An entry is added once the port is bound and removed when
-   * accepting fails.
+   * accepting fails or the server is stopped.
    */
   private static Hashtable allServers = new Hashtable();
 
@@ -84,7 +84,18 @@ public class CommonTCPServer extends ManagedThread {
         // A timeout or interrupted accept is routine and just ends this pass.
         serverSocket.setSoTimeout(SERVERSOCKET_TIMEOUT);
         Socket lSocket = serverSocket.accept();
-        serverConnectionHandler.onNewConnection(lSocket);
+        try {
+          serverConnectionHandler.onNewConnection(lSocket);
+        }
+        catch (Exception lHandlerException) {
+          logger.error("Exception while handling a new connection", lHandlerException);
+          try {
+            lSocket.close();
+          }
+          catch (Exception lCloseException) {
+            logger.error("Exception while closing client socket", lCloseException);
+          }
+        }
       }
       catch (SocketTimeoutException lException) {
       }
@@ -122,6 +133,7 @@ public class CommonTCPServer extends ManagedThread {
 
   public void destroyThread() {
     logger.info("Stopping Server...");
+    allServers.remove(new Long(listeningPort));
     try {
       if (serverSocket != null) serverSocket.close();
       connected = false;
