@@ -169,6 +169,10 @@ public class DatagramCommunicator extends ManagedThread implements IMessageSende
 
     } catch (Exception lException) {
       logger.error("Error while initiating DatagramCommunicator.", lException);
+      if (sendMulticastSocket != null && sendMulticastSocket != sendDatagramSocket) {
+        sendMulticastSocket.close();
+        sendMulticastSocket = null;
+      }
       return false;
     }
   }
