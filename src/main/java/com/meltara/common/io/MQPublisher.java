@@ -127,6 +127,13 @@ public class MQPublisher extends ManagedThread implements ExceptionListener {
 			logger.info("MQPublisher connected");
 		}catch (JMSException lJMSException){
 			logger.error("Publisher Error : " + lJMSException.getMessage());
+			if(connection != null){
+				try{
+					connection.close();
+				}catch(JMSException lCloseException){
+					logger.error("Error while closing connection", lCloseException);
+				}
+			}
 		}
 	}
 
@@ -140,18 +147,23 @@ public class MQPublisher extends ManagedThread implements ExceptionListener {
 		logger.info("MQPublisher disconnected");
 
 		try{
-			producer.close();
+			if(producer != null){
+				producer.close();
+			}
 		}catch(JMSException lJMSException){
 			logger.error("Error while closing producer", lJMSException);
 		}
 		try{
-			session.close();
+			if(session != null){
+				session.close();
+			}
 		}catch(JMSException lJMSException){
 			logger.error("Error while closing session", lJMSException);
 		}
 		try{
-			connection.stop();
-			connection.close();
+			if(connection != null){
+				connection.close();
+			}
 		}catch(JMSException lJMSException){
 			logger.error("Error while closing connection", lJMSException);
 		}
