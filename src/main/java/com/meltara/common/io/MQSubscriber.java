@@ -67,6 +67,7 @@ public class MQSubscriber extends ManagedThread implements MessageListener, Exce
 	public void serviceThread() {
 		// open the connection if not already open
 		if(!connected){
+			closeConnection();
 			openConnection();
 		}
 		// If not connected then don't do anything
@@ -103,7 +104,7 @@ public class MQSubscriber extends ManagedThread implements MessageListener, Exce
 			connection.start();
 
 			//Create Session
-			session = connection.createSession(true, Session.AUTO_ACKNOWLEDGE);
+			session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
 			// Create the consumer & add listener
 			consumer = session.createConsumer(session.createTopic(MQPublisher.TOPIC_NAME));
@@ -124,18 +125,20 @@ public class MQSubscriber extends ManagedThread implements MessageListener, Exce
 		logger.info("MQSubscriber disconnected");
 
 		try{
-			consumer.close();
+			if(consumer != null) consumer.close();
 		}catch(JMSException lJMSException){
 			logger.error("Error while closing consumer", lJMSException);
 		}
 		try{
-			session.close();
+			if(session != null) session.close();
 		}catch(JMSException lJMSException){
 			logger.error("Error while closing session", lJMSException);
 		}
 		try{
-			connection.stop();
-			connection.close();
+			if(connection != null){
+				connection.close();
+				connection = null;
+			}
 		}catch(JMSException lJMSException){
 			logger.error("Error while closing connection", lJMSException);
 		}
@@ -262,9 +265,9 @@ public class MQSubscriber extends ManagedThread implements MessageListener, Exce
 				processMessages(lString);
 			}catch(Exception lException){
 				logger.error("Error while sending messages", lException);
-				// Closing clears connected, so serviceThread reopens the connection on its next
-				// pass.
-				closeConnection();
+				// Clearing connected makes serviceThread close and reopen the connection on its
+				// next pass.
+				connected = false;
 			}
 			
 		} catch (JMSException lJMSException) {
