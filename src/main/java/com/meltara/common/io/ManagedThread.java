@@ -24,7 +24,7 @@ public abstract class ManagedThread implements Runnable {
 		     "Stopping"  } ;
 
 	/** Status of the thread */
-	protected int status = STATUS_STOPPED;
+	protected volatile int status = STATUS_STOPPED;
 
 	/** no of starts since server start */
 	protected int noOfStarts = 0;
@@ -56,11 +56,15 @@ public abstract class ManagedThread implements Runnable {
 
 		// Lifecycle: STARTING, then STARTED while serviceThread is called in a loop, then STOPPED.
 		// A false result from initThread skips the loop and destroyThread.
-		status = STATUS_STARTING;
+		if (status != STATUS_STOPPING) {
+			status = STATUS_STARTING;
+		}
 
 		if (initThread()) {
 			
-			status = STATUS_STARTED;
+			if (status == STATUS_STARTING) {
+				status = STATUS_STARTED;
+			}
 
 			startTime = System.currentTimeMillis();
 			// Counts only starts whose initThread succeeded.
@@ -124,7 +128,9 @@ public abstract class ManagedThread implements Runnable {
 			this.threadName = pName;
 		}
 
-		this.thread = lThread;
+		if (lThread != null) {
+			this.thread = lThread;
+		}
 		return lThread;
 	}
 
