@@ -70,9 +70,11 @@ private static final byte[] SYM_KEY_128 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 		int lLength = pLength - offset;
 		if(encrypt) {
 			try {
-				int lDecLen = decryptCipher.processBytes(pBuffer, offset, lLength, pBuffer, offset);
-				lDecLen += decryptCipher.doFinal(pBuffer, lDecLen + offset);
-				lLength = lDecLen;
+				synchronized(decryptCipher) {
+					int lDecLen = decryptCipher.processBytes(pBuffer, offset, lLength, pBuffer, offset);
+					lDecLen += decryptCipher.doFinal(pBuffer, lDecLen + offset);
+					lLength = lDecLen;
+				}
 			} catch (Exception lException) {
 				return null;
 			}
@@ -104,9 +106,11 @@ private static final byte[] SYM_KEY_128 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 		int lLength = pLength - offset;
 		if(encrypt) {
 			try {
-				int lDecLen = decryptCipher.processBytes(pBuffer, offset, lLength, pBuffer, offset);
-				lDecLen += decryptCipher.doFinal(pBuffer, lDecLen + offset);
-				lLength = lDecLen;
+				synchronized(decryptCipher) {
+					int lDecLen = decryptCipher.processBytes(pBuffer, offset, lLength, pBuffer, offset);
+					lDecLen += decryptCipher.doFinal(pBuffer, lDecLen + offset);
+					lLength = lDecLen;
+				}
 			} catch (Exception lException) {
 				return null;
 			}
@@ -152,14 +156,18 @@ private static final byte[] SYM_KEY_128 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 		}
 		if(encrypt) {
 			try {
-				int lEncLen = encryptCipher.processBytes(pBuffer, offset, lMessageLength, pBuffer, offset);
-				lEncLen += encryptCipher.doFinal(pBuffer, lEncLen + offset);
-				lMessageLength = lEncLen;
+				synchronized(encryptCipher) {
+					int lEncLen = encryptCipher.processBytes(pBuffer, offset, lMessageLength, pBuffer, offset);
+					lEncLen += encryptCipher.doFinal(pBuffer, lEncLen + offset);
+					lMessageLength = lEncLen;
+				}
 			} catch (Exception lException) {
 				return 0;
 			}
 		}
 		if(broadcastMode) {
+			if(lMessageLength > 0x3FFF)
+				return 0;
 			setShort(pBuffer , 0 , lMessageLength);
 			if(encode) 
 				pBuffer[0] |= 0x40;
@@ -196,14 +204,18 @@ private static final byte[] SYM_KEY_128 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 		}
 		if(encrypt) {
 			try {
-				int lEncLen = encryptCipher.processBytes(pBuffer, offset, lMessageLength, pBuffer, offset);
-				lEncLen += encryptCipher.doFinal(pBuffer, lEncLen + offset);
-				lMessageLength = lEncLen;
+				synchronized(encryptCipher) {
+					int lEncLen = encryptCipher.processBytes(pBuffer, offset, lMessageLength, pBuffer, offset);
+					lEncLen += encryptCipher.doFinal(pBuffer, lEncLen + offset);
+					lMessageLength = lEncLen;
+				}
 			} catch (Exception lException) {
 				return 0;
 			}
 		}
 		if(broadcastMode) {
+			if(lMessageLength > 0x3FFF)
+				return 0;
 			setShort(pBuffer , 0 , lMessageLength);
 			if(encode) 
 				pBuffer[0] |= 0x40;
@@ -239,7 +251,7 @@ private static final byte[] SYM_KEY_128 = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 	public long getLong(byte[] pBytes,int pOffset) {
 		long lLong = 0;
 		if(pBytes.length >= pOffset +  4)
-			lLong = (pBytes[pOffset + 0 ] & 0xff)  << 24  | 
+			lLong = ((long) (pBytes[pOffset + 0 ] & 0xff))  << 24  | 
 					(pBytes[pOffset + 1 ] & 0xff ) << 16  |
 					(pBytes[pOffset + 2 ] & 0xff)  << 8  | 
 					(pBytes[pOffset + 3 ] & 0xff) ;
