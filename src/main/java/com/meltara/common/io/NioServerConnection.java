@@ -166,9 +166,10 @@ public class NioServerConnection implements IClientConnection {
 			lData = dataBuffer.array();
 			dataBuffer = null;
 		}
-		receiveCount ++;
-		if(lData != null)
+		if(lData != null) {
+			receiveCount ++;
 			receiveBytes += lData.length;
+		}
 		return lData;
 	}
 	
