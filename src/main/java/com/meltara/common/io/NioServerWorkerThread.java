@@ -35,6 +35,8 @@ public class NioServerWorkerThread extends ManagedThread {
 				try {
 					queue.wait();
 				} catch (InterruptedException e) {
+					stopThread();
+					return;
 				}
 			}
 			lEvent = (NioServerMessageEvent) queue.remove(0);
