@@ -443,12 +443,15 @@ public abstract class TCPCommunicator extends ManagedThread
 	 * @param messages The messages to be added.
 	 */
 	public void addMessage(String [] messages) {
-		// A null array is ignored. Unlike the single-message overloads, this does not unpark the
+		// A null array is ignored. Like the single-message overloads, this unparks the
 		// writer. A null element makes the queue throw NullPointerException, leaving earlier
 		// elements queued.
 		if (messages != null) {
 			for(int i = 0; i < messages.length; i++) {
 				queue.add(messages[i]);
+			}
+			if (tcpWriterThread != null && tcpWriterThread.getThread() != null) {
+				LockSupport.unpark(tcpWriterThread.getThread());
 			}
 		}
 	}
