@@ -87,25 +87,30 @@ public class TCPRedirectorThread implements Runnable {
             sendSocket = null;
 
             if (logFile != null) {
-            	// Opening the log file truncates it, and every connection opens the same path.
-            	fileOutputStream = new FileOutputStream(logFile);
+            	// The log file is opened for appending, since every connection opens the same path.
+            	fileOutputStream = new FileOutputStream(logFile, true);
             }
             		
-            // This keeps retrying until the target accepts. The one-second sleep runs only after a
-            // successful connect, and a failed attempt retries at once.
+            // This keeps retrying until the target accepts. A failed attempt waits one second
+            // before retrying.
             while (sendSocket == null) {
             	try {
 	                sendSocket = new Socket(
 	                		InetAddress.getByName(sendIP), 
 	                		sendPort);
-	                Thread.sleep(1000);
             	} catch(Exception e) {
+            		try {
+            			Thread.sleep(1000);
+            		} catch (InterruptedException interruptedException) {
+            			Thread.currentThread().interrupt();
+            			return;
+            		}
             	}
             }
 
              // Short timeouts so that reads do not block for long.
             socket.setSoTimeout(receiveTimeout);
-            sendSocket.setSoTimeout(100);
+            sendSocket.setSoTimeout(sendTimeout);
             
             lInputStream1 = socket.getInputStream();
             lInputStream2 = sendSocket.getInputStream();
