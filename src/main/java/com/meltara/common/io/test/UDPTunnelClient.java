@@ -82,7 +82,7 @@ public class UDPTunnelClient implements IBinaryMessageListener{
 		try {
 			dataGramSocket.send(dataGramPacket);
 		} catch(Exception lException) {
-			;
+			logger.error("Error while sending UDP datagram", lException);
 		}
 	}
 
