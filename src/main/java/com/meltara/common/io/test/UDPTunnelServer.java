@@ -62,6 +62,7 @@ public class UDPTunnelServer
 			buffer = new byte[10240];
 			if ( lIsMulticast ){
 				MulticastSocket lMulticastSocket = new MulticastSocket(udpPort);
+				dataGramSocket = lMulticastSocket;
 				// Lets other sockets on this host bind the same group port.
 				lMulticastSocket.setReuseAddress(true);
 				// The interface is only applied when CommonUtilities.hasValue accepts interfaceIp;
@@ -83,6 +84,8 @@ public class UDPTunnelServer
 			return true;
 		} catch ( Exception lException ){
 			logger.error("Error while initializing", lException);
+			if ( dataGramSocket != null ) dataGramSocket.close();
+			if ( tcpServer != null ) tcpServer.stopThread();
 		}
 		return false;
 	}
@@ -98,8 +101,10 @@ public class UDPTunnelServer
 			// this datagram.
 			byte [] lTempData = new byte [lLength];
 			System . arraycopy(lData, 0, lTempData, 0, lLength);
-			for ( ServerConnectionThread lServerConnectionThread : connections ){
-				lServerConnectionThread . addMessage(lTempData);
+			synchronized ( connections ){
+				for ( ServerConnectionThread lServerConnectionThread : connections ){
+					lServerConnectionThread . addMessage(lTempData);
+				}
 			}
 		} catch ( Exception lException ){
 			// receive timeouts and other errors are ignored; the next service call retries
@@ -108,7 +113,9 @@ public class UDPTunnelServer
 
 	@Override
 	public void onCloseConnection ( ServerConnectionThread pConnectionHandler ){
-		connections.remove(pConnectionHandler);
+		synchronized ( connections ){
+			connections.remove(pConnectionHandler);
+		}
 	}
 
 	@Override
@@ -122,7 +129,9 @@ public class UDPTunnelServer
 		lServerConnectionThread . setTimeout ( 20 );
 		lServerConnectionThread . setCompress ( false );
 		lServerConnectionThread . newThread("DownstreamConn");
-		connections . add ( lServerConnectionThread );
+		synchronized ( connections ){
+			connections . add ( lServerConnectionThread );
+		}
 		return lServerConnectionThread;
 	}
 
