@@ -99,8 +99,9 @@ public class MemoryDBConnection {
 			for (int lPtr = 0; lPtr < lSize; lPtr++) {
 				IMemoryTableRow lRow = (IMemoryTableRow) lRows.get(lPtr);
 				// Backup happens before logging, so rollback restores the row as it was when
-				// selected; selecting it again re-backs it and logs it twice.
-				lRow.backup();
+				// selected; selecting it again keeps the first backup but logs it twice.
+				if (!isLoggedForUpdate(lRow))
+					lRow.backup();
 				transactionLog.add(new TransactionLogEntry(TransactionLogEntry.UPDATE_ROW, pTableName, lRow));
 			}
 			return lRows;
@@ -115,7 +116,8 @@ public class MemoryDBConnection {
 		if (autoCommit == false) {
 			for (int lPtr = 0; lPtr < lSize; lPtr++) {
 				IMemoryTableRow lRow = (IMemoryTableRow) lRows.get(lPtr);
-				lRow.backup();
+				if (!isLoggedForUpdate(lRow))
+					lRow.backup();
 				transactionLog.add(new TransactionLogEntry(TransactionLogEntry.UPDATE_ROW, pTableName, lRow));
 			}
 			return lRows;
@@ -131,7 +133,8 @@ public class MemoryDBConnection {
 		if (autoCommit == false) {
 			for (int lPtr = 0; lPtr < pRows.size(); lPtr++) {
 				IMemoryTableRow lRow = (IMemoryTableRow) pRows.get(lPtr);
-				lRow.backup();
+				if (!isLoggedForUpdate(lRow))
+					lRow.backup();
 				transactionLog.add(new TransactionLogEntry(TransactionLogEntry.UPDATE_ROW, pTableName, lRow));
 			}
 			return pRows;
@@ -143,7 +146,8 @@ public class MemoryDBConnection {
 	public IMemoryTableRow selectSingleRowForUpdate(String pTableName, String pIndexName, Object[] pFilterValues) throws MemoryDBException {
 		IMemoryTableRow lMemoryTableRow = getMemoryTable(pTableName).selectSingleRow(pIndexName, pFilterValues);
 		if (autoCommit == false && lMemoryTableRow != null) {
-			lMemoryTableRow.backup();
+			if (!isLoggedForUpdate(lMemoryTableRow))
+				lMemoryTableRow.backup();
 			transactionLog.add(new TransactionLogEntry(TransactionLogEntry.UPDATE_ROW, pTableName, lMemoryTableRow));
 		}
 		return lMemoryTableRow;
@@ -152,7 +156,8 @@ public class MemoryDBConnection {
 	public IMemoryTableRow selectSingleRowForUpdate(String pTableName, String pIndexName, IMemoryTableRow pMemoryTableRow) throws MemoryDBException {
 		IMemoryTableRow lMemoryTableRow = getMemoryTable(pTableName).selectSingleRow(pIndexName, pMemoryTableRow);
 		if (autoCommit == false && lMemoryTableRow != null) {
-			lMemoryTableRow.backup();
+			if (!isLoggedForUpdate(lMemoryTableRow))
+				lMemoryTableRow.backup();
 			transactionLog.add(new TransactionLogEntry(TransactionLogEntry.UPDATE_ROW, pTableName, lMemoryTableRow));
 		}
 		return lMemoryTableRow;
@@ -164,7 +169,8 @@ public class MemoryDBConnection {
 	 */
 	public IMemoryTableRow selectSingleRowForUpdate(String pTableName, IMemoryTableRow pMemoryTableRow) {
 		if (autoCommit == false) {
-			pMemoryTableRow.backup();
+			if (!isLoggedForUpdate(pMemoryTableRow))
+				pMemoryTableRow.backup();
 			transactionLog.add(new TransactionLogEntry(TransactionLogEntry.UPDATE_ROW, pTableName, pMemoryTableRow));
 		}
 		return pMemoryTableRow;
@@ -176,6 +182,15 @@ public class MemoryDBConnection {
 			throw (new MemoryDBException("Table " + pTableName + " does not exist"));
 		}
 		return lMemoryTable;
+	}
+
+	private boolean isLoggedForUpdate(IMemoryTableRow pRow) {
+		for (int lPtr = 0; lPtr < transactionLog.size(); lPtr++) {
+			TransactionLogEntry lEntry = (TransactionLogEntry) transactionLog.get(lPtr);
+			if (lEntry.getTransactionType() == TransactionLogEntry.UPDATE_ROW && lEntry.getMemoryTableRow() == pRow)
+				return true;
+		}
+		return false;
 	}
 
 	/**
