@@ -27,7 +27,9 @@ public class MemoryDBManager
     public static final String CASEINSENSITIVE = "CaseInSensitive";
 
     /* The singleton instance */
-    private static MemoryDBManager theInstance = null;
+    private static volatile MemoryDBManager theInstance = null;
+    /* Set while initialize() runs, for calls made during initialization */
+    private static MemoryDBManager pendingInstance = null;
     
     /**
      * Table registry keyed by name. distributedTables maps a name to itself, so it works as a set.
@@ -58,7 +60,7 @@ public class MemoryDBManager
         if( theInstance == null)
             synchronized(MemoryDBManager.class)
             {
-                if( theInstance == null)
+                if( theInstance == null && pendingInstance == null)
                 {
                     try
                     {
@@ -73,12 +75,20 @@ public class MemoryDBManager
                         else
                         	lMemoryDBManager = new MemoryDBManager();
 
-                        // Published before initialize() runs, so a getInstance() call made during
+                        // Held as pending while initialize() runs, so a getInstance() call made during
                         // initialization returns this object instead of creating another. If
                         // initialize() throws, the instance stays published with whatever fields
                         // were set by then, and later calls do not retry.
-                        theInstance = lMemoryDBManager;
-                        lMemoryDBManager.initialize();
+                        pendingInstance = lMemoryDBManager;
+                        try
+                        {
+                            lMemoryDBManager.initialize();
+                        }
+                        finally
+                        {
+                            theInstance = lMemoryDBManager;
+                            pendingInstance = null;
+                        }
                     }
                     catch( Exception lException)
                     {
@@ -87,7 +97,7 @@ public class MemoryDBManager
                 }
             }
 
-        return theInstance;
+        return theInstance != null ? theInstance : pendingInstance;
     }
 
 	public IMemoryDBLoader getMemoryDBLoader()
