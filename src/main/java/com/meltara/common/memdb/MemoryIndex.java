@@ -164,7 +164,7 @@ public class MemoryIndex
             {
                 lKey = lEnum.nextElement();
                 lRow = getRemoveMatchingRows( lHash, pPageLevel + 1, lKey, pMemoryTableRow, lDelete, pExact, pResult);
-                if( pResult == null)
+                if( pResult == null && lRow != null)
                     return lRow;
             }
         }
