@@ -371,6 +371,7 @@ public class BrowseMemDBGUI extends JFrame implements ActionListener, ComponentL
 			}
 		} catch (MemoryDBException e) {
 			e.printStackTrace();
+			setErrorMessage("Query failed : " + e.getMessage());
 		}
 
 
@@ -406,6 +407,7 @@ public class BrowseMemDBGUI extends JFrame implements ActionListener, ComponentL
 						e.printStackTrace();
 					}
 					GenericBean lGenericBean = null;
+					currentIndexDetail[4] = null;
 					if(lObject instanceof com.meltara.common.base.GenericBean)
 					{
 						lGenericBean = (GenericBean) lObject;
@@ -506,7 +508,7 @@ public class BrowseMemDBGUI extends JFrame implements ActionListener, ComponentL
 	}
 
 	public static void main(String[] args) throws Exception {
-		new BrowseMemDBGUI();
+		new BrowseMemDBGUI().setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 
 	}
