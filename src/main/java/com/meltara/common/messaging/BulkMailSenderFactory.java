@@ -8,7 +8,7 @@ public class BulkMailSenderFactory
 {
     public static Logger logger = Logger.getLogger(BulkMailSenderFactory.class);
 
-    private static BulkMailSenderFactory theInstance;
+    private static volatile BulkMailSenderFactory theInstance;
 
     protected HashMap bulkMailSenderHash = new HashMap();
 
@@ -112,6 +112,7 @@ public class BulkMailSenderFactory
         {
             lTmpBulkMailSender = getMailSender(lTemplate.toString());
 
+            if (lTmpBulkMailSender != null)
             lTemplates.put(lTmpBulkMailSender.getTemplate(), 
             lTmpBulkMailSender.getTemplateDescription());
         }
