@@ -103,8 +103,11 @@ public abstract class CommonMessageSender extends ManagedThread
                 InputStream lInputStream = Thread.currentThread().
                 getContextClassLoader().getResourceAsStream(pTemplate);
 
-                lMustache = lDefaultMustacheFactory.compile(new InputStreamReader(lInputStream), 
-                pTemplate);
+                if (lInputStream != null) 
+                {
+                    lMustache = lDefaultMustacheFactory.compile(new InputStreamReader(lInputStream), 
+                    pTemplate);
+                }
             }
             templates.put(pTemplate, lMustache);
         }
