@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,7 +165,8 @@ public class EmailSender extends CommonMessageSender {
 		}
 		
 		Map<String, String> lSmtpSettings=(Map<String, String>)lSettings.get(SMTPSETTINGS);
-		Properties lProperties=System.getProperties();
+		Properties lProperties=new Properties();
+		lProperties.putAll(System.getProperties());
 		for(String lKey:lSmtpSettings.keySet()) {
 			lProperties.put(lKey, lSmtpSettings.get(lKey));
 		}
@@ -332,7 +334,9 @@ public class EmailSender extends CommonMessageSender {
 					}
 					String lFileName = FormatHelper.getDisplay(FORMAT_FILENAME, CommonUtilities.getCurrentDateTime());
 					lFileName = lFileName + random.nextInt(999);
-					pMimeMessage.writeTo(new FileOutputStream(lDir.getAbsolutePath() + File.separator +lFileName + FILE_EXTENSTION));
+					try (FileOutputStream lOutputStream=new FileOutputStream(lDir.getAbsolutePath() + File.separator +lFileName + FILE_EXTENSTION)) {
+						pMimeMessage.writeTo(lOutputStream);
+					}
 				}catch(Exception pEx){
 					logger.info("EmailSender : Unable to create " + lDir.getAbsolutePath());
 				}
@@ -379,14 +383,13 @@ public class EmailSender extends CommonMessageSender {
 		for(String lEmail:lDistinctValues.keySet()) {
 			try {
 				lInternetAddress[lPtr]=new InternetAddress(lEmail);
+				lPtr++;
 			}catch(Exception lException) {
 				logger.error("Error while parsing email id : "+lEmail+". "+lException.getMessage());
-			}finally {
-				lPtr++;
 			}
 		}
 		
-		return lInternetAddress;
+		return Arrays.copyOf(lInternetAddress, lPtr);
 	}
 	
 	public static void main(String pArgs[]) throws Exception{
