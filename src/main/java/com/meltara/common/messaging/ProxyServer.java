@@ -35,7 +35,9 @@ public class ProxyServer implements IServerConnectionHandler,IMessageListener{
 
 	@Override
 	public void onCloseConnection(ServerConnectionThread pConnectionHandler) {
-		connectionList.remove(pConnectionHandler);
+		synchronized (connectionList) {
+			connectionList.remove(pConnectionHandler);
+		}
 	}
 
 	@Override
@@ -46,7 +48,9 @@ public class ProxyServer implements IServerConnectionHandler,IMessageListener{
 		lServerConnectionThread.setTimeout(20);
 		lServerConnectionThread.setCompress(false);
 		lServerConnectionThread.newThread("DownstreamConn");
-		connectionList.add(lServerConnectionThread);
+		synchronized (connectionList) {
+			connectionList.add(lServerConnectionThread);
+		}
 		return lServerConnectionThread;
 	}
 
@@ -58,7 +62,9 @@ public class ProxyServer implements IServerConnectionHandler,IMessageListener{
 		lServerConnectionThread.setTimeout(20);
 		lServerConnectionThread.setCompress(false);
 		lServerConnectionThread.newThread("DownstreamConnDirect");
-		connectionList.add(lServerConnectionThread);
+		synchronized (connectionList) {
+			connectionList.add(lServerConnectionThread);
+		}
 		return lServerConnectionThread;
 	}
 
@@ -67,10 +73,14 @@ public class ProxyServer implements IServerConnectionHandler,IMessageListener{
 	}
 	
 	public void sendMessage(String pMessage){
-		int lCount = connectionList.size();
+		Object[] lConnections;
+		synchronized (connectionList) {
+			lConnections = connectionList.toArray();
+		}
+		int lCount = lConnections.length;
 		ServerConnectionThread lServerConnectionThread = null;
 		for(int lPtr=0;lPtr<lCount;lPtr++){
-			lServerConnectionThread = (ServerConnectionThread)connectionList.get(lPtr);
+			lServerConnectionThread = (ServerConnectionThread)lConnections[lPtr];
 			lServerConnectionThread.addMessage(pMessage);
 		}
 	}
