@@ -240,10 +240,13 @@ public class SMSSender extends CommonMessageSender implements ISMSGatewayHandler
 		String 				lBuffer;
 		// Each response line keeps a trailing CRLF, the last one included. The body is decoded
 		// with the platform default charset.
-		while (( lBuffer = lInputBuffer.readLine()) != null) {
-			lReturnString.append(new StringBuilder(lBuffer).append("\r\n").toString());
+		try {
+			while (( lBuffer = lInputBuffer.readLine()) != null) {
+				lReturnString.append(new StringBuilder(lBuffer).append("\r\n").toString());
+			}
+		} finally {
+			lInputBuffer.close();
 		}
-		lInputBuffer.close();
 		return lReturnString.toString();
 	}
 
