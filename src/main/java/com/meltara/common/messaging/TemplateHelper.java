@@ -81,8 +81,8 @@ public class TemplateHelper {
 	
 	/**
 	 * Names come from the folder listing, but contents are read from the classpath under the same
-	 * name. A name missing from the classpath gives a null stream. The resulting
-	 * NullPointerException is not caught here, so the remaining templates are skipped.
+	 * name. A name missing from the classpath gives a null stream. Such a name is logged and
+	 * skipped, and the remaining templates are still processed.
 	 */
 	static public void updateAll(){
 		String[] lTemplates = new String[]{
@@ -116,6 +116,10 @@ public class TemplateHelper {
 		for(int lPtr = 0; lPtr < lTemplates.length; lPtr++) {
 		try {
         	InputStream lInputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(lTemplates[lPtr]);
+        	if (lInputStream == null) {
+        		logger.error(new StringBuilder("Template not found on classpath ").append(lTemplates[lPtr]).toString());
+        		continue;
+        	}
         	String lContents = getStringFromInputStream(lInputStream);
         	saveTemplateToDB(lTemplates[lPtr], lContents);
 		} catch (SQLException e) {
@@ -199,6 +203,14 @@ public class TemplateHelper {
             }
 		} catch (Exception lException) {
 			logger.error("Error while fetching template from database ", lException);
+		} finally {
+			if (lStatement != null) {
+				try {
+					lStatement.close();
+				} catch (SQLException lException) {
+					logger.error("Error while closing statement ", lException);
+				}
+			}
 		}
 		return lIsAvailable;
 	}
