@@ -227,7 +227,7 @@ public abstract class OAuthHelper
 		String lEmail = (String) pJsonObject.get(IOAuthHandler.KEY_EMAIL);
 		if (CommonUtilities.hasValue(lEmail))
 		{
-			lEmail = lEmail.replaceAll("\\u0040", "@");
+			lEmail = lEmail.replace("\\u0040", "@");
 		}
 		pUserBean.setLoginId(lEmail);
 		pUserBean.setEmail(lEmail);
