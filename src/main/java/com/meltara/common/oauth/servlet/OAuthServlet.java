@@ -78,17 +78,16 @@ public class OAuthServlet extends HttpServlet {
 			errorPath = "auth/loginError.jsp";
 		}
 		
-		// If loading or creating the handler fails, the error is only logged and authHandler stays
-		// null; every helper below is then built with a null handler.
+		// If loading or creating the handler fails, init fails with a ServletException.
 		IOAuthHandler authHandler = null;
         try {
         	authHandler = (IOAuthHandler)(Class.forName(handler).newInstance());
 		} catch (InstantiationException e) {
-			logger.debug("ERR", e);
+			throw new ServletException("Cannot create OAuth handler " + handler, e);
 		} catch (IllegalAccessException e) {
-			logger.debug("ERR", e);
+			throw new ServletException("Cannot create OAuth handler " + handler, e);
 		} catch (ClassNotFoundException e) {
-			logger.debug("ERR", e);
+			throw new ServletException("Cannot create OAuth handler " + handler, e);
 		}
 		
 		// Keys are the provider constants; the xlx-loginfor request value must equal one of them
