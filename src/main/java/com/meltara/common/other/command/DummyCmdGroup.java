@@ -4,6 +4,7 @@ import com.meltara.common.base.BaseCommand;
 import com.meltara.common.base.CommandContext;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -35,6 +36,10 @@ public class DummyCmdGroup implements BaseCommand
 		{
 			Thread.currentThread().getContextClassLoader().getResource(pCommandContext.getCommandName() + ".txt");
 			lInputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(pCommandContext.getCommandName() + ".txt");
+			if (lInputStream == null)
+			{
+				throw new FileNotFoundException("Resource not found: " + pCommandContext.getCommandName() + ".txt");
+			}
 			lBufferedReader = new BufferedReader(new InputStreamReader(lInputStream));
 			while ((lLine = lBufferedReader.readLine()) != null)
 			{
