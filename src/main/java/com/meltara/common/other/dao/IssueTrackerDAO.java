@@ -68,7 +68,7 @@ public class IssueTrackerDAO  extends CommonDAO
         }
         finally
         {
-            lStatement.close();
+            if(lStatement != null) lStatement.close();
         }
     }
 
@@ -162,7 +162,7 @@ public class IssueTrackerDAO  extends CommonDAO
         }
         finally
         {
-            lStatement.close();
+            if(lStatement != null) lStatement.close();
         }
         lStatement.close();
     }
@@ -239,7 +239,7 @@ public class IssueTrackerDAO  extends CommonDAO
         }
         finally
         {
-            lStatement.close();
+            if(lStatement != null) lStatement.close();
         }
     }
 
@@ -319,7 +319,7 @@ public class IssueTrackerDAO  extends CommonDAO
         }
         finally
         {
-            lStatement.close();
+            if(lStatement != null) lStatement.close();
         }
     }
 
