@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.Key;
 import java.util.Date;
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class TotpUtilities {
 	    // This drops the leading '/' of the path. Any "issuer:" prefix stays part of the account
 	    // value.
 	    lAccount = lUri.getPath().substring(1);
-	    lQuery = lUri.getQuery();
+	    lQuery = lUri.getRawQuery();
 	} catch (URISyntaxException e) {
 	    throw new IllegalArgumentException(e);
 	}
@@ -96,6 +97,10 @@ public class TotpUtilities {
 
 	for (String lKeyValue : lParams) {
 	    int lIdx = lKeyValue.indexOf("=");
+	    if (lIdx < 0) {
+		throw new IllegalArgumentException(
+			"[" + pUri + "] is not a valid otp auth URI: '" + lKeyValue + "' is not a name-value parameter!");
+	    }
 	    try {
 		// If a key appears more than once, the last value wins, because later puts overwrite
 		// earlier ones.
@@ -193,15 +198,27 @@ public class TotpUtilities {
     public static String getOtpAuthUri(String pType, String pIssuer, String pAccountName, String pSecret, String pAlgorithm, int pOtpLength, int pExpiryInSeconds) {
 	StringBuilder lReturn = new StringBuilder("otpauth://");
 	lReturn.append(pType).append("/");
-	lReturn.append(pIssuer).append(":").append(pAccountName);
+	if (pIssuer != null) {
+	    lReturn.append(encodeComponent(pIssuer)).append(":");
+	}
+	lReturn.append(encodeComponent(pAccountName));
 	lReturn.append("?").append(PARAM_SECRET).append("=").append(pSecret);
 	lReturn.append("&").append(PARAM_ALGORITHM).append("=").append(pAlgorithm);
 	lReturn.append("&").append(PARAM_DIGITS).append("=").append(pOtpLength);
 	lReturn.append("&").append(PARAM_PERIOD).append("=").append(pExpiryInSeconds);
 	if (pIssuer != null) {
-	    lReturn.append("&").append(PARAM_ISSUER).append("=").append(pIssuer);
+	    lReturn.append("&").append(PARAM_ISSUER).append("=").append(encodeComponent(pIssuer));
 	}
 	return lReturn.toString();
+    }
+
+    private static String encodeComponent(String pValue) {
+	try {
+	    return URLEncoder.encode(pValue, "UTF-8").replace("+", "%20");
+	} catch (UnsupportedEncodingException e) {
+	    // UTF-8 is always supported
+	    throw new IllegalStateException(e);
+	}
     }
 
     public static String generateTotpKey(String pAlgorithm) throws Exception {
