@@ -28,7 +28,7 @@ public class RefMasterHelper implements INotificationHandler
 	{
 		public static Logger logger=Logger.getLogger(RefMasterHelper.class);
 		public static final String NOTIFICATION_RELOAD = "ReloadRefCodeMaster";
-		private static RefMasterHelper theInstance = null;
+		private static volatile RefMasterHelper theInstance = null;
 		private RefMasterHelper()
 		{
 
@@ -39,6 +39,8 @@ public class RefMasterHelper implements INotificationHandler
 			{
 				synchronized(RefMasterHelper.class)
 				{
+					if (theInstance == null)
+					{
 					RefMasterHelper lRefMasterHelper = new RefMasterHelper();
 					lRefMasterHelper.initialize();
 					// The instance is published only after initialize has run, so a caller that
@@ -47,6 +49,7 @@ public class RefMasterHelper implements INotificationHandler
 					// Registers for NOTIFICATION_RELOAD so that notifyRecord can rebuild the
 					// cache.
 					MemoryDBManager.getInstance().addToNotifyOnlyList(NOTIFICATION_RELOAD, lRefMasterHelper);
+					}
 				}
 			}
 			return theInstance;
