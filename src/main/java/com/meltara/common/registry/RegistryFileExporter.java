@@ -91,6 +91,7 @@ public class RegistryFileExporter
 		 */
 		public void initialize()
 		{
+			Connection lConnection = null;
 			try
 			{
 				nodesTable = new MemoryTable(RegistryNodeBean.ENTITY_NAME, RegistryNodeBean.class);
@@ -98,7 +99,7 @@ public class RegistryFileExporter
 				nodesTable.addIndex(RegistryNodeBean.f_ParentId, false,new int[]{RegistryNodeBean.idx_ParentId});
 				nodesTable.addIndex(RegistryNodeBean.f_Name,     false,new int[]{RegistryNodeBean.idx_Name});
 				RegistryNodeDAO lRegistryNodeDAO = new RegistryNodeDAO();
-				Connection lConnection = DBHelper.getInstance().getConnection();
+				lConnection = DBHelper.getInstance().getConnection();
 				CommonCollection lCollection = lRegistryNodeDAO.findCollection(lConnection, "SELECT * FROM registrynodes WHERE RNRECORDVERSION > 0 ORDER BY 1");
 				nodesTable.addRows(lCollection);
 				entriesTable = new MemoryTable(RegistryEntryBean.ENTITY_NAME, RegistryEntryBean.class);
@@ -119,11 +120,24 @@ public class RegistryFileExporter
 				setEntriesTable(entriesTable);
 				setNodesTable(nodesTable);
 				setEntryValuesTable(entryValuesTable);
-				lConnection.close();
 			}
 			catch(Exception lException)
 			{
 				logger.error("Error while initializing", lException);
+			}
+			finally
+			{
+				if(lConnection != null)
+				{
+					try
+					{
+						lConnection.close();
+					}
+					catch(Exception lCloseException)
+					{
+						logger.error("Error while closing connection", lCloseException);
+					}
+				}
 			}
 		}
 		public String getFileType()
@@ -191,7 +205,7 @@ public class RegistryFileExporter
 					if(lBasePath == null)
 						lBasePath = getPath(lRegistryEntryBean.getRnId());
 					lEntryString.append(lRegistryEntryBean.getAsString(userFormatsBean, registryEntryFields));
-						lEntryString.append("|").append(lBasePath).append((CommonUtilities.hasValue(lBasePath) ? "." : "")).append(lRegistryEntryBean.getName());
+						lEntryString.append("|").append(lBasePath == null ? "" : lBasePath).append((CommonUtilities.hasValue(lBasePath) ? "." : "")).append(lRegistryEntryBean.getName());
 						lEntryString.append("\n");
 					boolean isStructure = (lRegistryEntryBean.getDatatType().intValue() == 0) ? true:false;
 					// Flag bit 1 marks a multi-value entry and bit 2 a keyed one. Either bit emits
