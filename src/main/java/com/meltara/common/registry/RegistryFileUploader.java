@@ -99,6 +99,7 @@ public class RegistryFileUploader extends FileUploadJob {
 	 * returns.
 	 */
 	public void initialize(){
+		Connection lConnection = null;
 		try{
 			nodesTable = new MemoryTable(RegistryNodeBean.ENTITY_NAME, RegistryNodeBean.class);
 			nodesTable.addIndex(RegistryNodeBean.f_Id , true, new int[] { RegistryNodeBean.idx_Id });
@@ -106,7 +107,7 @@ public class RegistryFileUploader extends FileUploadJob {
 			nodesTable.addIndex(RegistryNodeBean.f_Name , false, new int[] { RegistryNodeBean.idx_Name });
 			
 			RegistryNodeDAO lRegistryNodeDAO = new RegistryNodeDAO();
-			Connection lConnection = DBHelper.getInstance().getConnection();
+			lConnection = DBHelper.getInstance().getConnection();
 			CommonCollection lCollection = lRegistryNodeDAO.findCollection(
 					lConnection, "SELECT * FROM registrynodes WHERE RNRECORDVERSION > 0 ORDER BY 1");
 			nodesTable.addRows(lCollection);
@@ -133,9 +134,16 @@ public class RegistryFileUploader extends FileUploadJob {
 			setEntriesTable(entriesTable);
 			setNodesTable(nodesTable);
 			setEntryValuesTable(entryValuesTable);
-			lConnection.close();
 		}catch (Exception lException) {
 			logger.error("Error while initializing", lException);
+		} finally {
+			if (lConnection != null) {
+				try {
+					lConnection.close();
+				} catch (Exception lCloseException) {
+					logger.error("Error while closing connection", lCloseException);
+				}
+			}
 		}
 	}
 	
@@ -274,6 +282,7 @@ public class RegistryFileUploader extends FileUploadJob {
 							ArrayList<RegistryNodeBean> lNodeArray = getAllNodes(lNodeTree);
 							
 							int lSize = lNodeArray.size();
+							boolean lNodeSaved = false;
 							for (int lPtr = 0; lPtr < lSize; lPtr++) {
 
 								lRegistryNodeBean = lNodeArray.get(lPtr);
@@ -299,15 +308,18 @@ public class RegistryFileUploader extends FileUploadJob {
 									// New rows go into the memory table too, so later lines in the
 									// same file find them instead of creating them again.
 									this.nodesTable.addRow(lRegistryNodeBean);
-									// successCount counts saved rows, not lines, so a line that
-									// creates several nodes adds several.
-									this.successCount++;
+									// successCount counts lines, so a line that creates several
+									// nodes adds one.
+									lNodeSaved = true;
 								} else if(lPtr == (lSize-1)) {
 									lRegistryNodeBean.fill(lCurrentNode.getAsString(userFormatsBean, registryNodeFields), null, registryNodeFields);
 									registryNodeDAO.save(lConnection, lRegistryNodeBean);
-									this.successCount++;
+									lNodeSaved = true;
 								}
 								lParentNode = lRegistryNodeBean;
+							}
+							if (lNodeSaved) {
+								this.successCount++;
 							}
 						} else if ("RegistryEntries".equals(lFields[0])) {
 							this.totalCount++;
@@ -339,7 +351,6 @@ public class RegistryFileUploader extends FileUploadJob {
 									lRegistryNodeBean.setRecordCreator(new Long(0));
 									registryNodeDAO.save(lConnection, lRegistryNodeBean);
 									this.nodesTable.addRow(lRegistryNodeBean);
-									this.successCount++;
 								} 
 
 								lParentNode = lRegistryNodeBean;
@@ -471,8 +482,14 @@ public class RegistryFileUploader extends FileUploadJob {
 	    RegistryNodeBean lRootNode = null;
 	    
 	    if(pNodePath.length >= 1) {
-	    	// The first name is looked up by name alone, across all nodes in the table.
-	    	lRootNode = (RegistryNodeBean) this.nodesTable.selectSingleRow(RegistryNodeBean.f_Name, new String[] {pNodePath[0]});
+	    	// The first name is looked up among the root nodes (parent id 0).
+	    	Vector<RegistryNodeBean> lRootNodes = this.nodesTable.selectRow(RegistryNodeBean.f_ParentId, new Long[] {new Long(0)});
+	    	for (RegistryNodeBean lRegistryNodeBean : lRootNodes) {
+	    		if(lRegistryNodeBean.getName().equals(pNodePath[0])) {
+	    			lRootNode = lRegistryNodeBean;
+	    			break;
+	    		}
+	    	}
 	    	lNodes.add(lRootNode);
 
 	    	String[] lNewList = new String[pNodePath.length - 1]; 
