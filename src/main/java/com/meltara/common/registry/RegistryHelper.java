@@ -52,7 +52,7 @@ public class RegistryHelper implements INotificationHandler {
    */
   public static final String NODE_SEPARATOR = ".";
   public static final String NOTIFICATION_RELOAD = "ReloadRegistry";
-  private static RegistryHelper theInstance = null;
+  private static volatile RegistryHelper theInstance = null;
   /**
    * Built from the default formats in the constructor and shared by every parseValue call on this
    * instance.
@@ -268,8 +268,8 @@ public class RegistryHelper implements INotificationHandler {
             lMemoryTable = lMemoryDBManager.getTable(RegistryEntryValueBean.ENTITY_NAME);
             Vector lEntryValues = lMemoryTable.selectRow("REVREId", new Long[]{lRegistryEntryBean.getId()});
             // Multi-value rows are returned in the natural order of the value beans.
-            Collections.sort(lEntryValues);
             if (lEntryValues != null) {
+              Collections.sort(lEntryValues);
               if (lRegistryEntryBean.getDatatType().equals(RegistryEntryBean.DATATTYPE_STRUCTURE_LONG)) {
                 // Structure entries always yield HashMap elements, whatever pDataType is.
                 lValues = new HashMap[lEntryValues.size()];
@@ -349,9 +349,11 @@ public class RegistryHelper implements INotificationHandler {
       String[] lStructureFields = CommonUtilities.splitString(lRegistryNodeBean.getDescription(), PAIR_SEPARATOR);
       String[] lValues = CommonUtilities.splitString(pValue, PAIR_SEPARATOR);
       for (int lPtr = 0; lPtr < lValues.length; lPtr++) {
-        // An element without "=" makes indexOf return -1, so substring throws and the whole
-        // structure becomes null.
+        // An element without "=" (e.g. a "^" typed inside a value) is skipped.
         int lPos = lValues[lPtr].indexOf(VALUE_SEPARATOR);
+        if (lPos < 0) {
+          continue;
+        }
         lStructure.put(lValues[lPtr].substring(0, lPos), lValues[lPtr].substring(lPos + 1));
       }
       for (int lPtr = 0; lPtr < lStructureFields.length; lPtr++) {
@@ -372,7 +374,7 @@ public class RegistryHelper implements INotificationHandler {
    * Empty values give null. Number format errors are logged and give null. Date and time parsing
    * uses a ParsePosition, so a mismatch returns null instead of throwing.
    */
-  public Object parseValue(String pValue, long pDataType) {
+  public synchronized Object parseValue(String pValue, long pDataType) {
     Object lObjValue = null;
     try {
       if (!CommonUtilities.hasValue(pValue)) {
