@@ -312,6 +312,12 @@ public class RegistryEntryValueBean extends GenericBean implements Comparable {
         RegistryEntryValueBean lRegistryEntryValueBean = (RegistryEntryValueBean) pRegistryEntryValueBean;
         if (lRegistryEntryValueBean.getKey() != null && getKey() != null)
             return this.getKey().compareTo(lRegistryEntryValueBean.getKey());
-        return this.getSeqNo().compareTo(lRegistryEntryValueBean.getSeqNo());
+        if (lRegistryEntryValueBean.getKey() != null || getKey() != null)
+            return getKey() == null ? 1 : -1;
+        Long lSeqNo = this.getSeqNo();
+        Long lOtherSeqNo = lRegistryEntryValueBean.getSeqNo();
+        if (lSeqNo == null || lOtherSeqNo == null)
+            return lSeqNo == lOtherSeqNo ? 0 : (lSeqNo == null ? 1 : -1);
+        return lSeqNo.compareTo(lOtherSeqNo);
     }
 }
