@@ -26,7 +26,7 @@ class BackEndTest {
 		for (int i = 0; i < 25; i++) {
 			assertTrue(lClient.cmd("ListRoles").startsWith("0|"));
 			lClient.cmd("GetRoleActionMapping", "RAMRMId", "1");
-			assertEquals("0|Reloaded Successfully", lClient.cmd("ReloadRegistryEntryValues"));
+			assertEquals("0|Reloaded Successfully", lClient.cmd("ReloadRegistryEntryValues", "LoginKey", lKey));
 			assertTrue(lClient.cmd("SaveRegistryEntryValues", "LoginKey", lKey).startsWith("1|"));
 			assertTrue(lClient.cmd("DeleteRegistryEntryValues", "LoginKey", lKey).startsWith("1|"));
 		}

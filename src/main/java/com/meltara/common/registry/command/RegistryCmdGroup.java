@@ -145,7 +145,7 @@ public class RegistryCmdGroup implements BaseCommand
 	 * @exception Exception Generic Exception 
 	 */
 	@Override
-	public void executeCommand(CommandContext pCommandContext) throws Exception
+	public synchronized void executeCommand(CommandContext pCommandContext) throws Exception
 	{
 		if (CMD_LISTREGISTRYVALUES.equals(pCommandContext.getCommandName()))
 			listRegistryValues(pCommandContext);
@@ -315,10 +315,20 @@ public class RegistryCmdGroup implements BaseCommand
 	 */
 	private void reloadRegistryEntryValues(CommandContext pCommandContext) throws Exception
 	{
-		int lSuccess = initializeRegistry(new Object[]{registryNodes,registryEntries,registryEntryValues,dataTypes},true);
+		HashMap<Long,RegistryNodeBean> lRegistryNodes = new HashMap<Long,RegistryNodeBean>();
+		HashMap<Long,RegistryEntryBean> lRegistryEntries = new HashMap<Long,RegistryEntryBean>();
+		HashMap<Long,RegistryEntryValueBean> lRegistryEntryValues = new HashMap<Long,RegistryEntryValueBean>();
+		HashMap<String,Long> lDataTypes = new HashMap<String,Long>();
+		int lSuccess = initializeRegistry(new Object[]{lRegistryNodes,lRegistryEntries,lRegistryEntryValues,lDataTypes},true);
 		
 		if (lSuccess == 0)
+		{
+			registryNodes = lRegistryNodes;
+			registryEntries = lRegistryEntries;
+			registryEntryValues = lRegistryEntryValues;
+			dataTypes = lDataTypes;
 			pCommandContext.getCommandResponse().setResponseText("0|Reloaded Successfully");
+		}
 		else if (lSuccess == 1)
 			pCommandContext.getCommandResponse().setResponseText("1|Failed to Reload Registry");
 	}
@@ -343,14 +353,14 @@ public class RegistryCmdGroup implements BaseCommand
 	    if ( (lId != null) && lId.equals(lParentId))
 	    {
 	    	RegistryEntryBean lRegistryEntry = (RegistryEntryBean)registryEntries.get(lParentId);
-	    	registryEntries.remove(lRegistryEntry.getId());
 	    	registryEntryDAO.delete(lConnection, lRegistryEntry);
+	    	registryEntries.remove(lRegistryEntry.getId());
 	    }
     	else
     	{
     		RegistryEntryValueBean lRegistryEntryValueBean = registryEntryValues.get(lId);
-    		registryEntryValues.remove(lRegistryEntryValueBean.getId());
     		registryEntryValueDAO.delete(lConnection, lRegistryEntryValueBean);	    		
+    		registryEntryValues.remove(lRegistryEntryValueBean.getId());
     	}
 			    
 	    lCommandResponse.setResponseText("0|Deleted Successfully");
@@ -420,6 +430,7 @@ public class RegistryCmdGroup implements BaseCommand
 			    {
 			    	String[] lValue = CommonUtilities.splitString(lEntryValues[lPtr1],VALUE_SEPARATOR);
 			    	int lPtr2 = lGridCols.indexOf(lValue[0]);
+			    	if (lPtr2 < 0) continue;
 			    	lColumns[lPtr2-2] = (lValue.length > 1) ? lValue[1] : "";
 			    }
 			    StringBuffer lCol = new StringBuffer();
@@ -462,6 +473,7 @@ public class RegistryCmdGroup implements BaseCommand
 							    {
 							    	String[] lValue = CommonUtilities.splitString(lEntryValues[lPtr1],VALUE_SEPARATOR);
 							    	int lPtr2 = lGridCols.indexOf(lValue[0]);
+							    	if (lPtr2 < 0) continue;
 							    	lColumns[lPtr2-3] = (lValue.length > 1) ? lValue[1] : "";
 							    }
 							    StringBuffer lCol = new StringBuffer();
@@ -607,6 +619,7 @@ public class RegistryCmdGroup implements BaseCommand
 		    {
 		    	String lParameter = lCommandRequest.getParameter("Param"+lPtr);
 		    	String lVal = lCommandRequest.getParameter(lParameter);
+		    	lVal = (lVal==null)?"":lVal;
 		    	
 		    	if (lVal.length() > 0)
 		    	{
@@ -813,6 +826,7 @@ public class RegistryCmdGroup implements BaseCommand
 				    {
 				    	String[] lValue = CommonUtilities.splitString(lEntryValues[lPtr1],VALUE_SEPARATOR);
 				    	int lPtr2 = lGridCols.indexOf(lValue[0]);
+				    	if (lPtr2 < 0) continue;
 				    	lColumns[lPtr2-2] = (lValue.length > 1) ? lValue[1] : "";
 				    }
 				    StringBuffer lCol = new StringBuffer();
@@ -851,6 +865,7 @@ public class RegistryCmdGroup implements BaseCommand
 		    	{
 		    		String[] lValue = CommonUtilities.splitString(lEntryValues[lPtr1],VALUE_SEPARATOR);
 		    		int lPtr2 = lGridCols.indexOf(lValue[0]);
+		    		if (lPtr2 < 0) continue;
 		    		lColumns[lPtr2-1] = (lValue.length > 1) ? lValue[1] : "";
 		    	}
 		    	StringBuffer lCol = new StringBuffer();
@@ -925,7 +940,8 @@ public class RegistryCmdGroup implements BaseCommand
 	    		lDomainData.append(",");
 	    }
 	    
-	    lDomainData.append(",");
+	    if (!registryNodes.isEmpty() && !registryEntries.isEmpty())
+	    	lDomainData.append(",");
 	    
 	    Set lRegistryEntries = registryEntries.keySet();	    
 	    lIterator = lRegistryEntries.iterator();
@@ -958,8 +974,10 @@ public class RegistryCmdGroup implements BaseCommand
 	@Override
 	public boolean isLoginRequired(CommandContext pCommandContext)
 	{
-		//This command does not require the user to be logged in
-		return false;
+		//Only the commands that change registry data require the user to be logged in
+		String lCommandName = pCommandContext.getCommandName();
+		return CMD_SAVEREGISTRYENTRYVALUES.equals(lCommandName) || CMD_DELREGISTRYENTRYVALUES.equals(lCommandName)
+			|| CMD_RELOADREGISTRYENTRYVALUES.equals(lCommandName) || CMD_UPLOAD.equals(lCommandName);
 	}
 	
 	/**

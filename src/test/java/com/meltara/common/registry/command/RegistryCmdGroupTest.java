@@ -85,7 +85,7 @@ class RegistryCmdGroupTest {
 			lKeyed = entry(lConnection, "t6keyed", lRoot, 1, null, 2, null);
 			lConns = entry(lConnection, "t6conns", lRoot, 0, lStruct, 1, null);
 		}
-		assertEquals("0|Reloaded Successfully", lClient.cmd("ReloadRegistryEntryValues"));
+		assertEquals("0|Reloaded Successfully", lClient.cmd("ReloadRegistryEntryValues", "LoginKey", lKey));
 
 		assertEquals("1|Please enter only a numeric value for the field t6plain", save(lClient, lKey, lPlain, lPlain, 2, 0, "RERNId", lRoot.toString(), "t6plain", "x"));
 		assertEquals("0|Saved Successfully", save(lClient, lKey, lPlain, lPlain, 2, 0, "RERNId", lRoot.toString(), "t6plain", "42"));
@@ -102,9 +102,9 @@ class RegistryCmdGroupTest {
 		String lConn = query("SELECT REVId FROM registryentryvalues WHERE REVREId = ?", lConns);
 		assertEquals("0|" + lStruct + "|2~Id|Seq|t6host|t6port~" + lConn + "|1|h|~t6host^null|t6port^null", lClient.cmd("GetRegistryEntryValues", "REId", lConns.toString()));
 
-		assertEquals("0|Deleted Successfully", lClient.cmd("DeleteRegistryEntryValues", "REId", lMulti.toString(), "Id", lX));
+		assertEquals("0|Deleted Successfully", lClient.cmd("DeleteRegistryEntryValues", "LoginKey", lKey, "REId", lMulti.toString(), "Id", lX));
 		assertFalse(lClient.cmd("GetRegistryEntryValues", "REId", lMulti.toString()).contains("|x~"));
-		assertEquals("0|Deleted Successfully", lClient.cmd("DeleteRegistryEntryValues", "REId", lPlain.toString(), "Id", lPlain.toString()));
+		assertEquals("0|Deleted Successfully", lClient.cmd("DeleteRegistryEntryValues", "LoginKey", lKey, "REId", lPlain.toString(), "Id", lPlain.toString()));
 		String lTree = lClient.cmd("ListRegistryValues");
 		assertTrue(lTree.contains("[1," + lRoot + ",null,\"" + lName + "\"]") && lTree.contains("[2," + lKeyed + "," + lRoot + ",\"t6keyed\"]"), lTree);
 		assertFalse(lTree.contains("," + lPlain + ","));
