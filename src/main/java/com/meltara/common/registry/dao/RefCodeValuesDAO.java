@@ -81,7 +81,9 @@ public class RefCodeValuesDAO extends CommonDAO {
 			lStatement = pConnection.createStatement();
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) {
+				lStatement.close();
+			}
 		}
 	}
 
@@ -96,7 +98,7 @@ public class RefCodeValuesDAO extends CommonDAO {
 			lRefCodeValuesBean.setRecordVersion(new Long(1));
 		}
 
-		if (insertStmt == null) {
+		if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection) {
 			String lSQLStatement = "INSERT INTO refcodevalues(RCVId,RCVRECId,RCVSeqNo,RCVValue,RCVDesc,RCVRecordCreator,RCVRecordCreateTime,RCVRecordVersion) VALUES (?,?,?,?,?,?,?,?)";
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
 		}
@@ -160,7 +162,7 @@ public class RefCodeValuesDAO extends CommonDAO {
 			}
 			lRefCodeValuesBean.setRecordVersion(new Long(lRecordVersion + 1));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 
 		lStatement.close();
@@ -175,7 +177,7 @@ public class RefCodeValuesDAO extends CommonDAO {
 		lRefCodeValuesBean.setRecordUpdateTime(new Timestamp(System.currentTimeMillis()));
 		lRefCodeValuesBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-		if (updateStmt == null) {
+		if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection) {
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE refcodevalues SET ");
 			lSQLStatement.append("RCVId = ? ,");
 			lSQLStatement.append("RCVRECId = ? ,");
@@ -226,7 +228,7 @@ public class RefCodeValuesDAO extends CommonDAO {
 				throw new SQLException("Stale record deletion");
 			}
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -235,7 +237,7 @@ public class RefCodeValuesDAO extends CommonDAO {
 		RefCodeValuesBean lRefCodeValuesBean = (RefCodeValuesBean) pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
 
-		if (deleteStmt == null) {
+		if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection) {
 			String lSQLStatement = new String("UPDATE refcodevalues SET RCVRecordVersion = 0 WHERE RCVId = ? AND RCVRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
 			deleteStmt = pConnection.prepareStatement(lSQLStatement);
@@ -277,7 +279,7 @@ public class RefCodeValuesDAO extends CommonDAO {
 			lStatement = pConnection.createStatement();
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
