@@ -67,7 +67,7 @@ public class RefCodesDAO extends CommonDAO
         }
         finally
         {
-            lStatement.close();
+            if (lStatement != null) lStatement.close();
         }
     }
     
@@ -86,9 +86,9 @@ public class RefCodesDAO extends CommonDAO
             lRefCodesBean.setRecordVersion(new Long(1));
         }
 
-        // The statement is prepared on the first call and reused by later calls on this DAO,
-        // regardless of which connection they pass.
-        if (insertStmt == null)
+        // The statement is prepared on the first call and reused by later calls on this DAO
+        // that pass the same connection while the statement is still open.
+        if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection)
         {
             String lSQLStatement = "INSERT INTO refcodes(RECId,RECCode,RECCodeDesc,RECDataType,RECConfig,RECFlags,RECRecordCreator,RECRecordCreateTime,RECRecordVersion) VALUES (?,?,?,?,?,?,?,?,?)";
             insertStmt = pConnection.prepareStatement(lSQLStatement);
@@ -138,7 +138,7 @@ public class RefCodesDAO extends CommonDAO
         } 
         finally
         {
-            lStatement.close();
+            if (lStatement != null) lStatement.close();
         }
 
         lStatement.close();
@@ -155,7 +155,7 @@ public class RefCodesDAO extends CommonDAO
         // WHERE clause derives the old one by subtracting 1.
         lRefCodesBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-        if (updateStmt == null)
+        if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection)
         {
             StringBuffer lSQLStatement = new StringBuffer("UPDATE refcodes SET ");
             lSQLStatement.append("RECId = ? ,");
@@ -206,7 +206,7 @@ public class RefCodesDAO extends CommonDAO
             if (lStatement.executeUpdate(lSQLStatement) < 1)
                 throw new SQLException("Stale record deletion");
         } finally {
-            lStatement.close();
+            if (lStatement != null) lStatement.close();
         }
     }
 
@@ -217,7 +217,7 @@ public class RefCodesDAO extends CommonDAO
         DBHelper lDBHelper = DBHelper.getInstance();
       
         // Prepared once, like the insert and update statements, and reused on later calls.
-        if (deleteStmt == null)
+        if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection)
         {
             String lSQLStatement = 
             new String("UPDATE refcodes SET RECRecordVersion = 0 WHERE RECId = ? AND RECRecordVersion = ?");
