@@ -56,7 +56,9 @@ public class RegistryEntryDAO extends CommonDAO{
             setPreparedStatementValues(lStatement, lRegistryEntryBean, true);
             lStatement.executeUpdate();
         }finally{
-            lStatement.close();
+            if(lStatement != null){
+                lStatement.close();
+            }
         }
     }
 
@@ -73,9 +75,9 @@ public class RegistryEntryDAO extends CommonDAO{
             lRegistryEntryBean.setRecordVersion(new Long(1));
         }
 
-        // The cached statement is bound to the connection of the first call. Its column order must
+        // The cached statement is prepared again when the connection changes. Its column order must
         // match setPreparedStatementValues with pInsert true.
-        if(insertStmt ==null){
+        if(insertStmt ==null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection){
             String lSQLStatement = "INSERT INTO registryentries(REId,\"REName\",RERNId,REDataType,REStructureRNId,REFlags,REValue,REDescription,RERecordCreator,RERecordCreateTime,RERecordVersion) VALUES (?,?,?,?,?,?,?,?,?,?,?)" ;
             insertStmt = pConnection.prepareStatement(lSQLStatement);
         }
@@ -138,7 +140,7 @@ public class RegistryEntryDAO extends CommonDAO{
 
             lRegistryEntryBean.setRecordVersion(new Long(lRecordVersion+1));
         }finally{
-            lStatement.close();
+            if (lStatement != null) lStatement.close();
         }
 
         lStatement.close();
@@ -156,9 +158,9 @@ public class RegistryEntryDAO extends CommonDAO{
         // RERecordVersion = 4 WHERE RERecordVersion = 3.
         lRegistryEntryBean.setRecordVersion(new Long(lRecordVersion+1));
 
-        // The cached statement is bound to the connection of the first call. Its column order must
+        // The cached statement is prepared again when the connection changes. Its column order must
         // match setPreparedStatementValues with pInsert false.
-        if(updateStmt ==null){
+        if(updateStmt ==null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection){
             StringBuffer lSQLStatement = new StringBuffer("UPDATE registryentries SET ");
             lSQLStatement.append("REId = ? ,");
             lSQLStatement.append("\"REName\" = ? ,");
@@ -208,7 +210,7 @@ public class RegistryEntryDAO extends CommonDAO{
                 throw (new java.sql.SQLException("Stale record deletion"));
             }
         }finally{
-            lStatement.close();
+            if (lStatement != null) lStatement.close();
         }
     }
 
@@ -217,9 +219,9 @@ public class RegistryEntryDAO extends CommonDAO{
 
         DBHelper lDBHelper = DBHelper.getInstance();
 
-        // The statement is prepared once on the first connection passed in and then kept. Later
-        // calls run on that connection, whatever pConnection they get.
-        if(deleteStmt == null){
+        // The statement is prepared on the connection passed in and then kept. It is prepared
+        // again when a later call passes a different connection.
+        if(deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection){
             String lSQLStatement = new String("UPDATE registryentries SET RERecordVersion = 0 WHERE REId = ? AND RERecordVersion = ?");
 
             lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
