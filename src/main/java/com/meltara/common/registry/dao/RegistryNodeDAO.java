@@ -66,7 +66,7 @@ public class RegistryNodeDAO extends CommonDAO
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 		} finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -83,16 +83,18 @@ public class RegistryNodeDAO extends CommonDAO
 			lRegistryNodeBean.setRecordVersion(new Long(1));
 		}
 
-		// The statement is prepared once, on the connection of the first call, and is reused by
-		// every later call.
-		if (insertStmt == null)
+		// The statement is prepared on the connection of each call and closed after it runs.
+		String lSQLStatement = "INSERT INTO registrynodes(RNId,RNName,RNParentId,RNDescription,RNRecordCreator,RNRecordCreateTime,RNRecordVersion) VALUES (?,?,?,?,?,?,?)";
+		PreparedStatement lInsertStmt = pConnection.prepareStatement(lSQLStatement);
+		try
 		{
-			String lSQLStatement = "INSERT INTO registrynodes(RNId,RNName,RNParentId,RNDescription,RNRecordCreator,RNRecordCreateTime,RNRecordVersion) VALUES (?,?,?,?,?,?,?)";
-			insertStmt = pConnection.prepareStatement(lSQLStatement);
+			// assign values to the statement variables
+			setPreparedStatementValues(lInsertStmt, lRegistryNodeBean, true);
+			lInsertStmt.execute();
+		} finally
+		{
+			lInsertStmt.close();
 		}
-		// assign values to the statement variables
-		setPreparedStatementValues(insertStmt, lRegistryNodeBean, true);
-		insertStmt.execute();
 	}
 
 	/**
@@ -136,7 +138,7 @@ public class RegistryNodeDAO extends CommonDAO
 			lRegistryNodeBean.setRecordVersion(new Long(lRecordVersion + 1));
 		} finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 		lStatement.close();
 	}
@@ -155,7 +157,7 @@ public class RegistryNodeDAO extends CommonDAO
 		// version and derives the old one by subtracting 1.
 		lRegistryNodeBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-		if (updateStmt == null)
+		if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection)
 		{
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE registrynodes SET ");
 			lSQLStatement.append("RNId = ? ,");
@@ -209,7 +211,7 @@ public class RegistryNodeDAO extends CommonDAO
 			}
 		} finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -221,7 +223,7 @@ public class RegistryNodeDAO extends CommonDAO
 		// get utility reference
 		DBHelper lDBHelper = DBHelper.getInstance();
 
-		if (deleteStmt == null)
+		if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection)
 		{
 			String lSQLStatement = new String("UPDATE registrynodes SET RNRecordVersion = 0 WHERE RNId = ? AND RNRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
