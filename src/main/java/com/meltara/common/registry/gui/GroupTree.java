@@ -139,6 +139,7 @@ public class GroupTree extends JPanel
 			}//End of try
 			catch( Exception lExp )
 			{
+				lExp.printStackTrace();
 			}//End of catch
 		}//End of if
 
