@@ -26,7 +26,9 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JDesktopPane;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -143,6 +145,7 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 	public void initialize()
 	{
 
+		Connection lConnection = null;
 		try
 		{
 		     registryExportHelper = new RegistryExportHelper(); 				     
@@ -161,7 +164,7 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 					new int[] { RegistryNodeBean.idx_Name });
 
 			RegistryNodeDAO lRegistryNodeDAO = new RegistryNodeDAO();
-			Connection lConnection = DBHelper.getInstance().getConnection();
+			lConnection = DBHelper.getInstance().getConnection();
 
 			// Only rows with a record version above 0 are loaded. The same rule applies to entries
 			// and entry values below.
@@ -214,12 +217,22 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
             registryExportHelper.setNodesTable(nodesTable);
             registryExportHelper.setEntryValuesTable(entryValuesTable);
 			
-			lConnection.close();
-			
 		}
 		catch(Exception lException)
 		{
 			logger.error("Error while initializing", lException);
+		}
+		finally
+		{
+			try
+			{
+				if(lConnection != null)
+					lConnection.close();
+			}
+			catch(Exception pException)
+			{
+
+			}
 		}
 	}
 
@@ -539,6 +552,10 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 				// is keyed by field name, so stored order doesn't matter and unknown names are
 				// ignored.
 				lPos = lValues[lPtr].indexOf("=");
+				if(lPos < 0)
+				{
+					continue;
+				}
 				lStrucVals.put(lValues[lPtr].substring(0, lPos), lValues[lPtr]
 						.substring(lPos + 1));
 			} // for lPtr<lValues.length
@@ -573,6 +590,7 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 			lRegistryEntryValueBean.setReId(registryEntryBean.getId());
 			lRegistryEntryValueBean.setValue("");
 
+			updateBeans();
 			valueBeans.add(lRegistryEntryValueBean);
 
 			constructForm();
@@ -583,7 +601,11 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 			// database. valueChanged(null) then rebuilds the form for the same tree node from the
 			// memory tables.
 			updateBeans();
-			saveBeans();
+			if(!saveBeans())
+			{
+				JOptionPane.showMessageDialog(this, "Error saving registry.");
+				return;
+			}
            valueChanged(null);
            RegistryHelper.dropInstance();
 		}
@@ -640,6 +662,8 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 	private boolean saveBeans()
 	{
 		Connection lConnection = null;
+		ArrayList lDeletedBeans = new ArrayList();
+		ArrayList lAddedBeans = new ArrayList();
 		try
 		{
 			lConnection = DBHelper.getInstance().getConnection();
@@ -665,7 +689,7 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 						if(isMultiValue && lRegistryEntryValueBean.getSeqNo() == null ||
 								isKeyedValue && lRegistryEntryValueBean.getKey().trim().length() == 0)
 						{
-							entryValuesTable.deleteRow("REVId", lRegistryEntryValueBean);
+							lDeletedBeans.add(lRegistryEntryValueBean);
 							lRegistryEntryValueDAO.delete(lConnection, lRegistryEntryValueBean);
 						}
 						else
@@ -690,9 +714,9 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 						lRegistryEntryValueBean.setRecordCreator(new Long(1));
 						lRegistryEntryValueDAO.insert(lConnection,
 								lRegistryEntryValueBean);
-						// The memory table is updated alongside the database so the redraw after
-						// Save shows the inserted row without a reload.
-						entryValuesTable.addRow(lRegistryEntryValueBean);
+						// The memory table is updated once the database commit succeeds, so the
+						// redraw after Save shows the inserted row without a reload.
+						lAddedBeans.add(lRegistryEntryValueBean);
 					}
 				}
 			}
@@ -703,6 +727,15 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 			}
 
 			lConnection.commit();
+
+			for(int lPtr = 0; lPtr < lDeletedBeans.size(); lPtr++)
+			{
+				entryValuesTable.deleteRow("REVId", (RegistryEntryValueBean) lDeletedBeans.get(lPtr));
+			}
+			for(int lPtr = 0; lPtr < lAddedBeans.size(); lPtr++)
+			{
+				entryValuesTable.addRow((RegistryEntryValueBean) lAddedBeans.get(lPtr));
+			}
 		}
 		catch(Exception lException)
 		{
@@ -949,7 +982,13 @@ public class RegistryEditorFrameSet extends JInternalFrame implements
 			e.printStackTrace();
 		}
 		
-		new RegistryEditorFrameSet();
+		JFrame lFrame = new JFrame("Registry");
+		JDesktopPane lDesktopPane = new JDesktopPane();
+		lDesktopPane.add(new RegistryEditorFrameSet());
+		lFrame.setContentPane(lDesktopPane);
+		lFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		lFrame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+		lFrame.setVisible(true);
 	}
 
 	public void tableChanged(TableModelEvent e)
