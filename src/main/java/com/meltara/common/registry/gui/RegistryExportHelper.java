@@ -127,7 +127,7 @@ public class RegistryExportHelper {
 				}
 
 				lEntryString.append(lRegistryEntryBean.getAsString(this.userFormatsBean, registryEntryFields));
-				lEntryString.append("|").append(lBasePath);
+				lEntryString.append("|").append(lBasePath == null ? "" : lBasePath);
 				// Path and entry name are joined with a dot, e.g. path "a.b" and name "c" give
 				// "a.b.c".
 				lEntryString.append(CommonUtilities.hasValue(lBasePath) ? "." : "").append(lRegistryEntryBean.getName());
@@ -371,6 +371,8 @@ public class RegistryExportHelper {
 					lFileReader.close();
 				}
 				throw pException;
+			} finally {
+				lFileReader.close();
 			}
 		}
 	}
@@ -418,7 +420,13 @@ public class RegistryExportHelper {
 		RegistryNodeBean  lRootNode = null;
 
 		if(pNodePath.length >= 1) {
-			lRootNode = (RegistryNodeBean) nodesTable.selectSingleRow(RegistryNodeBean.f_Name, new String[] {pNodePath[0]});
+			Vector<RegistryNodeBean> lRootNodes = nodesTable.selectRow(RegistryNodeBean.f_ParentId, new Long[] {new Long(0)});
+			for (RegistryNodeBean lRegistryNodeBean : lRootNodes) {
+				if(lRegistryNodeBean.getName().equals(pNodePath[0])) {
+					lRootNode = lRegistryNodeBean;
+					break;
+				}
+			}
 			lNodes.add(lRootNode);
 			String[] lNewList = new String[pNodePath.length - 1];
 			if(lNewList.length > 0) {
