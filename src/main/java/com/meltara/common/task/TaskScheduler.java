@@ -23,9 +23,9 @@ public class TaskScheduler implements Runnable
 {
 	public static Logger logger = Logger.getLogger(TaskScheduler.class);
 
-	private static TaskScheduler theInstance;
+	private static volatile TaskScheduler theInstance;
 	
-	private boolean stop;
+	private volatile boolean stop;
 	private Vector pendingJobs;
 	private CommonCollection scheduleTaskCollections;
 	private long nextRunTime;
@@ -191,6 +191,7 @@ public class TaskScheduler implements Runnable
 					pendingJobs.remove(lPtr);
 				}
 			}
+			setNextScheduleTaskRun();
 		}
 	}
 
