@@ -17,6 +17,25 @@ import static java.sql.Types.VARCHAR;
 
 public class ScheduleTaskDAO extends CommonDAO
 {
+	/** Connections on which the cached prepared statements were prepared. */
+	private Connection insertStmtConnection;
+	private Connection updateStmtConnection;
+	private Connection deleteStmtConnection;
+
+	/** Closes a cached statement that is being replaced; errors are ignored. */
+	private void closeQuietly(Statement pStatement)
+	{
+		if (pStatement == null)
+			return;
+		try
+		{
+			pStatement.close();
+		}
+		catch (SQLException lSQLException)
+		{
+			// the statement or its connection is already unusable
+		}
+	}
 	/** 获取ScheduleTaskBean对象 */
 	@Override
 	public ICommonBean getNewEntity()
@@ -69,7 +88,8 @@ public class ScheduleTaskDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 	}
 
@@ -86,13 +106,15 @@ public class ScheduleTaskDAO extends CommonDAO
 			lScheduleTaskBean.setRecordCreateTime(new Timestamp(System.currentTimeMillis()));
 			lScheduleTaskBean.setRecordVersion(new Long(1));
 		}
-		// The statement is prepared on the first call with that call's connection, then reused by
-		// later calls.
-		if (insertStmt == null)
+		// The statement is prepared with the caller's connection and reused only while later calls
+		// pass the same connection.
+		if (insertStmt == null || insertStmtConnection != pConnection)
 		{
+			closeQuietly(insertStmt);
 			String lSQLStatement = "INSERT INTO scheduletask(STId,STName,STClassName,STGeneral1,STGeneral2,STGeneral3,STGeneral4,STRecordCreator,STRecordCreateTime,STRecordVersion) VALUES (?,?,?,?,?,?,?,?,?,?)";
 
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
+			insertStmtConnection = pConnection;
 		}
 
 		// true selects the insert layout, which binds the creator and create time and has no WHERE
@@ -144,7 +166,8 @@ public class ScheduleTaskDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 		lStatement.close();
 	}
@@ -160,8 +183,9 @@ public class ScheduleTaskDAO extends CommonDAO
 		// as the new STRecordVersion and derives the WHERE version from it. It is put back below
 		// if the update fails.
 		lScheduleTaskBean.setRecordVersion(new Long(lRecordVersion + 1));
-		if (updateStmt == null)
+		if (updateStmt == null || updateStmtConnection != pConnection)
 		{
+			closeQuietly(updateStmt);
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE scheduletask SET ");
 			lSQLStatement.append("STId = ? ,");
 			lSQLStatement.append("STName = ? ,");
@@ -176,6 +200,7 @@ public class ScheduleTaskDAO extends CommonDAO
 			lSQLStatement.append(" WHERE STId = ?");
 			lSQLStatement.append(" AND STRecordVersion = ?");
 			updateStmt = pConnection.prepareStatement(lSQLStatement.toString());
+			updateStmtConnection = pConnection;
 		}
 		try
 		{
@@ -214,7 +239,8 @@ public class ScheduleTaskDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 	}
 
@@ -223,11 +249,13 @@ public class ScheduleTaskDAO extends CommonDAO
 	{
 		ScheduleTaskBean lScheduleTaskBean = (ScheduleTaskBean) pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
-		if (deleteStmt == null)
+		if (deleteStmt == null || deleteStmtConnection != pConnection)
 		{
+			closeQuietly(deleteStmt);
 			String lSQLStatement = new String("UPDATE scheduletask SET STRecordVersion = 0 WHERE STId = ? AND STRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
 			deleteStmt = pConnection.prepareStatement(lSQLStatement);
+			deleteStmtConnection = pConnection;
 		}
 		deleteStmt.setLong(1, lScheduleTaskBean.getId().longValue());
 		deleteStmt.setLong(2, lScheduleTaskBean.getRecordVersion().longValue());
