@@ -78,7 +78,7 @@ public class ScheduleTaskRunDAO extends CommonDAO
 		} 
 		finally 
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -98,7 +98,7 @@ public class ScheduleTaskRunDAO extends CommonDAO
 			lScheduleTaskRunBean.setRecordVersion(new Long(1));		
 		}
 		
-		if (insertStmt == null)
+		if (insertStmt == null || insertStmt.getConnection() != pConnection)
 		{
 			String lSQLStatement = "INSERT INTO scheduletaskrun(STRId,STRSTId,STRParentSTRId,STRParam1,STRParam2,STRParam3,STRParam4,STRParam5,STRParam6,STRParam7,STRParam8,STRParam9,STRParam10,STRStartTime,STRActualStartTime,STREndTime,STRStatus,STRMessage,STRGeneral1,STRGeneral2,STRGeneral3,STRGeneral4,STRRecordCreator,STRRecordCreateTime,STRRecordVersion) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
@@ -161,7 +161,7 @@ public class ScheduleTaskRunDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 		
 		lStatement.close();
@@ -177,7 +177,7 @@ public class ScheduleTaskRunDAO extends CommonDAO
 		lScheduleTaskRunBean.setRecordUpdateTime(new Timestamp(System.currentTimeMillis()));
 		lScheduleTaskRunBean.setRecordVersion(new Long(lRecordVersion + 1));
 		    
-		if (updateStmt == null)
+		if (updateStmt == null || updateStmt.getConnection() != pConnection)
 		{
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE scheduletaskrun SET ");
 			lSQLStatement.append("STRId = ? ,");
@@ -246,7 +246,7 @@ public class ScheduleTaskRunDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -256,7 +256,7 @@ public class ScheduleTaskRunDAO extends CommonDAO
 		ScheduleTaskRunBean lScheduleTaskRunBean = (ScheduleTaskRunBean) pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
 		
-		if (deleteStmt == null)
+		if (deleteStmt == null || deleteStmt.getConnection() != pConnection)
 		{
 			String lSQLStatement = new String("UPDATE scheduletaskrun SET STRRecordVersion = 0 WHERE STRId = ? AND STRRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
