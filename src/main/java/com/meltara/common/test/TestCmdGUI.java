@@ -66,10 +66,6 @@ public class TestCmdGUI extends JFrame implements ActionListener, IMessageListen
 		// With a null layout, each component is placed only by its setBounds call.
 		rootPanel.setLayout(null);
 
-		clientI = new CommonTCPClient(ip, port, this);
-		clientI.setClientConnectionHandler(this);
-		clientI.newThread("Int");
-
 		JLabel lLabel = new JLabel("Command");
 		lLabel.setBounds(new Rectangle(10, 10, 80, 20));
 		rootPanel.add(lLabel);
@@ -99,6 +95,10 @@ public class TestCmdGUI extends JFrame implements ActionListener, IMessageListen
 		lScrollPane.setBounds(new Rectangle(10, 90, 500, 300));
 		rootPanel.add(lScrollPane);
 
+		clientI = new CommonTCPClient(ip, port, this);
+		clientI.setClientConnectionHandler(this);
+		clientI.newThread("Int");
+
 		this.setVisible(true);
 
 		setSize(500, 400);
@@ -110,7 +110,9 @@ public class TestCmdGUI extends JFrame implements ActionListener, IMessageListen
 
 		// The key is boxed as Long, and waitFor must look it up as Long too, because an Integer
 		// key would not match. The null value marks the call as pending.
-		calls.put(new Long(callId), null);
+		if (pWait) {
+			calls.put(new Long(callId), null);
+		}
 
 		// Wire format is command|callId~message. For example, command "ping", id 3 and message
 		// "hi" gives "ping|3~hi".
