@@ -45,7 +45,7 @@ public class AuthenticationHandler {
 	public static final String ATTRIBUTE_VALIDITYTIME = "validitytime";
 	public static final String ATTRIBUTE_MAXRETRYCOUNT = "maxretrycount";
 	
-	private static AuthenticationHandler theInstance;
+	private static volatile AuthenticationHandler theInstance;
 
 	public String appUserDAOClassName;
 	public String appUserBeanClassName;
@@ -277,7 +277,7 @@ public class AuthenticationHandler {
 
 	public String generateOTP(Connection pConnection, Long pUserId) throws SQLException, CommandException {
 		Random lRandomChar = new SecureRandom();
-		String lOTP = otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(25)] + otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(25)] + otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(25)];
+		String lOTP = otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(26)] + otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(26)] + otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(26)];
 
 		logger.info("OTP generated for user " + pUserId);
 		
@@ -374,6 +374,7 @@ public class AuthenticationHandler {
 			}
 		} catch (Exception lException) {
 			logger.error("Error while sending OTP messages", lException);
+			throw new RuntimeException("Error while sending OTP messages", lException);
 		}
 		return true;
 	}
@@ -441,7 +442,7 @@ public class AuthenticationHandler {
 	public String generateToken(String pLoginKey) { 
 		String lToken = null;
 		Random lRandomChar = new SecureRandom();
-		String lRandomCharForToken = otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(25)] + otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(25)] + otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(25)];
+		String lRandomCharForToken = otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(26)] + otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(26)] + otpNums[lRandomChar.nextInt(10)] + otpChars[lRandomChar.nextInt(26)];
 		lToken = EncryptionUtilsRSA.getInstance().encryptB64Coded(pLoginKey + "^-" + lRandomCharForToken);
 		return lToken;
 	}
