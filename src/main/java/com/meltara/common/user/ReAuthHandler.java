@@ -174,8 +174,7 @@ public class ReAuthHandler {
 
 	/**
 	 * Writes the bean to the database and to the in-memory AppUser table, committing the database
-	 * first. On any error both are rolled back and the exception is not rethrown, so callers carry
-	 * on as if the write succeeded.
+	 * first. On any error both are rolled back and the exception is rethrown to the caller.
 	 */
 	private void updateUserBeanForFailedLogin(IUserBean pUserBean) throws Exception {
 		Connection lConnection = null;
@@ -202,6 +201,8 @@ public class ReAuthHandler {
 			if (lMemoryDBConnection != null) {
 				lMemoryDBConnection.rollbackTransaction();
 			}
+
+			throw lException;
 		} finally {
 			if (lConnection != null) {
 				lConnection.close();
