@@ -431,7 +431,10 @@ public class LoginCmdGroup implements BaseCommand {
     if(!AuthenticationHandler.getInstance().checkPassword(lUserBean, lOldPassword, 1, null)){
         LoginContextBean lLoginContextBean = getLoginContextBean(pCommandContext.getServletRequest(), lLoginId, false);
         lLoginContextBean.setFailedCount(lLoginContextBean.getFailedCount() + 1);
-        if(lLoginContextBean.getFailedCount()>=maxFailedLoginAttempts){
+        int lFailedCount = lUserBean.getFailedLoginCount()==null ? 0 : lUserBean.getFailedLoginCount().intValue();
+        lFailedCount++;
+        lUserBean.setFailedLoginCount(new Long(lFailedCount));
+        if(lFailedCount>=maxFailedLoginAttempts){
             String lErrorMessage = maxPassAttemptsMessage;
             lUserBean.setStatus(new Long(2));
             lUserBean.setReason(lErrorMessage);
@@ -452,6 +455,9 @@ public class LoginCmdGroup implements BaseCommand {
             pCommandContext.getCommandResponse().setResponseText("1|" + lErrorMessage);
             return;
         }else{
+            AuthenticationHandler.getInstance().updateUserBeanForFailedLogin(pCommandContext, lUserBean);
+            lConnection.commit();
+            lMemoryDBConnection.commitTransaction();
             if(enableGenericMessage){
                 throw new CommandException("Can not change password due to incorrect information entered.");
             }else{
@@ -882,14 +888,18 @@ protected void login(CommandContext pCommandContext) throws Exception {
                 }else{
                     lLoginHistoryBean.setStatus(LoginHistoryBean.STATUS_SUCCESS_LONG);
                 }
-                lLoginHistoryBean.setSessionKey(CommonUtilities.generateSessionKey(lUserBean.getId()));
+                if(lLoginHistoryBean.getStatus().longValue() != LoginHistoryBean.STATUS_CHANGE_PASSWORD_LONG){
+                    lLoginHistoryBean.setSessionKey(CommonUtilities.generateSessionKey(lUserBean.getId()));
+                }
             
                 //Now resetting login attempts.
                 lUserBean.setFailedLoginCount(new Long(0));
                 lUserBean.setReason(null);
                 lUserBean.setReasonCode(null);
                 
-                SessionMonitorThread.getInstance().updateLastActivity(lLoginHistoryBean.getSessionKey());
+                if(lLoginHistoryBean.getSessionKey()!=null){
+                    SessionMonitorThread.getInstance().updateLastActivity(lLoginHistoryBean.getSessionKey());
+                }
                 
                 customLoginChecks(pCommandContext);
                 
@@ -1432,6 +1442,9 @@ protected void login(CommandContext pCommandContext) throws Exception {
         IUserBean lUserBean = CommandCache.getInstance().getLoggedInUserBean(pCommandContext);
         Connection lConnection = pCommandContext.getConnection(this);
         
+        if(lUserBean==null){
+            throw new CommandException("User not found");
+        }
         UserInfoDAO lUserInfoDAO = new UserInfoDAO();
         String lSql = "SELECT * FROM UserInfo WHERE UIRecordVersion > 0 and UIId = " +lUserBean.getId();
         UserInfoBean lDBUserInfoBean = (UserInfoBean)lUserInfoDAO.find(lConnection, lSql);
@@ -1471,6 +1484,9 @@ protected void login(CommandContext pCommandContext) throws Exception {
         String lLoginId = lCommandRequest.getParameter("AULoginId");
 
         IUserBean lUserBean = AuthenticationHandler.getInstance().getUserBean(pCommandContext, lLoginId);        
+        if(lUserBean==null){
+            throw new CommandException("User not found");
+        }
         Connection lConnection = pCommandContext.getConnection(this);
 
         String lOTP = lCommandRequest.getParameter("OTPKey");
