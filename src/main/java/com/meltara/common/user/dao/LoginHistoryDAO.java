@@ -86,7 +86,9 @@ public class LoginHistoryDAO extends CommonDAO {
             lStatement = pConnection.createStatement();
             lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
         } finally {
-            lStatement.close();
+            if (lStatement != null) {
+                lStatement.close();
+            }
         }
     }
 
@@ -111,7 +113,7 @@ public class LoginHistoryDAO extends CommonDAO {
 
         // The prepared statement is created once, on the connection passed in the first call, and
         // reused for every later call.
-        if (insertStmt == null) {
+        if (insertStmt == null || insertStmt.getConnection() != pConnection) {
             String lSQLStatement;
 
             lSQLStatement = "INSERT INTO loginhistory"
@@ -180,7 +182,9 @@ public class LoginHistoryDAO extends CommonDAO {
             // update leaves it matching the database.
             lLoginHistoryBean.setRecordVersion(new Long(lRecordVersion + 1));
         } finally {
-            lStatement.close();
+            if (lStatement != null) {
+                lStatement.close();
+            }
         }
         lStatement.close();
     }
@@ -208,7 +212,7 @@ public class LoginHistoryDAO extends CommonDAO {
 
         // The SET order is followed by the WHERE id and version, which are bound last by
         // setPreparedStatementValues.
-        if (updateStmt == null) {
+        if (updateStmt == null || updateStmt.getConnection() != pConnection) {
             StringBuffer lSQLStatement = new StringBuffer("UPDATE loginhistory SET ");
             lSQLStatement.append("LHId = ? ,");
             lSQLStatement.append("LHAUId = ? ,");
@@ -270,7 +274,9 @@ public class LoginHistoryDAO extends CommonDAO {
                 throw new SQLException("Stale record deletion");
             }
         } finally {
-            lStatement.close();
+            if (lStatement != null) {
+                lStatement.close();
+            }
         }
     }
 
@@ -289,7 +295,7 @@ public class LoginHistoryDAO extends CommonDAO {
 
         lDBHelper = DBHelper.getInstance();
 
-        if (deleteStmt == null) {
+        if (deleteStmt == null || deleteStmt.getConnection() != pConnection) {
             lSQLStatement = new String("UPDATE loginhistory SET LHRecordVersion = 0 WHERE LHId = ? AND LHRecordVersion = ?");
             lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
             deleteStmt = pConnection.prepareStatement(lSQLStatement);
