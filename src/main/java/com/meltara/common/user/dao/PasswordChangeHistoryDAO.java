@@ -79,7 +79,8 @@ public class PasswordChangeHistoryDAO extends CommonDAO {
 			lStatement = pConnection.createStatement();
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 		}finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}// End of finally
 	}//End
 
@@ -105,9 +106,9 @@ public class PasswordChangeHistoryDAO extends CommonDAO {
 			lPasswordChangeHistoryBean.setRecordVersion(new Long(1));
 		}// End of if
 
-		// The statement is prepared once, on the connection of the first call, and later calls
-		// reuse it whatever connection they pass.
-		if (insertStmt==null) {
+		// The statement is prepared on the connection passed and reused while later calls pass
+		// that same connection.
+		if (insertStmt==null || insertStmt.getConnection() != pConnection) {
 			String lSQLStatement = "INSERT INTO passwordchangehistory(PCHId,PCHAUId,PCHPassword,PCHPassword2,PCHRecordCreator,PCHRecordCreateTime,PCHRecordVersion) VALUES (?,?,?,?,?,?,?)";
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
 		}//End of if
@@ -163,7 +164,8 @@ public class PasswordChangeHistoryDAO extends CommonDAO {
 				lPasswordChangeHistoryBean.setRecordVersion(new Long(lRecordVersion + 1));
 		}// End of try
 		finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}// End of finally
 		lStatement.close();
 	}//End
@@ -189,7 +191,7 @@ public class PasswordChangeHistoryDAO extends CommonDAO {
 		// on any SQLException, including a stale row.
 		lPasswordChangeHistoryBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-		if (updateStmt==null) {
+		if (updateStmt==null || updateStmt.getConnection() != pConnection) {
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE passwordchangehistory SET ");
 			lSQLStatement.append("PCHId = ? ,");
 			lSQLStatement.append("PCHAUId = ? ,");
@@ -243,7 +245,8 @@ public class PasswordChangeHistoryDAO extends CommonDAO {
 				throw new SQLException("Stale record deletion");
 		}//End of try
 		finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}//End of finally
 	}//End
 
@@ -261,7 +264,7 @@ public class PasswordChangeHistoryDAO extends CommonDAO {
 		PasswordChangeHistoryBean lPasswordChangeHistoryBean =(PasswordChangeHistoryBean)pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
 
-		if (deleteStmt==null) {
+		if (deleteStmt==null || deleteStmt.getConnection() != pConnection) {
 			String lSQLStatement = new String("UPDATE passwordchangehistory SET PCHRecordVersion = 0 WHERE PCHId = ? AND PCHRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
 
