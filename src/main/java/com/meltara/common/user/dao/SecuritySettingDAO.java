@@ -108,7 +108,8 @@ public class SecuritySettingDAO extends CommonDAO {
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement
 					.toString()));
 		} finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 	}
 
@@ -137,7 +138,7 @@ public class SecuritySettingDAO extends CommonDAO {
 		}
 		// The statement is prepared once, on the first connection passed in, and reused on later
 		// calls. Its six placeholders match setPreparedStatementValues with pInsert true.
-		if (insertStmt == null) {
+		if (insertStmt == null || insertStmt.getConnection() != pConnection) {
 			String lSQLStatement = "INSERT INTO "
 					+ tableName
 					+ "(SSId,SSSetting,SSGeneral1,SSRecordCreator,SSRecordCreateTime,SSRecordVersion) VALUES "
@@ -210,7 +211,8 @@ public class SecuritySettingDAO extends CommonDAO {
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement
 					.toString()));
 		} finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 	}
 
@@ -271,7 +273,8 @@ public class SecuritySettingDAO extends CommonDAO {
 			lSecuritySettingBean.setRecordVersion(new Long(
 					(lRecordVersion + 1)));
 		} finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 		lStatement.close();
 	}
@@ -300,7 +303,7 @@ public class SecuritySettingDAO extends CommonDAO {
 		// below puts the old version back, so a failed update leaves the bean as it was.
 		lSecuritySettingBean.setRecordVersion(new Long((lRecordVersion + 1)));
 		// Updates Statement buffer.
-		if (updateStmt == null) {
+		if (updateStmt == null || updateStmt.getConnection() != pConnection) {
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE " + tableName
 					+ " SET ");
 			lSQLStatement.append("SSId = ? ,");
@@ -360,7 +363,8 @@ public class SecuritySettingDAO extends CommonDAO {
 			if (lStatement.executeUpdate(lSQLStatement) < 1)
 				throw new SQLException("Stale record deletion");
 		} finally {
-			lStatement.close();
+			if (lStatement != null)
+				lStatement.close();
 		}
 	}
 
@@ -381,7 +385,7 @@ public class SecuritySettingDAO extends CommonDAO {
 		DBHelper lDBHelper = DBHelper.getInstance();
 		// Unlike delete, this matches only when the bean still carries the row's current version.
 		// A stale version matches zero rows and throws.
-		if (deleteStmt == null) {
+		if (deleteStmt == null || deleteStmt.getConnection() != pConnection) {
 			String lSQLStatement = "UPDATE " + tableName + " SET "
 					+ " SSRecordVersion = 0" + " WHERE SSId = ?"
 					+ " AND SSRecordVersion = ?";
