@@ -74,9 +74,9 @@ public class DBHelper {
 
 
     /**
-     * Lazily builds the single instance under a class lock. Exceptions are logged, not thrown: if
-     * one occurs before the assignment, null is returned and a later call retries; if initialize
-     * throws, the already assigned instance is kept and returned.
+     * Lazily builds the single instance under a class lock. Exceptions are logged, not thrown:
+     * the instance is assigned only after initialize succeeds, so otherwise null is returned and
+     * a later call retries.
      */
     public static DBHelper getInstance() {
         if (theInstance == null) {
@@ -102,11 +102,8 @@ public class DBHelper {
                         }
                         // initialize the instance; it is published only afterwards, so no other
                         // thread gets a half-built helper
-                        try {
-                            lInstance.initialize(lPropertyFile);
-                        } finally {
-                            theInstance = lInstance;
-                        }
+                        lInstance.initialize(lPropertyFile);
+                        theInstance = lInstance;
                     } catch (Exception lException) {
                         logger.fatal("Error while instantiating Database Helper", lException);
                     }
@@ -160,6 +157,11 @@ public class DBHelper {
         }
         validateToken = CommonUtilities.getBooleanProperty(propertyFile, VALIDATETOKEN, false);
         createPool = CommonUtilities.getBooleanProperty(propertyFile, CREATE_POOL, false);
+        // Non-pooled mode keeps one connection open for the helper's lifetime, reserved for
+        // sequence fetches.
+        if (!useConnectionPool) {
+            sequenceConnection = getConnection();
+        }
         // The unsuffixed Hikari pool is built eagerly here. getConnection uses it only when
         // UseConnectionPool is also true; otherwise connections come from DriverManager.
         if (createPool) {
@@ -168,11 +170,6 @@ public class DBHelper {
         optimizeMessageSize = CommonUtilities.getBooleanProperty(propertyFile, OPTIMIZE_MESSAGE_SIZE, false);
 
         sequenceHash = new Hashtable<String, long[]>();
-        // Non-pooled mode keeps one connection open for the helper's lifetime, reserved for
-        // sequence fetches.
-        if (!useConnectionPool) {
-            sequenceConnection = getConnection();
-        }
     }
 
     /**
@@ -196,6 +193,9 @@ public class DBHelper {
         }
 
         boolean lCreatePool = CommonUtilities.getBooleanProperty(propertyFile, CREATE_POOL + pSuffix, false);
+        if (!lCreatePool) {
+            return null;
+        }
         int lInitialSize = 0;
         int lMaxActive = 0;
         int lMaxIdle = 0;
@@ -356,7 +356,11 @@ public class DBHelper {
             if (lDataSource == null) {
                 lDataSource = createConnectionPool(pSuffix);
                 if (lDataSource != null) {
-                    dataSources.put(pSuffix, lDataSource);
+                    DataSource lExisting = dataSources.putIfAbsent(pSuffix, lDataSource);
+                    if (lExisting != null) {
+                        ((HikariDataSource) lDataSource).close();
+                        lDataSource = lExisting;
+                    }
                 }
             }
             if (lDataSource != null) {
@@ -464,6 +468,7 @@ public class DBHelper {
             // which in non-pooled mode also replaces the dedicated sequence connection. A second
             // failure is thrown to the caller.
             for (int lPtr = 0; lPtr < 2; lPtr++) {
+                boolean lReopened = false;
                 try {
                     lCallableStatement = lConnection.prepareCall(lSql);
                     lCallableStatement.registerOutParameter(2, java.sql.Types.INTEGER);
@@ -490,6 +495,7 @@ public class DBHelper {
                         } catch (Exception ex) {
                         }
                         lConnection = getConnection();
+                        lReopened = true;
                         if (!useConnectionPool) {
                             sequenceConnection = lConnection;
                         }
@@ -503,7 +509,7 @@ public class DBHelper {
                         } catch (Exception ex) {
                         }
                     }
-                    if (useConnectionPool) {
+                    if (useConnectionPool && !lReopened) {
                         try {
                             lConnection.close();
                         } catch (Exception ex) {
@@ -543,6 +549,7 @@ public class DBHelper {
             String lSql = "{call NEXTVALNEW(?,?,?,?,?)}";
             CallableStatement lCallableStatement = null;
             for (int lPtr = 0; lPtr < 2; lPtr++) {
+                boolean lReopened = false;
                 try {
                     // Parameters 4 and 5 are in/out, sent as 1 and read back as the next id and
                     // the block size.
@@ -586,6 +593,7 @@ public class DBHelper {
                         } catch (Exception ex) {
                         }
                         lConnection = getConnection();
+                        lReopened = true;
                         if (!useConnectionPool) {
                             sequenceConnection = lConnection;
                         }
@@ -599,7 +607,7 @@ public class DBHelper {
                         } catch (Exception ex) {
                         }
                     }
-                    if (useConnectionPool) {
+                    if (useConnectionPool && !lReopened) {
                         try {
                             lConnection.close();
                         } catch (Exception ex) {
@@ -627,7 +635,7 @@ public class DBHelper {
      * left unused in the dropped blocks are never handed out.
      */
     public void reloadSequences() {
-        sequenceHash = new Hashtable<String, long[]>();
+        sequenceHash.clear();
     }
 
     static public void main(String[] pArgs) throws Exception {
