@@ -74,7 +74,10 @@ public class FormatHelper {
 	public static String getDisplay(String pPattern, Double pValue) {
 		String lOutput;
 		if (pValue != null) {
-			lOutput = doubleFormatter.format(pValue);
+			String lPattern = (pPattern == null || pPattern.length() == 0)
+					? CommonConstants.DEFAULT_FORMATS_BEAN.getDoubleFormat() : pPattern;
+			// A new formatter is built on each call because the pattern comes from the caller.
+			lOutput = getDecimalFormat(lPattern).format(pValue);
 		} else {
 			lOutput = BLANK;
 		}
@@ -667,11 +670,13 @@ public class FormatHelper {
 				// Invalid components were marked with -1
 				if (lYear > 0 && lMonth >= 0 && lDay >= 1 && lHour >= 0 &&
 					lMinute >= 0 && lSecond >= 0 && lMilliSecond >= 0) {
-					// Convert the hour to 24-hour form for PM
+					// Convert the hour to 24-hour form
 					if (lAMPM != null && lAMPM.equalsIgnoreCase("PM") && lHour <= 11) {
 						// Only hours 1 to 11 are shifted, so 12 PM stays 12 and an hour already
 						// above 12 is left as it is.
 						lHour = lHour + 12;
+					} else if (lAMPM != null && lAMPM.equalsIgnoreCase("AM") && lHour == 12) {
+						lHour = 0;
 					}
 					// Check for valid Days in the Month
 
@@ -685,6 +690,7 @@ public class FormatHelper {
 						// Set the calendar with the values extracted from
 						// the date string
 						lCalendar.set(lYear, lMonth, lDay, lHour, lMinute, lSecond);
+						lCalendar.set(Calendar.MILLISECOND, lMilliSecond);
 						// Return time in java.sql.Date format
 						lOutDate = new java.sql.Date(lCalendar.getTime().getTime());
 						return lOutDate;
@@ -746,7 +752,7 @@ public class FormatHelper {
 	 */
 	private static int getYear(String pYear) {
 		int lYear;
-		if (isNumeric(pYear)) {
+		if (pYear != null && pYear.length() > 0 && isNumeric(pYear)) {
 			lYear = new Integer(pYear).intValue();
 			if (lYear > 0) {
 				if (lYear >= 0 && lYear <= 79) {
@@ -828,7 +834,7 @@ public class FormatHelper {
 	}
 
 	/**
-	 * Accepts 1 to 23, and anything else gives -1, which makes getDate return null. Null means the
+	 * Accepts 0 to 23, and anything else gives -1, which makes getDate return null. Null means the
 	 * component is absent and gives 0.
 	 */
 	private static int getHour(String pHour) {
@@ -836,7 +842,7 @@ public class FormatHelper {
 		if (pHour != null) {
 			if (isNumeric(pHour)) {
 				lHour = new Integer(pHour).intValue();
-				if (lHour < 1 || lHour > 23) {
+				if (lHour < 0 || lHour > 23) {
 					lHour = -1;
 				}
 			} else {
@@ -883,14 +889,14 @@ public class FormatHelper {
 	}
 
 	/**
-	 * Accepts 1 to 999. Any other value gives -1 and makes getDate return null.
+	 * Accepts 0 to 999. Any other value gives -1 and makes getDate return null.
 	 */
 	private static int getMilliSecond(String pMilliSecond) {
 		int lMilliSecond;
 		if (pMilliSecond != null) {
 			if (isNumeric(pMilliSecond)) {
 				lMilliSecond = new Integer(pMilliSecond).intValue();
-				if (lMilliSecond < 1 || lMilliSecond > 999) {
+				if (lMilliSecond < 0 || lMilliSecond > 999) {
 					lMilliSecond = -1;
 				}
 			} else {
@@ -963,19 +969,21 @@ public class FormatHelper {
 					lDate[lStringsCount] = lDate[lStringsCount] + lTempChar;
 				} else {
 					lStringsCount = lStringsCount + 1;
-					lDate[lStringsCount] = new String();
+					lDate[lStringsCount] = lTempChar;
+					new String();
+					lIsNumeric = isNumeric(String.valueOf(pDate.charAt(lCount)));
+					new String();
+					lIsAlpha = isAlpha(String.valueOf(pDate.charAt(lCount)));
+				}
+			} else {
+				lStringsCount = lStringsCount + 1;
+				lDate[lStringsCount] = new String();
+				if (lCount + 1 < pDate.length()) {
 					new String();
 					lIsNumeric = isNumeric(String.valueOf(pDate.charAt(lCount + 1)));
 					new String();
 					lIsAlpha = isAlpha(String.valueOf(pDate.charAt(lCount + 1)));
 				}
-			} else {
-				lStringsCount = lStringsCount + 1;
-				lDate[lStringsCount] = new String();
-				new String();
-				lIsNumeric = isNumeric(String.valueOf(pDate.charAt(lCount + 1)));
-				new String();
-				lIsAlpha = isAlpha(String.valueOf(pDate.charAt(lCount + 1)));
 			}
 		}
 		return lDate;
@@ -1017,6 +1025,9 @@ public class FormatHelper {
 		boolean lIsNumeric = true;
 		int lCount = 0;
 
+		if (pString == null || pString.length() == 0) {
+			return false;
+		}
 		for (lCount = 0; lCount < pString.length(); lCount++) {
 			if (lAllowedCharacters.indexOf(pString.charAt(lCount)) < 0) {
 				lIsNumeric = false;
@@ -1434,7 +1445,7 @@ public class FormatHelper {
 		// digits. lPtr2 then toggles through each following pair, putting a comma before the first
 		// digit of each pair.
 		for (int i = lAmountArray.length - 1; i >= 0; i--) {
-			if (lPtr1 < 3) {
+			if (lPtr1 < 3 || lAmountArray[i] == '-') {
 				lBuilder.append(lAmountArray[i]);
 				lPtr1++;
 			} else {
