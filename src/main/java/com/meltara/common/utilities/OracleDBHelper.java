@@ -28,7 +28,7 @@ public class OracleDBHelper extends DBHelper
             // Only this branch carries fractional seconds, so its pattern and mask both end with a
             // fraction field.
             return new StringBuilder("TO_TIMESTAMP('")
-            .append(FormatHelper.getDisplay("dd-MM-yyyy HH:mm:ss.SS", pDate))
+            .append(FormatHelper.getDisplay("dd-MM-yyyy HH:mm:ss.SSS", pDate))
             .append("','DD-MM-YYYY HH24:MI:SS.FF3')").toString();
         }
 
@@ -36,7 +36,7 @@ public class OracleDBHelper extends DBHelper
         else if (pDate.getClass().getName().endsWith("Time"))
         {
             return new StringBuilder("TO_TIMESTAMP('")
-            .append(FormatHelper.getDisplay("HH:mm:ss.SS", pDate))
+            .append(FormatHelper.getDisplay("HH:mm:ss.SSS", pDate))
             .append("','HH24:MI:SS.FF3')").toString();
         }
 
