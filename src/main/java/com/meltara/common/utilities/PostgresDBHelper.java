@@ -35,9 +35,9 @@ public class PostgresDBHelper extends DBHelper
         // If date value contains TIME, return TIME in Postgres format.
         else if (pDate.getClass().getName().endsWith("Time"))
         {
-            return new StringBuilder("TO_DATE('")
+            return new StringBuilder("TO_TIMESTAMP('")
             .append(FormatHelper.getDisplay("HH:mm:ss", pDate))
-            .append("','HH24:MI:SS')").toString();
+            .append("','HH24:MI:SS')::TIME").toString();
         }
 
         else
