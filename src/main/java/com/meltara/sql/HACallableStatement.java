@@ -134,6 +134,15 @@ public class HACallableStatement implements CallableStatement
     }
 
     /**
+     * True when the stored sql contains a parameter marker, so the inner statement carries
+     * bindings or out-parameter registrations that recreate does not copy.
+     */
+    private boolean hasParameterMarkers()
+    {
+        return sql != null && sql.indexOf('?') >= 0;
+    }
+
+    /**
      * Rebuilds the inner statement through the owning HAConnection by replaying the prepareCall
      * overload recorded in constructor. It never throws a checked exception; success or failure is
      * reported only through stale, so callers must read stale afterwards rather than rely on an
@@ -1468,9 +1477,10 @@ public class HACallableStatement implements CallableStatement
                 // original one.
                 if(haConnection.getAutoCommit())
                     recreate();
-                // stale is false here only when recreate has just succeeded, so the call is
-                // repeated exactly once on the new inner statement.
-                if(!stale)
+                // stale is false here only when recreate has just succeeded. The call is then
+                // repeated exactly once on the new inner statement, unless the stored sql has
+                // parameter markers whose bindings the new statement does not hold.
+                if(!stale && !hasParameterMarkers())
                     return origCallableStatement.execute();
                 else
                     throw lSQLException;
@@ -1502,7 +1512,7 @@ public class HACallableStatement implements CallableStatement
             {
                 if(haConnection.getAutoCommit())
                     recreate();
-                if(!stale)
+                if(!stale && !hasParameterMarkers())
                     return origCallableStatement.executeQuery();
                 else
                     throw lSQLException;
@@ -1533,7 +1543,7 @@ public class HACallableStatement implements CallableStatement
             {
                 if(haConnection.getAutoCommit())
                     recreate();
-                if(!stale)
+                if(!stale && !hasParameterMarkers())
                     return origCallableStatement.executeUpdate();
                 else
                     throw lSQLException;
@@ -1670,8 +1680,8 @@ public class HACallableStatement implements CallableStatement
     }
 
     /**
-     * Batch entries live in the inner statement. After a rebuild, the retry runs whatever batch
-     * the new statement holds, because recreate copies no addBatch entries.
+     * Batch entries live in the inner statement. After a rebuild, the original exception is
+     * rethrown instead of a retry, because recreate copies no addBatch entries.
      */
     @Override
     public int[] executeBatch() throws SQLException
@@ -1688,10 +1698,7 @@ public class HACallableStatement implements CallableStatement
             {
                 if(haConnection.getAutoCommit())
                     recreate();
-                if(!stale)
-                    return origCallableStatement.executeBatch();
-                else
-                    throw lSQLException;
+                throw lSQLException;
             }
             else
             {
