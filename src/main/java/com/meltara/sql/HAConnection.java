@@ -81,6 +81,7 @@ public class HAConnection implements Connection {
 		// Loss is recognised only by these two message fragments, and any other text leaves the
 		// flag as it was. Once set, the flag stays true for later unrelated exceptions until
 		// recreate() succeeds.
+		if(pSQLException.getMessage()==null) return stale;
 		if(pSQLException.getMessage().indexOf("Connection reset by peer")>=0 || pSQLException.getMessage().indexOf("Connection object is closed")>=0) {
 			System.out.println(pSQLException.getMessage());
 			stale = true;
