@@ -61,10 +61,10 @@ public class HADriver implements Driver {
 				}
 				if(lDriver!=null) lConnection = lDriver.connect(lConnectionString, pInfo);
 			} catch (ClassNotFoundException lClassNotFoundException) {
-				System.out.println("Class not found : " + lDriverName);
+				throw new SQLException("Class not found : " + lDriverName, lClassNotFoundException);
 			}
 		}
-		// Null is returned for URLs without the prefix or when the driver class is not found. The
+		// Null is returned for URLs without the prefix. The
 		// full URL is kept so recreate() can reconnect with the same credentials.
 		if(lConnection!=null) lConnection = new HAConnection(this, pUrl, lConnection);
 		return lConnection;
