@@ -5,6 +5,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Statement wrapper that forwards every call to the driver statement it holds. In the execute
@@ -26,6 +28,8 @@ public class HAStatement implements Statement {
      * wrapped now.
      */
     private boolean       stale;
+
+    private List<String>  batchSql = new ArrayList<String>();
 
     public HAStatement(HAConnection pHAConnection, Statement pStatement) {
         this.haConnection = pHAConnection;
@@ -112,11 +116,19 @@ public class HAStatement implements Statement {
     }
 
     /**
-     * Batched SQL and the settings below are held by the wrapped statement only. They are not
-     * carried over when recreate swaps it.
+     * The settings below are held by the wrapped statement only. They are not carried over when
+     * recreate swaps it. Batched SQL is also kept here so the executeBatch retry can add it again.
      */
     public void addBatch(String sql) throws SQLException {
         this.origStatement.addBatch(sql);
+        this.batchSql.add(sql);
+    }
+
+    private void recreateWithBatch() throws SQLException {
+        recreate();
+        if (!stale)
+            for (String lSql : this.batchSql)
+                this.origStatement.addBatch(lSql);
     }
 
     public void cancel() throws SQLException {
@@ -125,6 +137,7 @@ public class HAStatement implements Statement {
 
     public void clearBatch() throws SQLException {
         this.origStatement.clearBatch();
+        this.batchSql.clear();
     }
 
     public void clearWarnings() throws SQLException {
@@ -354,7 +367,7 @@ public class HAStatement implements Statement {
 
     public int[] executeBatch() throws SQLException {
         if (stale)
-            recreate();
+            recreateWithBatch();
 
         try {
             return this.origStatement.executeBatch();
@@ -362,7 +375,7 @@ public class HAStatement implements Statement {
             if (checkDisconnected(lSQLException)) {
                 try {
                     if (this.haConnection.getAutoCommit())
-                        recreate();
+                        recreateWithBatch();
                     if (!stale)
                         return this.origStatement.executeBatch();
                     else
@@ -373,6 +386,8 @@ public class HAStatement implements Statement {
             } else {
                 throw lSQLException;
             }
+        } finally {
+            this.batchSql.clear();
         }
     }
 
