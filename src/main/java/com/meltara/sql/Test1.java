@@ -76,9 +76,8 @@ public class Test1 {
     }
     
     public static void testStatementExecuteQuery(Connection pConnection) {
-        try {
-            doBreak(">>> BREAK BEFORE STATEMENT CREATE");
-            Statement lStatement = pConnection.createStatement();
+        doBreak(">>> BREAK BEFORE STATEMENT CREATE");
+        try (Statement lStatement = pConnection.createStatement()) {
             doBreak(">>> BREAK BEFORE RESULTSET CREATE");
             ResultSet lResultSet = lStatement.executeQuery("SELECT DPId,DPName,DPRecordCreateTime FROM DEPARTMENTS");
             doBreak(">>> BREAK BEFORE RESULTSET NEXT");
@@ -99,9 +98,8 @@ public class Test1 {
     }
     
     public static void testStatementExecuteUpdate(Connection pConnection) {
-        try {
-            doBreak(">>> BREAK BEFORE STATEMENT CREATE");
-            Statement lStatement = pConnection.createStatement();
+        doBreak(">>> BREAK BEFORE STATEMENT CREATE");
+        try (Statement lStatement = pConnection.createStatement()) {
             doBreak(">>> BREAK BEFORE EXECUTE UPDATE DELETE");
             // Deleting DPId 1 first lets the insert of that same id run again on every call.
             int lCount = lStatement.executeUpdate("DELETE FROM Departments WHERE DPId = 1");
@@ -137,9 +135,8 @@ public class Test1 {
      * looked at.
      */
     public static void testStatementExecute(Connection pConnection) {
-        try {
-            doBreak(">>> BREAK BEFORE STATEMENT CREATE");
-            Statement lStatement = pConnection.createStatement();
+        doBreak(">>> BREAK BEFORE STATEMENT CREATE");
+        try (Statement lStatement = pConnection.createStatement()) {
             doBreak(">>> BREAK BEFORE EXECUTE UPDATE DELETE");
             boolean lBool = lStatement.execute("DELETE FROM Departments WHERE DPId = 1");
             doBreak(">>> BREAK BEFORE EXECUTE UPDATE INSERT");
@@ -166,9 +163,8 @@ public class Test1 {
     }
     
     public static void testPreparedStatementExecuteQuery(Connection pConnection) {
-        try {
-            doBreak(">>> BREAK BEFORE STATEMENT CREATE");
-            PreparedStatement lStatement = pConnection.prepareStatement("SELECT DPId,DPName,DPRecordCreateTime FROM DEPARTMENTS WHERE DPId = ?");
+        doBreak(">>> BREAK BEFORE STATEMENT CREATE");
+        try (PreparedStatement lStatement = pConnection.prepareStatement("SELECT DPId,DPName,DPRecordCreateTime FROM DEPARTMENTS WHERE DPId = ?")) {
             doBreak(">>> BREAK BEFORE SET PARAMETER");
             lStatement.setInt(1,1);
             doBreak(">>> BREAK BEFORE SET PARAMETER");
@@ -189,9 +185,8 @@ public class Test1 {
     }
         
     public static void testPreparedStatementExecuteUpdate(Connection pConnection) {
-        try {
-            doBreak(">>> BREAK BEFORE STATEMENT CREATE");
-            PreparedStatement lStatement = pConnection.prepareStatement("UPDATE DEPARTMENTS SET DPRecordVersion = DPRecordVersion + 1, DPName = ? WHERE DPId = ?");
+        doBreak(">>> BREAK BEFORE STATEMENT CREATE");
+        try (PreparedStatement lStatement = pConnection.prepareStatement("UPDATE DEPARTMENTS SET DPRecordVersion = DPRecordVersion + 1, DPName = ? WHERE DPId = ?")) {
             doBreak(">>> BREAK BEFORE SET PARAMETER");
             // nextInt(10000) yields 0 to 9999, so names run from "DEPT_0" to "DEPT_9999".
             lStatement.setString(1, new StringBuilder("DEPT_").append(new Random().nextInt(10000)).toString());
@@ -206,12 +201,11 @@ public class Test1 {
     } //testPreparedStatementExecuteUpdate
     
     public static void testCallableStatement(Connection pConnection) {
-        try {
+        String lSql = "{call NEXTVAL(?,?,?)}";
+        try (CallableStatement lCallableStatement = pConnection.prepareCall(lSql)) {
             // Parameters 2 and 3 are registered as out and also set to 1, so they are passed in
             // and read back after the call. The output prints as lNextId:lIncBy; for example, 5
             // and 1 give "5:1".
-            String lSql = "{call NEXTVAL(?,?,?)}";
-            CallableStatement lCallableStatement = pConnection.prepareCall(lSql);
             lCallableStatement.registerOutParameter(2,Types.INTEGER);
             lCallableStatement.registerOutParameter(3,Types.INTEGER);
             lCallableStatement.setString(1,"Departments.DPId");
