@@ -71,7 +71,7 @@ public class BatchJobLogDAO extends CommonDAO {
 			lStatement = pConnection.createStatement();
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -89,7 +89,7 @@ public class BatchJobLogDAO extends CommonDAO {
 				
 		// The statement is prepared once, on the first connection passed in. Later calls reuse
 		// that cached statement whatever pConnection they are given.
-		if (insertStmt == null) {
+		if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection) {
 			String lSQLStatement = "INSERT INTO batchjoblog(BJLId,BJLJobCode,BJLStartTime,BJLEndTime,BJLStatus,BJLAUId,BJLArgument1,BJLArgument2,BJLArgument3,BJLArgument4,BJLArgument5,BJLArgument6,BJLArgument7,BJLArgument8,BJLArgument9,BJLArgument10,BJLRemarks,BJLRecordVersion) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
 		}
@@ -141,7 +141,7 @@ public class BatchJobLogDAO extends CommonDAO {
 			// the row.
 			lBatchJobLogBean.setRecordVersion(new Long(lRecordVersion + 1));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 		lStatement.close();
 	}
@@ -156,7 +156,7 @@ public class BatchJobLogDAO extends CommonDAO {
 		lBatchJobLogBean.setRecordVersion(new Long(lRecordVersion + 1));
 		
 		// Built once and reused for every later call, like insertStmt.
-		if (updateStmt == null) {
+		if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection) {
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE batchjoblog SET ");
 			lSQLStatement.append("BJLId = ? ,");
 			lSQLStatement.append("BJLJobCode = ? ,");
@@ -210,7 +210,7 @@ public class BatchJobLogDAO extends CommonDAO {
 			if(lStatement.executeUpdate(lSQLStatement) < 1)
 				throw new SQLException("Stale record deletion");
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -218,7 +218,7 @@ public class BatchJobLogDAO extends CommonDAO {
 	public void deleteUsingPrepared(Connection pConnection, ICommonBean pCommonBean) throws SQLException {
 		BatchJobLogBean lBatchJobLogBean = (BatchJobLogBean)pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
-		if (deleteStmt == null) {
+		if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection) {
 			// Same soft delete as delete, prepared once and reused.
 			String lSQLStatement = new String("UPDATE batchjoblog SET BJLRecordVersion = 0 WHERE BJLId = ? AND BJLRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);

@@ -67,7 +67,7 @@ public class RoleActionMappingsDAO extends CommonDAO {
 			lStatement = pConnection.createStatement();
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 		} finally{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 	/**
@@ -88,7 +88,7 @@ public class RoleActionMappingsDAO extends CommonDAO {
 			lRoleActionMappingsBean.setRecordVersion(new Long(1));
 		}
 		//Check if a PreparedStatement has already been prepared.
-		if(insertStmt == null){
+		if(insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection){
 			String lSQLStatement = "INSERT INTO roleactionmappings" + "(" + "RAMId,RAMRMId,RAMActionId,RAMRecordCreator,RAMRecordCreateTime,RAMRecordVersion" + ") VALUES (?,?,?,?,?,?)";
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
 		}
@@ -134,7 +134,7 @@ public class RoleActionMappingsDAO extends CommonDAO {
 			//Update the new value of the record version for the bean.
 			lRoleActionMappingsBean.setRecordVersion(new Long(lRecordVersion + 1));
 		} finally{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 		lStatement.close();
 	}
@@ -157,7 +157,7 @@ public class RoleActionMappingsDAO extends CommonDAO {
 		lRoleActionMappingsBean.setRecordVersion(new Long(lRecordVersion + 1));
 		// Construct the update statement
 		// Check if a PreparedStatement has already been prepared.
-		if(updateStmt == null){
+		if(updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection){
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE roleactionmappings SET ");
 			lSQLStatement.append("RAMId = ? ,");
 			lSQLStatement.append("RAMRMId = ? ,");
@@ -205,7 +205,7 @@ public class RoleActionMappingsDAO extends CommonDAO {
 				throw new SQLException("Stale record deletion");
 			}
 		} finally{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 	/**
@@ -220,7 +220,7 @@ public class RoleActionMappingsDAO extends CommonDAO {
 		RoleActionMappingsBean lRoleActionMappingsBean = ((RoleActionMappingsBean) pCommonBean);
 		DBHelper lDBHelper = DBHelper.getInstance();
 		//Check if a PreparedStatement has already been prepared.
-		if(deleteStmt == null){
+		if(deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection){
 			String lSQLStatement = new String("UPDATE roleactionmappings SET RAMRecordVersion = 0 WHERE RAMId = ? AND RAMRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
 			deleteStmt = pConnection.prepareStatement(lSQLStatement);

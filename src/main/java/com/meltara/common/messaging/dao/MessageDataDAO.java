@@ -58,7 +58,7 @@ public class MessageDataDAO extends CommonDAO {
       lStatement = pConnection.createStatement();
       lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
     } finally {
-      lStatement.close();
+      if (lStatement != null) lStatement.close();
     }
   }
 
@@ -71,7 +71,7 @@ public class MessageDataDAO extends CommonDAO {
       lMessageDataBean.setRecordVersion(new Long(1));
     }
 
-    if (insertStmt == null) {
+    if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection) {
       String lSQLStatement = "INSERT INTO " + tableName + "(MDId,MDReferenceKey,MDType,MDData1,MDData2,MDData3,MDTemplate,MDStatus,MDCount,MDRecordCreator,MDRecordTime,MDRecordVersion) VALUES " 
         + "("
       + "?,?,?,?,?,?,?,?,?,?,?,?"
@@ -117,7 +117,7 @@ public class MessageDataDAO extends CommonDAO {
         lMessageDataBean.setRecordVersion(new Long(lRecordVersion + 1));
       }
     } finally {
-      lStatement.close();
+      if (lStatement != null) lStatement.close();
     }
     lStatement.close();
   }
@@ -129,7 +129,7 @@ public class MessageDataDAO extends CommonDAO {
 
     lMessageDataBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-    if (updateStmt == null) {
+    if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection) {
       StringBuffer lSQLStatement = new StringBuffer("UPDATE " + tableName + " SET ");
       lSQLStatement.append("MDId = ? ,");
       lSQLStatement.append("MDReferenceKey = ? ,");
@@ -174,7 +174,7 @@ public class MessageDataDAO extends CommonDAO {
         throw new SQLException("Stale record deletion");
       }
     } finally {
-      lStatement.close();
+      if (lStatement != null) lStatement.close();
     }
   }
 
@@ -182,7 +182,7 @@ public class MessageDataDAO extends CommonDAO {
     MessageDataBean lMessageDataBean = (MessageDataBean) pCommonBean;
     DBHelper         lDBHelper       = DBHelper.getInstance();
 
-    if (deleteStmt == null) {
+    if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection) {
       String lSQLStatement = "UPDATE " + tableName + " SET " + " MDRecordVersion = 0" + " WHERE MDId = ?" + " AND MDRecordVersion = ?";
       lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
       deleteStmt = pConnection.prepareStatement(lSQLStatement);
@@ -230,7 +230,7 @@ public class MessageDataDAO extends CommonDAO {
       lStatement = pConnection.createStatement();
       lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
     } finally {
-      lStatement.close();
+      if (lStatement != null) lStatement.close();
     }
   }
 

@@ -61,7 +61,7 @@ public class RegistryEntryValueDAO extends CommonDAO {
 			lStatement = pConnection.createStatement();
 			lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -80,7 +80,7 @@ public class RegistryEntryValueDAO extends CommonDAO {
 			lRegistryEntryValueBean.setRecordVersion(new Long(1L));
 		}
 
-		if (insertStmt == null) {
+		if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection) {
 			// createInsertPreparedStatement
 			String lSQLStatement = "INSERT INTO registryentryvalues(REVId,REVREId,REVSeqNo,REVKey,REVValue,REVRecordCreator,REVRecordCreateTime,REVRecordVersion) VALUES (?,?,?,?,?,?,?,?)";
 			insertStmt = pConnection.prepareStatement(lSQLStatement);
@@ -130,7 +130,7 @@ public class RegistryEntryValueDAO extends CommonDAO {
 			// failed update leaves the bean as it was.
 			lRegistryEntryValueBean.setRecordVersion(new Long(lRecordVersion + 1));
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 		lStatement.close();
 	}
@@ -150,7 +150,7 @@ public class RegistryEntryValueDAO extends CommonDAO {
 		lRegistryEntryValueBean.setRecordUpdateTime(new Timestamp(System.currentTimeMillis()));
 		lRegistryEntryValueBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-		if (updateStmt == null) {
+		if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection) {
 			// createUpdatePreparedStatement
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE registryentryvalues SET ");
 
@@ -202,7 +202,7 @@ public class RegistryEntryValueDAO extends CommonDAO {
 				throw new SQLException("Stale record deletion");
 			}
 		} finally {
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -211,7 +211,7 @@ public class RegistryEntryValueDAO extends CommonDAO {
 		DBHelper lDBHelper = null;
 
 		lDBHelper = DBHelper.getInstance();
-		if (deleteStmt == null) {
+		if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection) {
 			// createDeletePreparedStatement
 			String lSQLStatement = new String("UPDATE registryentryvalues SET REVRecordVersion = 0 WHERE REVId = ? AND REVRecordVersion = ?");
 

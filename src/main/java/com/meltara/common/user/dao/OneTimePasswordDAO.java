@@ -107,7 +107,7 @@ public class OneTimePasswordDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class OneTimePasswordDAO extends CommonDAO
 
     	// The statement is prepared once per DAO instance and reused with the first connection and
     	// table name, so setTableName has no effect on it afterwards.
-    	if (insertStmt == null)
+    	if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection)
         {
 			String lSQLStatement = "INSERT INTO "+this.tableName+"("
 								 + "OTPId" 
@@ -219,7 +219,7 @@ public class OneTimePasswordDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 		lStatement.close();
 	}
@@ -253,7 +253,7 @@ public class OneTimePasswordDAO extends CommonDAO
 
     	// The statement is prepared once per DAO instance on the first connection passed in and
     	// with the table name current at that time; later calls reuse it as is.
-    	if (updateStmt == null)
+    	if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection)
         {
 			StringBuffer lSQLStatement = new StringBuffer();
             lSQLStatement.append("UPDATE "+this.tableName+" SET ");
@@ -333,7 +333,7 @@ public class OneTimePasswordDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 
@@ -356,7 +356,7 @@ public class OneTimePasswordDAO extends CommonDAO
 
     	// Prepared once per instance like the other cached statements. Unlike delete, it also
     	// requires the stored version to equal the bean's.
-    	if (deleteStmt == null)
+    	if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection)
         {
         	String lSQLStatement = 
 				"UPDATE "+this.tableName+" SET " 
@@ -434,7 +434,7 @@ public class OneTimePasswordDAO extends CommonDAO
 		}
 		finally
 		{
-			lStatement.close();
+			if (lStatement != null) lStatement.close();
 		}
 	}
 	

@@ -63,7 +63,7 @@ public class UserInfoDAO extends CommonDAO {
       lStatement = pConnection.createStatement();
       lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 	 } finally {
-      lStatement.close();
+      if (lStatement != null) lStatement.close();
 	 }
   }
   
@@ -79,7 +79,7 @@ public class UserInfoDAO extends CommonDAO {
 
 	// The statement is prepared on the first call and reused after that. Later calls keep the
 	// connection and table name it was built with.
-	if (insertStmt == null) {
+	if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection) {
       String lSQLStatement = "INSERT INTO " + tableName + "(UIId,UIContacts,UIRecordCreateTime,UIRecordVersion) VALUES ";
       lSQLStatement += "(?,?,?,?)";
 				
@@ -123,7 +123,7 @@ public class UserInfoDAO extends CommonDAO {
       lUserInfoBean.setRecordVersion(new Long(lRecordVersion + 1));
 	}
 	finally {
-      lStatement.close();
+      if (lStatement != null) lStatement.close();
 	 }
 	 lStatement.close();
   }
@@ -140,7 +140,7 @@ public class UserInfoDAO extends CommonDAO {
 		
     // This is cached the same way as insertStmt, so setTableName has no effect on it once it is
     // built.
-    if (updateStmt == null) {
+    if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection) {
       StringBuffer lSQLStatement = new StringBuffer();
       lSQLStatement.append("UPDATE " + tableName + " SET ");
 				
@@ -189,7 +189,7 @@ public class UserInfoDAO extends CommonDAO {
          throw new SQLException("Stale record deletion");  
        }
     } finally {
-      lStatement.close();
+      if (lStatement != null) lStatement.close();
     }
   }
 
@@ -197,7 +197,7 @@ public class UserInfoDAO extends CommonDAO {
     UserInfoBean lUserInfoBean = (UserInfoBean) pCommonBean;
     DBHelper lDBHelper = DBHelper.getInstance();
     
-    if (deleteStmt == null) {
+    if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection) {
       String lSQLStatement = "UPDATE " + tableName + " SET " + " UIRecordVersion = 0";
       lSQLStatement += " WHERE UIId = ?" ; 
       lSQLStatement += " AND UIRecordVersion = ?";
@@ -246,7 +246,7 @@ public class UserInfoDAO extends CommonDAO {
       lStatement = pConnection.createStatement();
       lStatement.executeUpdate(lDBHelper.formatSQL(lSQLStatement.toString()));
 	 } finally {
-      lStatement.close();
+      if (lStatement != null) lStatement.close();
 	 }
   }
   
