@@ -17,7 +17,7 @@ public class MessageBeanFactory
     /**
      * Stays null until getInstance(Class) succeeds, so getInstance() returns null before that.
      */
-    private static MessageBeanFactory theInstance;
+    private static volatile MessageBeanFactory theInstance;
 
     protected HashMap messageBeanHash;
 

@@ -31,7 +31,7 @@ public class SessionMonitorThread extends ManagedThread
     private static final int SLEEP_TIME = 60000; // 1 min
     private static final String SESSION_EXPIRY = "SessionExpiry";
 
-    public static SessionMonitorThread theInstance;
+    public static volatile SessionMonitorThread theInstance;
 
     /**
      * Session key to time of last activity in millis; null until initThread runs, so

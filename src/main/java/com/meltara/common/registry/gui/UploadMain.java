@@ -37,7 +37,7 @@ public class UploadMain extends JFrame implements ActionListener {
 	public static final String UPLOADPATH = "UPLOADPATH";
 	public static final String LOGFILENAME = "UploadLog.txt";
 
-	private static UploadMain theInstance = null;
+	private static volatile UploadMain theInstance = null;
 
 	protected JMenuBar jMenuBar;
 	protected JPanel contentPane;
