@@ -648,7 +648,7 @@ public class HAPreparedStatement implements PreparedStatement {
                     recreate();
                 }
                 // Stale is false here only if recreate just succeeded.
-                if (!stale) {
+                if (!stale && sql.indexOf('?') < 0) {
                     // The retry sits outside the try, so a second failure reaches the caller
                     // directly. That gives at most one retry per call.
                     return origPreparedStatement.execute();
@@ -677,7 +677,7 @@ public class HAPreparedStatement implements PreparedStatement {
                 if (haConnection.getAutoCommit()) {
                     recreate();
                 }
-                if (!stale) {
+                if (!stale && sql.indexOf('?') < 0) {
                     return origPreparedStatement.executeQuery();
                 }
                 throw lSQLException;
@@ -702,7 +702,7 @@ public class HAPreparedStatement implements PreparedStatement {
                 if (haConnection.getAutoCommit()) {
                     recreate();
                 }
-                if (!stale) {
+                if (!stale && sql.indexOf('?') < 0) {
                     return origPreparedStatement.executeUpdate();
                 }
                 throw lSQLException;
@@ -829,9 +829,6 @@ public class HAPreparedStatement implements PreparedStatement {
             if (checkDisconnected(lSQLException)) {
                 if (haConnection.getAutoCommit()) {
                     recreate();
-                }
-                if (!stale) {
-                    return origPreparedStatement.executeBatch();
                 }
                 throw lSQLException;
             } else {
