@@ -31,6 +31,7 @@ public class ServerConnectionThread extends TCPCommunicator {
 			connected = true;
 		} catch (Exception lException) {
 			logger.error("Error while opening input and output streams" , lException);
+			closeConnection();
 			return false;
 		}
 		logger.info("Connection handler initialized");

@@ -63,7 +63,9 @@ public class TwoWayCommunicator implements IServerConnectionHandler {
 		// null.
 		ArrayList<ManagedThread> lThreads = new ArrayList<ManagedThread>();
 		lThreads.add(commonTCPServer);
-		lThreads.addAll(inboundConnections);
+		synchronized(inboundConnections) {
+			lThreads.addAll(inboundConnections);
+		}
 		lThreads.addAll(Arrays.asList(outboundConnections));
 
 		// Each thread is stopped on its own, and an exception is swallowed so the remaining
@@ -75,7 +77,9 @@ public class TwoWayCommunicator implements IServerConnectionHandler {
 		}
 	}
 	public void onCloseConnection(ServerConnectionThread pConnectionHandler) {
-		inboundConnections.remove(pConnectionHandler);
+		synchronized(inboundConnections) {
+			inboundConnections.remove(pConnectionHandler);
+		}
 	}
 	
 
@@ -90,7 +94,9 @@ public class TwoWayCommunicator implements IServerConnectionHandler {
 		lServerConnectionThread.setCompress(false);
 		lServerConnectionThread.newThread("<" + name + "Conn");
 		// Kept so stop() can end it. onCloseConnection removes it again.
-		inboundConnections.add(lServerConnectionThread);
+		synchronized(inboundConnections) {
+			inboundConnections.add(lServerConnectionThread);
+		}
 		return lServerConnectionThread;
 	}
 	@Override
