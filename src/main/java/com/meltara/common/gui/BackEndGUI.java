@@ -8,6 +8,7 @@ import java.awt.GridLayout;
 import java.util.Arrays;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * Example of a process window: runs the back end (TomcatEmbeddedRunner with the same arguments) in
@@ -52,7 +53,8 @@ public class BackEndGUI extends BaseGUI implements ICheatHandler
     {
         String[] lTables = MemoryDBManager.getInstance().getAllTables();
         Arrays.sort(lTables);
-        lblTables.setText("  Memory tables : " + String.join(", ", lTables));
+        final String lText = "  Memory tables : " + String.join(", ", lTables);
+        SwingUtilities.invokeLater(() -> lblTables.setText(lText));
     }
 
     public void showCheatHelp()
