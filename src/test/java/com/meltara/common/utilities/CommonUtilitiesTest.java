@@ -1,6 +1,10 @@
 package com.meltara.common.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,5 +22,12 @@ class CommonUtilitiesTest {
 	@Test
 	void splitStringByWidthsGivesNonNullFields() {
 		assertArrayEquals(new String[] { "AB", "CDE", "" }, CommonUtilities.splitString("ABCDE", new int[] { 2, 3, 4 }));
+	}
+
+	@Test
+	void getDateTakesTwelveAmAsMidnightAndAnEmptyPartAsNoDate() {
+		assertEquals("00:30", new SimpleDateFormat("HH:mm").format(FormatHelper.getDate("12:30 AM", "hh:mm a")));
+		assertNull(FormatHelper.getDate("05--2010", "dd-MM-yyyy"));
+		assertNull(FormatHelper.getDate("05-03", "dd-MM-yyyy"));
 	}
 }

@@ -126,6 +126,26 @@ class LoginCmdGroupTest {
 	}
 
 	@Test
+	void wrongOldPasswordsFromNewSessionsDisableTheUser() throws Exception {
+		AppUserBean lUser = newUser(1L);
+		changePassword(BackEnd.client(), lUser, "wrong", "Some@123", "Some@123");
+		changePassword(BackEnd.client(), lUser, "wrong", "Some@123", "Some@123");
+		assertEquals("1|User has been disabled due to incorrect password attempts", changePassword(BackEnd.client(), lUser, "wrong", "Some@123", "Some@123"));
+		assertEquals("2", value("SELECT AUStatus FROM appuser WHERE AUId = ?", lUser.getId()));
+	}
+
+	@Test
+	void loginForAForcedPasswordChangeOpensNoSession() throws Exception {
+		AppUserBean lUser = newUser(1L);
+		lUser.setFlags(AppUserBean.FLAG_FORCE_PASSWORD_CHANGE);
+		try (Connection lConnection = DBHelper.getInstance().getConnection()) {
+			new AppUserDAO().update(lConnection, lUser);
+		}
+		MemoryDBManager.getInstance().reloadTable("AppUser");
+		assertEquals("", BackEnd.client().cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD).split("\\|")[7]);
+	}
+
+	@Test
 	void changePasswordSecureTakesRsaEncryptedPasswords() throws Exception {
 		BackEnd.Client lClient = BackEnd.client();
 		AppUserBean lUser = newUser(1L);
