@@ -248,7 +248,7 @@ public class LiveHelper extends OAuthHelper {
 		}
 
 		if (CommonUtilities.hasValue(lEmail)) {
-			lEmail = lEmail.replaceAll("\\u0040", "@");
+			lEmail = lEmail.replace("\\u0040", "@");
 		}
 		pUserBean.setLoginId(lEmail);
 		pUserBean.setEmail(lEmail);
