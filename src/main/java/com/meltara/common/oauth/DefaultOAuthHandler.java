@@ -37,7 +37,7 @@ public class DefaultOAuthHandler implements IOAuthHandler {
 		// The JSON data, source and echo data are ignored; every user gets these same values.
 		pUserBean.setRecordCreator(0L);
 		pUserBean.setType(2L);
-		pUserBean.setStatus(1L);
+		pUserBean.setStatus(IUserBean.STATUS_ACTIVE);
 		pUserBean.setPassword1("-");
 		pUserBean.setFlags(0L);
 	}

@@ -213,7 +213,7 @@ public class AuthenticationHandler {
 		pUserBean.setPasswordUpdatedAt2(pUserBean.getPasswordUpdatedAt1());
 		Connection lConnection = pCommandContext.getConnection(null);
 		if (pChangeStatus) {
-			pUserBean.setStatus(1L);
+			pUserBean.setStatus(IUserBean.STATUS_ACTIVE);
 		}
 		lIUserDAO.update(lConnection, pUserBean);
 		MemoryDBConnection lMemoryDBConnection = pCommandContext.getMemoryDBConnection();
@@ -221,7 +221,7 @@ public class AuthenticationHandler {
 		lMemoryUserBean.setPassword1(pUserBean.getPassword1());
 		lMemoryUserBean.setPassword2(pUserBean.getPassword2());
 		if (pChangeStatus) {
-			lMemoryUserBean.setStatus(1L);
+			lMemoryUserBean.setStatus(IUserBean.STATUS_ACTIVE);
 		}
 		lMemoryUserBean.setRecordVersion(pUserBean.getRecordVersion());
 	}

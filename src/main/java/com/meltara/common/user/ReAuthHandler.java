@@ -103,7 +103,7 @@ public class ReAuthHandler {
 
 		// Only status 1 (STATUS_ACTIVE) may continue. This check runs before the password check,
 		// so a suspended user's further attempts never raise the failed count.
-		if (lUserBean.getStatus().intValue() != 1) {
+		if (lUserBean.getStatus().intValue() != IUserBean.STATUS_ACTIVE) {
 			throw new CommandException(
 					this.userDisabledMessage + " " + (lUserBean.getReason() == null ? "" : lUserBean.getReason()));
 		}

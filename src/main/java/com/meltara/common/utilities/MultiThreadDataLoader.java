@@ -92,12 +92,12 @@ public class MultiThreadDataLoader
 
             lContinue = false;
 
-            // Keep waiting while any loader is still active (status 0 means idle).
+            // Keep waiting while any loader is not yet stopped.
             for(int lPtr = 0; !lContinue && lPtr < dataLoaders.size(); lPtr++)
             {
                 lDataLoaderThread = (DataLoaderThread) dataLoaders.get(lPtr);
 
-                if(lDataLoaderThread.getStatus() != 0)
+                if(lDataLoaderThread.getStatus() != DataLoaderThread.STATUS_STOPPED)
                 {
                     lContinue = true;
                 }

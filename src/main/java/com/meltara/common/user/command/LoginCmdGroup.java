@@ -402,7 +402,7 @@ public class LoginCmdGroup implements BaseCommand {
     if(lUserBean==null){
       throw new CommandException("Invalid login id");
     }
-    if(lUserBean.getStatus().longValue()!=1){
+    if(lUserBean.getStatus().longValue()!=IUserBean.STATUS_ACTIVE){
       throw new CommandException("Inactive login");
     }
     
@@ -436,7 +436,7 @@ public class LoginCmdGroup implements BaseCommand {
         lUserBean.setFailedLoginCount(new Long(lFailedCount));
         if(lFailedCount>=maxFailedLoginAttempts){
             String lErrorMessage = maxPassAttemptsMessage;
-            lUserBean.setStatus(new Long(2));
+            lUserBean.setStatus(IUserBean.STATUS_SUSPENDED);
             lUserBean.setReason(lErrorMessage);
             AuthenticationHandler.getInstance().updateUserBeanForFailedLogin(pCommandContext, lUserBean);
             if(pCommandContext.getSessionKey()!=null){
@@ -672,7 +672,7 @@ protected void login(CommandContext pCommandContext) throws Exception {
 			lLoginHistoryBean.setRecordCreator(lUserBean.getId());
 
 			try {
-			if(lUserBean.getStatus().intValue()!=1){
+			if(lUserBean.getStatus().intValue()!=IUserBean.STATUS_ACTIVE){
 				throw new CommandException(userDisabledMessage+" "+(lUserBean.getReason()==null ? "": lUserBean.getReason()));
 			}
             boolean lTmpBoolean;
@@ -859,7 +859,7 @@ protected void login(CommandContext pCommandContext) throws Exception {
                 lUserBean.setFailedLoginCount(new Long(lFailedCount));
                 if(lFailedCount >= maxFailedLoginAttempts){
                     lErrorMessage = maxPassAttemptsMessage;
-                    lUserBean.setStatus(new Long(2));
+                    lUserBean.setStatus(IUserBean.STATUS_SUSPENDED);
                     lUserBean.setReason(lErrorMessage);
                 }
                 AuthenticationHandler.getInstance().updateUserBeanForFailedLogin(pCommandContext, lUserBean);
@@ -1250,7 +1250,7 @@ protected void login(CommandContext pCommandContext) throws Exception {
                     lUserBean.setFailedLoginCount(new Long(lFailedCount));
                     if(lFailedCount >= maxFailedLoginAttempts){
                         lErrorMessage = maxPassAttemptsMessage;
-                        lUserBean.setStatus(new Long(2));
+                        lUserBean.setStatus(IUserBean.STATUS_SUSPENDED);
                         lUserBean.setReason(lErrorMessage);
                     }
                     AuthenticationHandler.getInstance().updateUserBeanForFailedLogin(pCommandContext, lUserBean);
@@ -1264,7 +1264,7 @@ protected void login(CommandContext pCommandContext) throws Exception {
             throw new CommandException(invalidPasswordMessage);
         }
         
-        if (!(lUserBean.getStatus().intValue() == 1)) {
+        if (!(lUserBean.getStatus().intValue() == IUserBean.STATUS_ACTIVE)) {
             throw new CommandException(userDisabledMessage + " " + (lUserBean.getReason() == null ? "" : lUserBean.getReason()));
         }
         
