@@ -721,7 +721,6 @@ public class FormatHelper {
 			} else if (pNumber.charAt(lCount) == pThousandSeparator.charAt(0)) {
 				lNumber = lNumber + "";
 			} else {
-				new String();
 				if (isNumeric(String.valueOf(pNumber.charAt(lCount)))) {
 					// A minus is kept only as the first or last character and is always moved to
 					// the front, so "12-" becomes "-12". A minus anywhere else is dropped.
@@ -948,11 +947,9 @@ public class FormatHelper {
 		// Check if the first character belongs to a numeric or alphabetic
 		// value and based on it set the flag to be used by the loop
 		// ahead, so that a string is determined properly
-		new String();
 		// The flags record the kind of token being built. Whenever a token ends they are reset
 		// from the following character.
 		lIsNumeric = isNumeric(String.valueOf(pDate.charAt(lCount)));
-		new String();
 		lIsAlpha = isAlpha(String.valueOf(pDate.charAt(lCount)));
 
 		// Loop over the input string
@@ -964,24 +961,20 @@ public class FormatHelper {
 			if (lAllowedChars.indexOf(lTempChar) >= 0) {
 				// If alphabet and current char is alphabet or number and
 				// current char is numeric, add value to current string
-				if ((lIsAlpha && isAlpha(new String(lTempChar))) ||
-					lIsNumeric && isNumeric(new String(lTempChar))) {
+				if ((lIsAlpha && isAlpha(lTempChar)) ||
+					lIsNumeric && isNumeric(lTempChar)) {
 					lDate[lStringsCount] = lDate[lStringsCount] + lTempChar;
 				} else {
 					lStringsCount = lStringsCount + 1;
 					lDate[lStringsCount] = lTempChar;
-					new String();
 					lIsNumeric = isNumeric(String.valueOf(pDate.charAt(lCount)));
-					new String();
 					lIsAlpha = isAlpha(String.valueOf(pDate.charAt(lCount)));
 				}
 			} else {
 				lStringsCount = lStringsCount + 1;
 				lDate[lStringsCount] = new String();
 				if (lCount + 1 < pDate.length()) {
-					new String();
 					lIsNumeric = isNumeric(String.valueOf(pDate.charAt(lCount + 1)));
-					new String();
 					lIsAlpha = isAlpha(String.valueOf(pDate.charAt(lCount + 1)));
 				}
 			}
