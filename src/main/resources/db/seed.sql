@@ -110,7 +110,7 @@ UPDATE sequences s
    AND s.lastvalue < m.maxid;
 
 -- ---------------------------------------------------------------------------------------------
--- Batch files, job logs and file transfer (FTP/SFTP) work, against stand-in servers
+-- Batch files, job logs and file transfer (FTP/SFTP), against the stand-in servers
 -- ---------------------------------------------------------------------------------------------
 -- Registry settings read by the batch and file jobs, pointing at folders under /tmp/meltara and
 -- at the stand-in servers of stubs/ (FtpServerStub on 127.0.0.1:2121, SftpServerStub on
@@ -118,7 +118,7 @@ UPDATE sequences s
 -- with ids from nextval(), so this section can run twice and next to other sections' rows.
 -- Structure values are "field=value^field=value"; each structure node's RNDescription lists
 -- its field entry ids ("id^id").
-CREATE OR REPLACE FUNCTION pg_temp.t7_node(p_name varchar, p_parent bigint, p_desc text) RETURNS bigint
+CREATE OR REPLACE FUNCTION pg_temp.registry_node(p_name varchar, p_parent bigint, p_desc text) RETURNS bigint
 LANGUAGE plpgsql AS $$
 DECLARE lId bigint;
 BEGIN
@@ -133,7 +133,7 @@ BEGIN
 END $$;
 
 -- An entry; a structure entry (p_fields given) gets its own structure node when it is created.
-CREATE OR REPLACE FUNCTION pg_temp.t7_entry(p_name varchar, p_node bigint, p_type bigint, p_flags bigint, p_value text,
+CREATE OR REPLACE FUNCTION pg_temp.registry_entry(p_name varchar, p_node bigint, p_type bigint, p_flags bigint, p_value text,
                                  p_fields text[] DEFAULT NULL)
 RETURNS bigint LANGUAGE plpgsql AS $$
 DECLARE lId bigint; lStruct bigint;
@@ -142,7 +142,7 @@ BEGIN
      ORDER BY REId LIMIT 1;
     IF lId IS NULL THEN
         IF p_fields IS NOT NULL THEN
-            lStruct := pg_temp.t7_struct(p_name, p_fields);
+            lStruct := pg_temp.registry_struct(p_name, p_fields);
         END IF;
         SELECT p_next INTO lId FROM nextval('RegistryEntries.REId', 0, 0);
         INSERT INTO registryentries (REId, "REName", RERNId, REDataType, REStructureRNId, REFlags, REValue,
@@ -153,20 +153,20 @@ BEGIN
 END $$;
 
 -- A structure node under the root node "structures" with one STRING field entry per name.
-CREATE OR REPLACE FUNCTION pg_temp.t7_struct(p_name varchar, p_fields text[]) RETURNS bigint
+CREATE OR REPLACE FUNCTION pg_temp.registry_struct(p_name varchar, p_fields text[]) RETURNS bigint
 LANGUAGE plpgsql AS $$
 DECLARE lRoot bigint; lId bigint; lField text; lIds text[] := '{}';
 BEGIN
-    lRoot := pg_temp.t7_node('structures', 0, NULL);
-    lId := pg_temp.t7_node(p_name, lRoot, NULL);
+    lRoot := pg_temp.registry_node('structures', 0, NULL);
+    lId := pg_temp.registry_node(p_name, lRoot, NULL);
     FOREACH lField IN ARRAY p_fields LOOP
-        lIds := lIds || pg_temp.t7_entry(lField, lId, 1, 0, NULL)::text;
+        lIds := lIds || pg_temp.registry_entry(lField, lId, 1, 0, NULL)::text;
     END LOOP;
     UPDATE registrynodes SET RNDescription = array_to_string(lIds, '^') WHERE RNId = lId AND RNDescription IS NULL;
     RETURN lId;
 END $$;
 
-CREATE OR REPLACE FUNCTION pg_temp.t7_value(p_entry bigint, p_seq bigint, p_key varchar, p_value text) RETURNS void
+CREATE OR REPLACE FUNCTION pg_temp.registry_value(p_entry bigint, p_seq bigint, p_key varchar, p_value text) RETURNS void
 LANGUAGE plpgsql AS $$
 DECLARE lId bigint;
 BEGIN
@@ -186,32 +186,32 @@ DECLARE
                                   'proxyusername', 'proxypassword', 'path', 'filetype', 'filekey', 'authkey'];
 BEGIN
 
-    lServer := pg_temp.t7_node('server', 0, NULL);
-    lUpload := pg_temp.t7_node('upload', lServer, NULL);
-    lOther := pg_temp.t7_node('other', lServer, NULL);
-    lRemote := pg_temp.t7_node('remotefile', lServer, NULL);
+    lServer := pg_temp.registry_node('server', 0, NULL);
+    lUpload := pg_temp.registry_node('upload', lServer, NULL);
+    lOther := pg_temp.registry_node('other', lServer, NULL);
+    lRemote := pg_temp.registry_node('remotefile', lServer, NULL);
 
     -- Job log files <batchlogpath>/<JobCode>_<BJLId>.txt
-    PERFORM pg_temp.t7_entry('batchlogpath', lUpload, 1, 0, '/tmp');
+    PERFORM pg_temp.registry_entry('batchlogpath', lUpload, 1, 0, '/tmp');
     -- Upload copies and RTN_ response files of FileUploadJob, keyed by job code or "default"
-    lEntry := pg_temp.t7_entry('filepaths', lUpload, 0, 2, NULL, ARRAY['uploadpath', 'downloadpath', 'sourceserverkey']);
-    PERFORM pg_temp.t7_value(lEntry, 0, 'default', 'uploadpath=/tmp/meltara/batch/upload^downloadpath=/tmp/meltara/batch/download');
+    lEntry := pg_temp.registry_entry('filepaths', lUpload, 0, 2, NULL, ARRAY['uploadpath', 'downloadpath', 'sourceserverkey']);
+    PERFORM pg_temp.registry_value(lEntry, 0, 'default', 'uploadpath=/tmp/meltara/batch/upload^downloadpath=/tmp/meltara/batch/download');
     -- UploadFile (BatchFileCmdGroup), keyed by the filetype request value
-    lEntry := pg_temp.t7_entry('uploadconfig', lOther, 0, 2, NULL, ARRAY['uploadpath', 'extentions']);
-    PERFORM pg_temp.t7_value(lEntry, 0, 'DOC', 'uploadpath=/tmp/meltara/uploads^extentions=csv,txt,pdf');
+    lEntry := pg_temp.registry_entry('uploadconfig', lOther, 0, 2, NULL, ARRAY['uploadpath', 'extentions']);
+    PERFORM pg_temp.registry_value(lEntry, 0, 'DOC', 'uploadpath=/tmp/meltara/uploads^extentions=csv,txt,pdf');
     -- SendFileToServer / MarkProcessed: first entry whose pattern (and filekey, if given) matches
-    lEntry := pg_temp.t7_entry('pushfileconfig', lRemote, 0, 1, NULL, lRemoteFields);
-    PERFORM pg_temp.t7_value(lEntry, 1, NULL, 'pattern=(?!(?!.*\.csv$)(?!.*\.txt$)).*^filekey=ftp^mode=ftp^host=127.0.0.1^port=2121^username=meltara^password=meltara^path=/inbox^filetype=binary');
-    PERFORM pg_temp.t7_value(lEntry, 2, NULL, 'pattern=(?!(?!.*\.csv$)(?!.*\.txt$)).*^filekey=sftp^mode=sftp^host=127.0.0.1^port=2222^username=meltara^password=meltara^path=/inbox');
+    lEntry := pg_temp.registry_entry('pushfileconfig', lRemote, 0, 1, NULL, lRemoteFields);
+    PERFORM pg_temp.registry_value(lEntry, 1, NULL, 'pattern=(?!(?!.*\.csv$)(?!.*\.txt$)).*^filekey=ftp^mode=ftp^host=127.0.0.1^port=2121^username=meltara^password=meltara^path=/inbox^filetype=binary');
+    PERFORM pg_temp.registry_value(lEntry, 2, NULL, 'pattern=(?!(?!.*\.csv$)(?!.*\.txt$)).*^filekey=sftp^mode=sftp^host=127.0.0.1^port=2222^username=meltara^password=meltara^path=/inbox');
     -- RemoteFileHelper.getFileFromRemoteServer, keyed by source server key
-    lEntry := pg_temp.t7_entry('getfileconfig', lRemote, 0, 2, NULL, lRemoteFields);
-    PERFORM pg_temp.t7_value(lEntry, 0, 'FTPOUT', 'mode=ftp^host=127.0.0.1^port=2121^username=meltara^password=meltara^path=/outbox^filetype=binary');
-    PERFORM pg_temp.t7_value(lEntry, 0, 'SFTPOUT', 'mode=sftp^host=127.0.0.1^port=2222^username=meltara^password=meltara^path=/outbox');
+    lEntry := pg_temp.registry_entry('getfileconfig', lRemote, 0, 2, NULL, lRemoteFields);
+    PERFORM pg_temp.registry_value(lEntry, 0, 'FTPOUT', 'mode=ftp^host=127.0.0.1^port=2121^username=meltara^password=meltara^path=/outbox^filetype=binary');
+    PERFORM pg_temp.registry_value(lEntry, 0, 'SFTPOUT', 'mode=sftp^host=127.0.0.1^port=2222^username=meltara^password=meltara^path=/outbox');
     -- Local folder (ending with a separator) named by SendFileToServer/MarkProcessed srckey
-    PERFORM pg_temp.t7_entry('outbox', lRemote, 1, 0, '/tmp/meltara/outbox/');
+    PERFORM pg_temp.registry_entry('outbox', lRemote, 1, 0, '/tmp/meltara/outbox/');
 END $$;
 
--- Access control, registry, reference codes, issue tracker, canned replies and REST URLs work over HTTP
+-- Access control, registry, reference codes, issue tracker, canned replies and REST URLs
 -- ---------------------------------------------------------------------------------------------
 -- Registry rows (ids 601..699). A structure is a node whose RNDescription lists its field entry
 -- ids ('^'-separated); a structure list is an entry with REDataType 0, REFlags 1 (multi-value)
@@ -281,7 +281,7 @@ INSERT INTO appuserroles (AURId, AURAUId, AURRMId, AURRecordCreator, AURRecordCr
 VALUES (601, 1, 601, 1, now(), 1)
 ON CONFLICT (AURId) DO NOTHING;
 
--- Login, session, password, 2FA/OTP and user-info jobs work over HTTP
+-- Login, session, password, 2FA/OTP and user info
 -- ---------------------------------------------------------------------------------------------
 -- Registry structures LoginCmdGroup.init reads at start-up (change REValue, then restart):
 --   server.login.2faquestions  enable, mandatory (Y/N), promptcount
