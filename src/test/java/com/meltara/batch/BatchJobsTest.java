@@ -90,6 +90,7 @@ class BatchJobsTest {
 		assertTrue(lStored.matches("data_\\d{14}_\\d{1,2}\\.csv"), lStored);
 		assertEquals("a,b\n1,2\n", Files.readString(dir.resolve(lStored)));
 		assertTrue(upload(lType, "run.exe", "x").contains("Disallowed file extension exe"));
+		assertTrue(upload(lType, "a.sv", "x").contains("Disallowed file extension sv"));
 		assertTrue(upload("NO" + lType, "a.csv", "x").contains("Invalid file type"));
 	}
 
@@ -113,7 +114,7 @@ class BatchJobsTest {
 	 */
 	static class T7UploadJob extends FileUploadJob {
 
-		final FileRecordValidator validator = new FileRecordValidator(new FileFieldMetaBean[] {
+		FileRecordValidator validator = new FileRecordValidator(new FileFieldMetaBean[] {
 				new FileFieldMetaBean("Name", FileFieldMetaBean.DATATYPE_STRING, true, 10L, null, 1, 6, 0),
 				new FileFieldMetaBean("Amount", FileFieldMetaBean.DATATYPE_DOUBLE, true, 1000.0, 0.0, 2, -1, 0) },
 				(GenericBean) new BatchJobLogBean());
@@ -147,8 +148,8 @@ class BatchJobsTest {
 		}
 	}
 
-	/** Inserts the batch file row, runs the job to its end and returns the reloaded row. */
-	private static BatchFileBean runJob(String pCode, String pContents) throws Exception {
+	/** Inserts the batch file row, runs the job (checking pFields, if given) to its end and returns the reloaded row. */
+	private static BatchFileBean runJob(String pCode, String pContents, FileFieldMetaBean... pFields) throws Exception {
 		BatchRegistryRows.add("server.upload.filepaths", pCode, "uploadpath=" + dir + "^downloadpath=" + dir);
 		BatchFileBean lBatchFile = new BatchFileBean();
 		lBatchFile.setDirection(1L);
@@ -159,8 +160,10 @@ class BatchJobsTest {
 		lBatchFile.setRecordCreator(1L);
 		try (Connection lConnection = DBHelper.getInstance().getConnection()) {
 			new BatchFileDAO().save(lConnection, lBatchFile);
-			new T7UploadJob(lBatchFile, new FileParameter(lBatchFile.getFileName(), "text/csv", pContents.getBytes(StandardCharsets.UTF_8)))
-					.newThread("t7job").join(30000);
+			T7UploadJob lJob = new T7UploadJob(lBatchFile, new FileParameter(lBatchFile.getFileName(), "text/csv", pContents.getBytes(StandardCharsets.UTF_8)));
+			if (pFields.length > 0)
+				lJob.validator = new FileRecordValidator(pFields, (GenericBean) new BatchJobLogBean());
+			lJob.newThread("t7job").join(30000);
 			return new BatchFileDAO().findById(lConnection, lBatchFile.getId());
 		}
 	}
@@ -206,6 +209,15 @@ class BatchJobsTest {
 		assertEquals("0||0~", cmd("ListBatchJobLogs", "BJL1", lCode));
 		assertEquals("0|Saved Successfully", cmd("SaveBatchJobLog", "BJLJobCode", lCode, "BJLStatus", "1"));
 		assertTrue(cmd("ListBatchJobLogs", "BJL1", lCode, "BJL4", "1").startsWith("0||1~"));
+	}
+
+	@Test
+	void fileUploadJobStoresABlankOptionalLongAsANullTime() throws Exception {
+		String lCode = "T7T" + System.nanoTime();
+		BatchFileBean lBatchFile = runJob(lCode, ",pear\n", new FileFieldMetaBean("At", FileFieldMetaBean.DATATYPE_LONG, false, null, null, 0, 2, FileFieldMetaBean.DATATYPE_DATETIME),
+				new FileFieldMetaBean("Name", FileFieldMetaBean.DATATYPE_STRING, true, null, null, 1, 6, 0));
+		assertEquals(BatchFileBean.STATUS_SUCCESS_LONG, lBatchFile.getStatus());
+		assertEquals("", cmd("ListBatchJobLogs", "BJL1", lCode + "R").split("~")[1].split("\\|", -1)[2]);
 	}
 
 	@Test

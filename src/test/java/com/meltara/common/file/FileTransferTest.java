@@ -98,6 +98,7 @@ class FileTransferTest {
 	void markProcessedMovesTheFileAside() throws Exception {
 		Files.write(outbox.resolve(TAG + "m.dat"), bytes(10));
 		Files.write(outbox.resolve(TAG + "n.dat"), bytes(10));
+		assertEquals("1|File move failed.", client.cmd("MarkProcessed", "file", TAG + "m.dat", "srckey", "server.remotefile.outbox", "destpath", outbox.resolve(TAG + "m.dat/x").toString()));
 		assertEquals("0||0~", client.cmd("MarkProcessed", "file", TAG + "m.dat", "srckey", "server.remotefile.outbox"));
 		assertTrue(Files.exists(outbox.resolve("processed/" + TAG + "m.dat")));
 		assertEquals("0||0~", client.cmd("MarkProcessed", "file", TAG + "n.dat", "srckey", "server.remotefile.outbox", "destpath", dir.resolve("done/n.dat").toString()));

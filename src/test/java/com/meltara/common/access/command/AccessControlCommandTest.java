@@ -70,6 +70,7 @@ class AccessControlCommandTest {
 		assertEquals("1|Cannot Delete.Role assigned to user.", lAdmin.cmd("DeleteRole", "LoginKey", lKey, "RMId", lRoleId));
 		assertEquals("0|Saved Successfully", lAdmin.cmd("SaveRole", "LoginKey", lKey, "RMName", lName + "b", "RMStatus", "1"));
 		String lOtherId = lAdmin.cmd("ListRoles", "RMName", lName + "b", "FieldIds", "0").split("[~|]")[3];
+		assertEquals("1|Not Logged in", BackEnd.client().cmd("DeleteRole", "RMId", lOtherId));
 		assertEquals("0|Deleted Successfully", lAdmin.cmd("DeleteRole", "LoginKey", lKey, "RMId", lOtherId));
 		assertEquals("0||0~", lAdmin.cmd("ListRoles", "RMId", lOtherId));
 		lAdmin.cmd("DeleteRefCodes", "LoginKey", lKey, "RECId", lRecId, "RECRecordVersion", "1");

@@ -55,6 +55,8 @@ class RegistryCmdGroupTest {
 		assertEquals("RegistryEntries|hosts|1||1||a list|0|" + lRoot + ".hosts\n{\nRegistryEntryValues|1||h1|0\nRegistryEntryValues|2||h2|0\n}\n", lDownload.body());
 		assertEquals("attachment; filename=hosts.txt", lDownload.headers().firstValue("content-disposition").orElse(null));
 		assertEquals("", lClient.cmd("Download", "Parent", lRootId, "Entry", "999999999"));
+		upload(lClient, lKey, "RegistryNodes|" + lOther + "|nested|1|" + lRoot + "." + lOther + "\nRegistryNodes|" + lRoot + "k|kid|1|" + lOther + "." + lRoot + "k\n");
+		assertEquals("0", query("SELECT p.RNParentId FROM registrynodes k JOIN registrynodes p ON p.RNId = k.RNParentId WHERE k.RNName = ?", lRoot + "k"));
 		cleanUp(lRoot, lOther);
 	}
 
