@@ -68,9 +68,12 @@ class MessageSenderTest {
 			assertEquals("Your Meltara one-time password is 123456.", GreenMailUtil.getBody(lMessage));
 			assertEquals("[user4@localhost]", Arrays.toString(lMessage.getAllRecipients()));
 
+			// a malformed address in the list is dropped, the good one still gets the mail
+			lData.put("to", List.of("user5@localhost", "broken@@localhost"));
 			EmailSender.getInstance("MessageSenderTestEmailDb.json").addMessage(lKey, lData);
 			assertTrue(lGreenMail.waitForIncomingEmail(20000, 2));
 			assertEquals("Db 123456", lGreenMail.getReceivedMessages()[1].getSubject());
+			assertEquals("[user5@localhost]", Arrays.toString(lGreenMail.getReceivedMessages()[1].getAllRecipients()));
 		} finally {
 			lGreenMail.stop();
 			try (Connection lConnection = DBHelper.getInstance().getConnection();

@@ -36,6 +36,12 @@ class TotpUtilitiesTest {
 		assertTrue(TotpUtilities.validateOtp(lSecret, 3600, 6, "HmacSHA1", 1, lPrevious));
 		assertFalse(TotpUtilities.validateOtp(lSecret, 3600, 6, "HmacSHA1", 0, lPrevious));
 		assertFalse(TotpUtilities.validateOtp(lSecret, 3600, 6, "NoSuchMac", 1, lCurrent));
+
+		// an issuer with a space is encoded, a missing one leaves the plain account name
+		lParams = TotpUtilities.parseUri(TotpUtilities.generateTotpUri("alice@example.com", "Meltara Bank", "HmacSHA1", 6, 30));
+		assertEquals("Meltara Bank:alice@example.com", lParams.get(TotpUtilities.PARAM_ACCOUNTNAME));
+		assertEquals("Meltara Bank", lParams.get(TotpUtilities.PARAM_ISSUER));
+		assertEquals("alice@example.com", TotpUtilities.parseUri(TotpUtilities.generateTotpUri("alice@example.com", null, "HmacSHA1", 6, 30)).get(TotpUtilities.PARAM_ACCOUNTNAME));
 	}
 
 	@Test
