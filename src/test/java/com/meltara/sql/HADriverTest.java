@@ -86,6 +86,18 @@ class HADriverTest {
 		ResultSet lResultSet = lStatement.executeQuery("SELECT 1");
 		assertTrue(lResultSet.next());
 		assertNotSame(lFirst, lConnection.getOrigConnection());
+		// A batch added before the drop is added again on the rebuilt statement.
+		String lTable = "ha_batch_" + System.nanoTime();
+		lStatement.executeUpdate("CREATE TABLE " + lTable + " (id int)");
+		lStatement.addBatch("INSERT INTO " + lTable + " VALUES (1)");
+		lStatement.addBatch("INSERT INTO " + lTable + " VALUES (2)");
+		DroppingDriver.dropAll();
+		lStatement.executeBatch();
+		lResultSet = lStatement.executeQuery("SELECT COUNT(*) FROM " + lTable);
+		assertTrue(lResultSet.next());
+		int lCount = lResultSet.getInt(1);
+		lStatement.executeUpdate("DROP TABLE " + lTable);
+		assertEquals(2, lCount);
 
 		lConnection.setAutoCommit(false);
 		DroppingDriver.dropAll();

@@ -103,6 +103,9 @@ class IoToolsTest {
 			assertEquals("open", next(lEvents));
 			assertEquals("echo:one", next(lReplies.received));
 			assertEquals("echo:two", next(lReplies.received));
+			lClient.addMessage(new String[] { "three", "four" });
+			assertEquals("echo:three", next(lReplies.received));
+			assertEquals("echo:four", next(lReplies.received));
 			lClient.stopThread();
 			assertEquals("close", next(lEvents));
 		} finally {

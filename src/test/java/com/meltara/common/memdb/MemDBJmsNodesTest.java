@@ -1,10 +1,13 @@
 package com.meltara.common.memdb;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltara.BackEnd;
 import com.meltara.JavaPeer;
+import com.meltara.common.io.test.TestBean;
 import com.meltara.common.registry.bean.RefCodesBean;
 import com.meltara.common.registry.dao.RefCodesDAO;
 import com.meltara.common.utilities.DBHelper;
@@ -96,6 +99,37 @@ class MemDBJmsNodesTest {
 				for (int i = 0; i < 3; i++) lStatement.setString(i + 1, "I8" + "ABC".charAt(i) + lSuffix);
 				lStatement.executeUpdate();
 			}
+		}
+	}
+
+	@Test
+	void rollbackRestoresARowSelectedTwiceAndAPrefixSkipsAnEmptiedLeaf() throws Exception {
+		String lTable = "I8Test" + System.nanoTime();
+		MemoryTable lMemoryTable = new MemoryTable(lTable, TestBean.class);
+		lMemoryTable.addIndex("MAId", true, new int[] { 0 });
+		lMemoryTable.addIndex("MAAEId", false, new int[] { 1, 2 });
+		MemoryDBManager.getInstance().addTable(lMemoryTable);
+		try {
+			MemoryDBConnection lConnection = MemoryDBManager.getInstance().getConnection();
+			for (long i = 1; i < 3; i++) {
+				TestBean lBean = new TestBean();
+				lBean.setId(i);
+				lBean.setAEId(5L);
+				lBean.setExchange(i);
+				lBean.setIndexName("first");
+				lConnection.addRow(lTable, lBean);
+			}
+			lConnection.commitTransaction();
+			TestBean lRow = (TestBean) lConnection.selectSingleRowForUpdate(lTable, "MAId", new Object[] { 1L });
+			lRow.setIndexName("changed");
+			lConnection.selectSingleRowForUpdate(lTable, "MAId", new Object[] { 1L });
+			lConnection.rollbackTransaction();
+			assertEquals("first", lRow.getIndexName());
+			// Row 2 goes; its emptied leaf under AEId 5 must not hide row 1 from a lookup by AEId alone.
+			lConnection.deleteRow(lTable, "MAId", new Object[] { 2L });
+			assertSame(lRow, lConnection.selectSingleRow(lTable, "MAAEId", new Object[] { 5L }));
+		} finally {
+			MemoryDBManager.getInstance().dropTable(lTable);
 		}
 	}
 }
