@@ -87,8 +87,7 @@ public class BatchJobLogDAO extends CommonDAO {
 			lBatchJobLogBean.setRecordVersion(new Long(1L));
 		}
 				
-		// The statement is prepared once, on the first connection passed in. Later calls reuse
-		// that cached statement whatever pConnection they are given.
+		// The cached statement is reused while later calls pass the same connection.
 		if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection) {
 			String lSQLStatement = "INSERT INTO batchjoblog(BJLId,BJLJobCode,BJLStartTime,BJLEndTime,BJLStatus,BJLAUId,BJLArgument1,BJLArgument2,BJLArgument3,BJLArgument4,BJLArgument5,BJLArgument6,BJLArgument7,BJLArgument8,BJLArgument9,BJLArgument10,BJLRemarks,BJLRecordVersion) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			insertStmt = pConnection.prepareStatement(lSQLStatement);

@@ -78,8 +78,8 @@ public class AppUserRolesDAO extends CommonDAO
             lAppUserRolesBean.setRecordCreateTime(new Timestamp(System.currentTimeMillis()));
             lAppUserRolesBean.setRecordVersion(new Long(1L));
         }
-        // The statement is prepared on the first call, using the connection passed then, and
-        // reused on later calls.
+        // The statement is prepared on the connection passed in and reused while later calls pass
+        // the same one.
         if(insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection)
         {
             String lSQLStatement = "INSERT INTO appuserroles(AURId,AURAUId,AURRMId,AURRecordCreator,AURRecordCreateTime,AURRecordVersion) VALUES (?,?,?,?,?,?)";

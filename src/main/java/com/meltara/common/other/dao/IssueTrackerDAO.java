@@ -83,10 +83,9 @@ public class IssueTrackerDAO  extends CommonDAO
             lIssueTrackerBean.setRecordCreateTime(new Timestamp(System.currentTimeMillis()));
             lIssueTrackerBean.setRecordVersion(new Long(1L));
         }
-        // The statement is prepared once per DAO instance on the first call's connection and with
-        // the table name at that moment. Later calls reuse it, so setTableName has no effect on it
-        // afterwards.
-        if(insertStmt == null)
+        // The statement is reused, with the table name it was prepared with, while later calls
+        // pass the same connection, so setTableName has no effect on it until then.
+        if(insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection)
         {
             String lSQLStatement = "INSERT INTO "+tableName+"(ITId,ITIssueDesc,ITType,ITClassification1,ITClassification2,ITPriority,ITStatus,ITDevRemarks,ITDevStatus,ITDeveloper,ITReleaseDate,ITRecordCreator,ITRecordCreateTime,ITRecordUpdator,ITRecordVersion) VALUES "
                 +"(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -176,9 +175,8 @@ public class IssueTrackerDAO  extends CommonDAO
         // The bean is bumped before binding because setPreparedStatementValues writes the bean's
         // version as the new SET value and derives the WHERE version by subtracting one.
         lIssueTrackerBean.setRecordVersion(new Long(lRecordVersion+1));
-        // This is prepared once and reused, like insertStmt, so it is tied to the first connection
-        // and table name.
-        if(updateStmt == null)
+        // This is cached like insertStmt.
+        if(updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection)
         {
             StringBuffer lSQLStatement = new StringBuffer("UPDATE "+tableName+" SET ");
             lSQLStatement.append("ITId = ? ,");
@@ -247,9 +245,8 @@ public class IssueTrackerDAO  extends CommonDAO
     {
         IssueTrackerBean lIssueTrackerBean = (IssueTrackerBean)pCommonBean;
         DBHelper lDBHelper = DBHelper.getInstance();
-        // This is prepared once and reused, like insertStmt, so it is tied to the first connection
-        // and table name.
-        if(deleteStmt == null)
+        // This is cached like insertStmt.
+        if(deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection)
         {
             // Unlike delete, this form also requires the stored version to equal the bean's, so a
             // concurrently changed row is not marked deleted.

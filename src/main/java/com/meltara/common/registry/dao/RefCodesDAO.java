@@ -216,7 +216,7 @@ public class RefCodesDAO extends CommonDAO
         RefCodesBean lRefCodesBean = (RefCodesBean)pCommonBean; 
         DBHelper lDBHelper = DBHelper.getInstance();
       
-        // Prepared once, like the insert and update statements, and reused on later calls.
+        // Cached like the insert and update statements.
         if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection)
         {
             String lSQLStatement = 

@@ -66,8 +66,8 @@ public class RegistryEntryValueDAO extends CommonDAO {
 	}
 
 	/**
-	 * The statement is prepared against the connection of the first call and reused on later
-	 * calls, whatever connection is passed.
+	 * The statement is prepared on the connection passed in and reused while later calls pass the
+	 * same one.
 	 */
 	public void insertUsingPrepared(Connection pConnection, ICommonBean pCommonBean, boolean pAutoFill) throws SQLException {
 		RegistryEntryValueBean lRegistryEntryValueBean = (RegistryEntryValueBean) pCommonBean;

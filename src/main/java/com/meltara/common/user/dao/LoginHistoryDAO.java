@@ -111,8 +111,7 @@ public class LoginHistoryDAO extends CommonDAO {
             lLoginHistoryBean.setRecordVersion(new Long(1));
         }
 
-        // The prepared statement is created once, on the connection passed in the first call, and
-        // reused for every later call.
+        // The prepared statement is reused while later calls pass the same connection.
         if (insertStmt == null || insertStmt.getConnection() != pConnection) {
             String lSQLStatement;
 

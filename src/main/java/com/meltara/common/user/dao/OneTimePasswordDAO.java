@@ -140,8 +140,8 @@ public class OneTimePasswordDAO extends CommonDAO
 			lOneTimePasswordBean.setRecordVersion(new Long(1));
 		}
 
-    	// The statement is prepared once per DAO instance and reused with the first connection and
-    	// table name, so setTableName has no effect on it afterwards.
+    	// The statement is reused while later calls pass the same connection, with the table name
+    	// it was prepared with, so setTableName has no effect on it until then.
     	if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection)
         {
 			String lSQLStatement = "INSERT INTO "+this.tableName+"("
@@ -251,8 +251,8 @@ public class OneTimePasswordDAO extends CommonDAO
 		// update leaves the bean as it was.
 		lOneTimePasswordBean.setRecordVersion(new Long(lRecordVersion + 1));
 
-    	// The statement is prepared once per DAO instance on the first connection passed in and
-    	// with the table name current at that time; later calls reuse it as is.
+    	// The statement is reused as is, table name included, while later calls pass the same
+    	// connection.
     	if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection)
         {
 			StringBuffer lSQLStatement = new StringBuffer();
@@ -354,7 +354,7 @@ public class OneTimePasswordDAO extends CommonDAO
 		OneTimePasswordBean lOneTimePasswordBean = (OneTimePasswordBean) pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
 
-    	// Prepared once per instance like the other cached statements. Unlike delete, it also
+    	// Cached like the other statements. Unlike delete, it also
     	// requires the stored version to equal the bean's.
     	if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection)
         {

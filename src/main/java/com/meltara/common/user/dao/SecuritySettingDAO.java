@@ -136,8 +136,7 @@ public class SecuritySettingDAO extends CommonDAO {
 					.currentTimeMillis()));
 			lSecuritySettingBean.setRecordVersion(new Long(1));
 		}
-		// The statement is prepared once, on the first connection passed in, and reused on later
-		// calls. Its six placeholders match setPreparedStatementValues with pInsert true.
+		// The statement is reused while later calls pass the same connection. Its six placeholders match setPreparedStatementValues with pInsert true.
 		if (insertStmt == null || insertStmt.getConnection() != pConnection) {
 			String lSQLStatement = "INSERT INTO "
 					+ tableName

@@ -77,8 +77,8 @@ public class UserInfoDAO extends CommonDAO {
       lUserInfoBean.setRecordVersion(new Long(1)); 
     }  
 
-	// The statement is prepared on the first call and reused after that. Later calls keep the
-	// connection and table name it was built with.
+	// The statement is reused, with the table name it was built with, while later calls pass the
+	// same connection.
 	if (insertStmt == null || insertStmt.isClosed() || insertStmt.getConnection() != pConnection) {
       String lSQLStatement = "INSERT INTO " + tableName + "(UIId,UIContacts,UIRecordCreateTime,UIRecordVersion) VALUES ";
       lSQLStatement += "(?,?,?,?)";
