@@ -116,8 +116,7 @@ public class FTPFileClient {
     }
 
     /**
-     * pFile may be one file or a directory. A directory contributes only its direct entries. A
-     * subdirectory entry fails at FileInputStream, is logged and is skipped.
+     * pFile may be one file or a directory. A directory contributes only the files directly in it.
      */
     public boolean sendFileThroughFTP(String pFile, String pDestPath, boolean pDeleteSource) throws Exception {
         boolean lSuccess = false;
