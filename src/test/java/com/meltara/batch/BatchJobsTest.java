@@ -13,7 +13,6 @@ import com.meltara.batch.bean.UploadResponseBean;
 import com.meltara.batch.dao.BatchFileDAO;
 import com.meltara.batch.dao.BatchJobLogDAO;
 import com.meltara.common.base.FileParameter;
-import com.meltara.common.base.GenericBean;
 import com.meltara.common.utilities.DBHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +58,7 @@ class BatchJobsTest {
 
 	@Test
 	void batchFilesAreSavedListedUpdatedAndDeleted() throws Exception {
-		String lType = "T7F" + System.nanoTime();
+		String lType = "BFT" + System.nanoTime();
 		assertEquals("0|Saved Successfully", cmd("SaveBatchFile", "BFDirection", "1", "BFFileType", lType, "BFFileName", "a.csv", "BFStatus", "1", "BFAUId", "1"));
 		String[] lRows = cmd("ListBatchFiles", "BFFileType", lType).split("~");
 		assertEquals("0||1", lRows[0]);
@@ -81,7 +80,7 @@ class BatchJobsTest {
 
 	@Test
 	void uploadFileStoresTheFileUnderTheFolderOfItsType() throws Exception {
-		String lType = "T7U" + System.nanoTime();
+		String lType = "UPL" + System.nanoTime();
 		BatchRegistryRows.add("server.other.uploadconfig", lType, "uploadpath=" + dir + "^extentions=csv,txt");
 
 		String lReply = upload(lType, "C:\\in\\data.csv", "a,b\n1,2\n");
@@ -95,7 +94,7 @@ class BatchJobsTest {
 	}
 
 	private static String upload(String pType, String pFileName, String pContents) throws Exception {
-		String lBoundary = "t7" + System.nanoTime();
+		String lBoundary = "boundary" + System.nanoTime();
 		ByteArrayOutputStream lBody = new ByteArrayOutputStream();
 		String[][] lFields = { { "Cmd", "UploadFile" }, { "filetype", pType }, { "varname", "form.doc" } };
 		for (String[] lField : lFields) {
@@ -112,14 +111,14 @@ class BatchJobsTest {
 	 * A caller's job type: "Name,Amount" records, checked by FileRecordValidator and loaded as
 	 * batchjoblog rows (job code <code>R, Argument1 = the upper-cased name) in the job's transaction.
 	 */
-	static class T7UploadJob extends FileUploadJob {
+	static class NameAmountUploadJob extends FileUploadJob {
 
 		FileRecordValidator validator = new FileRecordValidator(new FileFieldMetaBean[] {
 				new FileFieldMetaBean("Name", FileFieldMetaBean.DATATYPE_STRING, true, 10L, null, 1, 6, 0),
 				new FileFieldMetaBean("Amount", FileFieldMetaBean.DATATYPE_DOUBLE, true, 1000.0, 0.0, 2, -1, 0) },
-				(GenericBean) new BatchJobLogBean());
+				new BatchJobLogBean());
 
-		T7UploadJob(BatchFileBean pBatchFileBean, FileParameter pFileParameter) {
+		NameAmountUploadJob(BatchFileBean pBatchFileBean, FileParameter pFileParameter) {
 			super(pBatchFileBean, pFileParameter);
 		}
 
@@ -160,15 +159,15 @@ class BatchJobsTest {
 		lBatchFile.setRecordCreator(1L);
 		try (Connection lConnection = DBHelper.getInstance().getConnection()) {
 			new BatchFileDAO().save(lConnection, lBatchFile);
-			T7UploadJob lJob = new T7UploadJob(lBatchFile, new FileParameter(lBatchFile.getFileName(), "text/csv", pContents.getBytes(StandardCharsets.UTF_8)));
+			NameAmountUploadJob lJob = new NameAmountUploadJob(lBatchFile, new FileParameter(lBatchFile.getFileName(), "text/csv", pContents.getBytes(StandardCharsets.UTF_8)));
 			if (pFields.length > 0)
-				lJob.validator = new FileRecordValidator(pFields, (GenericBean) new BatchJobLogBean());
-			lJob.newThread("t7job").join(30000);
+				lJob.validator = new FileRecordValidator(pFields, new BatchJobLogBean());
+			lJob.newThread("uploadjob").join(30000);
 			return new BatchFileDAO().findById(lConnection, lBatchFile.getId());
 		}
 	}
 
-	/** Argument1 of the rows T7UploadJob loaded for the job code, sorted. */
+	/** Argument1 of the rows NameAmountUploadJob loaded for the job code, sorted. */
 	private static java.util.List<String> loadedNames(String pCode) throws Exception {
 		String[] lRows = cmd("ListBatchJobLogs", "BJL1", pCode + "R").split("~");
 		String[] lNames = new String[lRows.length - 1];
@@ -180,7 +179,7 @@ class BatchJobsTest {
 
 	@Test
 	void fileUploadJobLoadsValidRecordsAndAnswersEachOne() throws Exception {
-		String lCode = "T7J" + System.nanoTime();
+		String lCode = "JOB" + System.nanoTime();
 		BatchFileBean lBatchFile = runJob(lCode, "Name,Amount\r\napple,12.50\r\n\r\n  banana , 3\r\ntoolongname1,1\r\npear,1.234\r\n");
 		assertEquals(BatchFileBean.STATUS_SUCCESS_LONG, lBatchFile.getStatus());
 		assertEquals(Arrays.asList(4L, 2L, 2L), Arrays.asList(lBatchFile.getTotalCount(), lBatchFile.getSuccessCount(), lBatchFile.getErrorCount()));
@@ -213,7 +212,7 @@ class BatchJobsTest {
 
 	@Test
 	void fileUploadJobStoresABlankOptionalLongAsANullTime() throws Exception {
-		String lCode = "T7T" + System.nanoTime();
+		String lCode = "TIME" + System.nanoTime();
 		BatchFileBean lBatchFile = runJob(lCode, ",pear\n", new FileFieldMetaBean("At", FileFieldMetaBean.DATATYPE_LONG, false, null, null, 0, 2, FileFieldMetaBean.DATATYPE_DATETIME),
 				new FileFieldMetaBean("Name", FileFieldMetaBean.DATATYPE_STRING, true, null, null, 1, 6, 0));
 		assertEquals(BatchFileBean.STATUS_SUCCESS_LONG, lBatchFile.getStatus());
@@ -222,7 +221,7 @@ class BatchJobsTest {
 
 	@Test
 	void fileUploadJobRollsBackAFailedLoadAndRecordsWhy() throws Exception {
-		String lCode = "T7E" + System.nanoTime();
+		String lCode = "ERR" + System.nanoTime();
 		BatchFileBean lBatchFile = runJob(lCode, "apple,1\nboom,2\n");
 		assertEquals(BatchFileBean.STATUS_ERROR_LONG, lBatchFile.getStatus());
 		assertEquals("Record 1 exploded", lBatchFile.getRemarks());

@@ -38,7 +38,7 @@ class FileTransferTest {
 
 	static SftpServerStub sftp;
 
-	static final String TAG = "t7" + System.nanoTime();
+	static final String TAG = "transfer" + System.nanoTime();
 
 	/** The local folder of the seeded srckey server.remotefile.outbox. */
 	static Path outbox;
@@ -46,17 +46,17 @@ class FileTransferTest {
 	@BeforeAll
 	static void start() throws Exception {
 		client = BackEnd.client();
-		ftp = new FtpServerStub(0, dir.resolve("ftp").toString(), "u7", "p7");
+		ftp = new FtpServerStub(0, dir.resolve("ftp").toString(), "user", "secret");
 		KeyPair lKey = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
 		lKey.writePrivateKey(dir.resolve("id").toString());
 		lKey.writePublicKey(dir.resolve("authorized_keys").toString(), TAG);
-		sftp = new SftpServerStub(0, dir.resolve("sftp").toString(), "u7", "p7", dir.resolve("authorized_keys").toString());
+		sftp = new SftpServerStub(0, dir.resolve("sftp").toString(), "user", "secret", dir.resolve("authorized_keys").toString());
 		for (String lFolder : new String[] { "ftp/in", "ftp/out", "sftp/in", "sftp/out" })
 			Files.createDirectories(dir.resolve(lFolder));
-		String lServer = "^host=127.0.0.1^username=u7^port=";
-		BatchRegistryRows.add("server.remotefile.pushfileconfig", null, "pattern=" + TAG + ".*\\.dat^filekey=" + TAG + "ftp^mode=ftp" + lServer + ftp.getPort() + "^password=p7^path=/in^filetype=binary");
-		BatchRegistryRows.add("server.remotefile.pushfileconfig", null, "pattern=" + TAG + ".*\\.dat^filekey=" + TAG + "sftp^mode=SFTP" + lServer + sftp.getPort() + "^password=p7^path=/in");
-		BatchRegistryRows.add("server.remotefile.getfileconfig", TAG + "FTP", "mode=ftp" + lServer + ftp.getPort() + "^password=p7^path=/out^filetype=binary");
+		String lServer = "^host=127.0.0.1^username=user^port=";
+		BatchRegistryRows.add("server.remotefile.pushfileconfig", null, "pattern=" + TAG + ".*\\.dat^filekey=" + TAG + "ftp^mode=ftp" + lServer + ftp.getPort() + "^password=secret^path=/in^filetype=binary");
+		BatchRegistryRows.add("server.remotefile.pushfileconfig", null, "pattern=" + TAG + ".*\\.dat^filekey=" + TAG + "sftp^mode=SFTP" + lServer + sftp.getPort() + "^password=secret^path=/in");
+		BatchRegistryRows.add("server.remotefile.getfileconfig", TAG + "FTP", "mode=ftp" + lServer + ftp.getPort() + "^password=secret^path=/out^filetype=binary");
 		BatchRegistryRows.add("server.remotefile.getfileconfig", TAG + "SFTP", "mode=sftp" + lServer + sftp.getPort() + "^authkey=" + dir.resolve("id") + "^path=/out");
 		outbox = Files.createDirectories(Path.of(RegistryHelper.getInstance().getString("server.remotefile.outbox")));
 	}
@@ -128,7 +128,7 @@ class FileTransferTest {
 		Files.write(dir.resolve("scout/skip.tmp"), bytes(10));
 		Files.writeString(dir.resolve("sftpclient.json"), "{\"frequency\": 1, \"config\": [{\"srcPath\": \"" + dir.resolve("scout")
 				+ "\", \"success\": \"" + dir.resolve("scok") + "\", \"type\": \"white\", \"extensions\": \".csv\", \"hosts\": [{\"ip\": \"127.0.0.1\", \"port\": "
-				+ sftp.getPort() + ", \"user\": \"u7\", \"password\": \"p7\", \"destPath\": \"/sc\"}]}]}");
+				+ sftp.getPort() + ", \"user\": \"user\", \"password\": \"secret\", \"destPath\": \"/sc\"}]}]}");
 		ClassLoader lLoader = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dir.toUri().toURL() }, null));
 		try {

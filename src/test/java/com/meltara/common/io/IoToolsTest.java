@@ -71,7 +71,7 @@ class IoToolsTest {
 		try (JavaPeer lServer = new JavaPeer(dir, CommonTCPServer.class.getName(), "" + lPort, TestMessageListener.class.getName())) {
 			CommonTCPClient lClient = new CommonTCPClient("127.0.0.1", lPort, new Collector(false));
 			lClient.setCompress(true);
-			lClient.newThread("i8client");
+			lClient.newThread("client");
 			lClient.addMessage("first|1");
 			lClient.addMessage("second|2");
 			lServer.await("recv < second|2");
@@ -93,10 +93,10 @@ class IoToolsTest {
 				lEvents.add("close");
 			}
 		}, new Collector(true), 2);
-		lServer.newThread("i8nio");
+		lServer.newThread("nioserver");
 		Collector lReplies = new Collector(false);
 		CommonTCPClient lClient = new CommonTCPClient("127.0.0.1", lPort, lReplies);
-		lClient.newThread("i8nioclient");
+		lClient.newThread("nioclient");
 		try {
 			lClient.addMessage("one");
 			lClient.addMessage("two");
@@ -159,7 +159,7 @@ class IoToolsTest {
 				DatagramSocket lSender = new DatagramSocket();
 				JavaPeer lServer = new JavaPeer(new File(dir, "s"), "com.meltara.common.io.test.UDPTunnelServer", "" + lTcpPort, "127.0.0.1", "" + lInPort, "none");
 				JavaPeer lClient = new JavaPeer(new File(dir, "c"), "com.meltara.common.io.test.UDPTunnelClient", "127.0.0.1", "" + lTcpPort, "127.0.0.1", "" + lOut.getLocalPort(), "none")) {
-			byte[] lData = "datagram-8".getBytes();
+			byte[] lData = "datagram".getBytes();
 			DatagramPacket lReceived = new DatagramPacket(new byte[100], 100);
 			lOut.setSoTimeout(300);
 			// Datagrams sent before the tunnel client is connected are dropped, so send until one arrives.
@@ -172,7 +172,7 @@ class IoToolsTest {
 					if (i > 100) throw pException;
 				}
 			}
-			assertEquals("datagram-8", new String(lReceived.getData(), 0, lReceived.getLength()));
+			assertEquals("datagram", new String(lReceived.getData(), 0, lReceived.getLength()));
 		}
 	}
 
@@ -194,7 +194,7 @@ class IoToolsTest {
 					lEchoes.add(lBean);
 				}
 			});
-			lClient.newThread("i8binclient");
+			lClient.newThread("binclient");
 			TestBean lBean = new TestBean();
 			lBean.setId(1L);
 			lBean.setIndexName("IndexName");
@@ -220,14 +220,14 @@ class IoToolsTest {
 	void mqSubscriberAppliesWhatMQPublisherSends() throws Exception {
 		BrokerService lBroker = ActiveMQBrokerStub.start(JavaPeer.freePort());
 		String lUrl = lBroker.getTransportConnectors().get(0).getConnectUri().toString();
-		String lTable = "I8Test" + System.nanoTime();
+		String lTable = "TestTable" + System.nanoTime();
 		MemoryTable lMemoryTable = new MemoryTable(lTable, TestBean.class);
 		lMemoryTable.addIndex("MAId", true, new int[] { 0 });
 		MemoryDBManager.getInstance().addTable(lMemoryTable);
-		MQPublisher lPublisher = new MQPublisher(lUrl, "i8pub");
-		MQSubscriber lSubscriber = new MQSubscriber(lUrl, "i8sub");
-		lPublisher.newThread("i8pub");
-		lSubscriber.newThread("i8sub");
+		MQPublisher lPublisher = new MQPublisher(lUrl, "publisher");
+		MQSubscriber lSubscriber = new MQSubscriber(lUrl, "subscriber");
+		lPublisher.newThread("publisher");
+		lSubscriber.newThread("subscriber");
 		try {
 			TestBean lBean = new TestBean();
 			lBean.setId(7L);

@@ -69,34 +69,34 @@ class MemDBJmsNodesTest {
 		BrokerService lBroker = ActiveMQBrokerStub.start(JavaPeer.freePort());
 		String lUrl = lBroker.getTransportConnectors().get(0).getConnectUri().toString();
 		int lPortA = JavaPeer.freePort(), lPortB = JavaPeer.freePort();
-		try (JavaPeer lNodeA = node("i8A" + lSuffix, lUrl, lPortA); JavaPeer lNodeB = node("i8B" + lSuffix, lUrl, lPortB)) {
+		try (JavaPeer lNodeA = node("nodeA" + lSuffix, lUrl, lPortA); JavaPeer lNodeB = node("nodeB" + lSuffix, lUrl, lPortB)) {
 			BackEnd.Client lA = new BackEnd.Client("http://127.0.0.1:" + lPortA + "/app");
 			BackEnd.Client lB = new BackEnd.Client("http://127.0.0.1:" + lPortB + "/app");
 			String lKeyA = login(lNodeA, lA), lKeyB = login(lNodeB, lB);
 			// Both nodes load their reference codes now, so later rows can only come over the broker.
 			assertTrue(lA.cmd("ListRefCodess", "LoginKey", lKeyA).startsWith("0|") && lB.cmd("ListRefCodess", "LoginKey", lKeyB).startsWith("0|"));
 
-			lA.cmd("SaveRefCodes", "LoginKey", lKeyA, "RECCode", "I8A" + lSuffix, "RECCodeDesc", "from A", "RECDataType", "1");
-			assertTrue(lists(lB, lKeyB, "I8A" + lSuffix));
-			lB.cmd("SaveRefCodes", "LoginKey", lKeyB, "RECCode", "I8B" + lSuffix, "RECCodeDesc", "from B", "RECDataType", "1");
-			assertTrue(lists(lA, lKeyA, "I8B" + lSuffix));
+			lA.cmd("SaveRefCodes", "LoginKey", lKeyA, "RECCode", "JMSA" + lSuffix, "RECCodeDesc", "from A", "RECDataType", "1");
+			assertTrue(lists(lB, lKeyB, "JMSA" + lSuffix));
+			lB.cmd("SaveRefCodes", "LoginKey", lKeyB, "RECCode", "JMSB" + lSuffix, "RECCodeDesc", "from B", "RECDataType", "1");
+			assertTrue(lists(lA, lKeyA, "JMSB" + lSuffix));
 
 			// A row written to the database only: ReloadTable on A reloads B, not A itself.
 			RefCodesBean lBean = new RefCodesBean();
-			lBean.setCode("I8C" + lSuffix);
+			lBean.setCode("JMSC" + lSuffix);
 			lBean.setCodeDesc("database only");
 			lBean.setDataType(1L);
 			try (Connection lConnection = DBHelper.getInstance().getConnection()) {
 				new RefCodesDAO().insert(lConnection, lBean, true);
 			}
 			assertTrue(lA.cmd("ReloadTable", "LoginKey", lKeyA, "TableName", "ReloadRefCodeMaster").startsWith("0|"));
-			assertTrue(lists(lB, lKeyB, "I8C" + lSuffix));
-			assertFalse(lA.cmd("ListRefCodess", "LoginKey", lKeyA).contains("|I8C" + lSuffix + "|"));
+			assertTrue(lists(lB, lKeyB, "JMSC" + lSuffix));
+			assertFalse(lA.cmd("ListRefCodess", "LoginKey", lKeyA).contains("|JMSC" + lSuffix + "|"));
 		} finally {
 			lBroker.stop();
 			try (Connection lConnection = DBHelper.getInstance().getConnection();
 					PreparedStatement lStatement = lConnection.prepareStatement("DELETE FROM refcodes WHERE RECCode IN (?, ?, ?)")) {
-				for (int i = 0; i < 3; i++) lStatement.setString(i + 1, "I8" + "ABC".charAt(i) + lSuffix);
+				for (int i = 0; i < 3; i++) lStatement.setString(i + 1, "JMS" + "ABC".charAt(i) + lSuffix);
 				lStatement.executeUpdate();
 			}
 		}
@@ -104,7 +104,7 @@ class MemDBJmsNodesTest {
 
 	@Test
 	void rollbackRestoresARowSelectedTwiceAndAPrefixSkipsAnEmptiedLeaf() throws Exception {
-		String lTable = "I8Test" + System.nanoTime();
+		String lTable = "TestTable" + System.nanoTime();
 		MemoryTable lMemoryTable = new MemoryTable(lTable, TestBean.class);
 		lMemoryTable.addIndex("MAId", true, new int[] { 0 });
 		lMemoryTable.addIndex("MAAEId", false, new int[] { 1, 2 });

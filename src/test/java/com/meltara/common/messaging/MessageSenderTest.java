@@ -58,7 +58,7 @@ class MessageSenderTest {
 			TemplateHelper.saveTemplateToDB(lKey, "{\"subject\": \"Db {{otp}}\", \"body\": \"From TEMPLATES\"}");
 
 			Map<String, Object> lData = new HashMap<String, Object>();
-			lData.put("to", "user4@localhost");
+			lData.put("to", "user@localhost");
 			lData.put("subject", "OTP");
 			lData.put("otp", "123456");
 			EmailSender.getInstance("MessageSenderTestEmail.json").addMessage("otpemail.json", lData);
@@ -66,14 +66,14 @@ class MessageSenderTest {
 			MimeMessage lMessage = lGreenMail.getReceivedMessages()[0];
 			assertEquals("OTP", lMessage.getSubject());
 			assertEquals("Your Meltara one-time password is 123456.", GreenMailUtil.getBody(lMessage));
-			assertEquals("[user4@localhost]", Arrays.toString(lMessage.getAllRecipients()));
+			assertEquals("[user@localhost]", Arrays.toString(lMessage.getAllRecipients()));
 
 			// a malformed address in the list is dropped, the good one still gets the mail
-			lData.put("to", List.of("user5@localhost", "broken@@localhost"));
+			lData.put("to", List.of("other@localhost", "broken@@localhost"));
 			EmailSender.getInstance("MessageSenderTestEmailDb.json").addMessage(lKey, lData);
 			assertTrue(lGreenMail.waitForIncomingEmail(20000, 2));
 			assertEquals("Db 123456", lGreenMail.getReceivedMessages()[1].getSubject());
-			assertEquals("[user5@localhost]", Arrays.toString(lGreenMail.getReceivedMessages()[1].getAllRecipients()));
+			assertEquals("[other@localhost]", Arrays.toString(lGreenMail.getReceivedMessages()[1].getAllRecipients()));
 		} finally {
 			lGreenMail.stop();
 			try (Connection lConnection = DBHelper.getInstance().getConnection();

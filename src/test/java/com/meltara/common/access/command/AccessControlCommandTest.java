@@ -31,7 +31,7 @@ class AccessControlCommandTest {
 	void rolesGrantSecureCommandsToTheirUsers() throws Exception {
 		BackEnd.Client lAdmin = BackEnd.client();
 		String lKey = lAdmin.login("admin", "Admin@123");
-		String lName = "t6role" + System.nanoTime();
+		String lName = "role" + System.nanoTime();
 		assertEquals("0|Saved Successfully", lAdmin.cmd("SaveRole", "LoginKey", lKey, "RMName", lName, "RMCategory", "1", "RMStatus", "1", "TotalBeans", "1", "RAMActionId0", "3"));
 		assertEquals("1|Role with the given name already exists.", lAdmin.cmd("SaveRole", "LoginKey", lKey, "RMName", lName));
 		String lList = lAdmin.cmd("ListRoles", "RMName", lName, "FieldIds", "0,1");
@@ -60,7 +60,7 @@ class AccessControlCommandTest {
 		MemoryDBManager.getInstance().reloadTable("AppUserRoles");
 		assertEquals("0|~3|Reference code values|refcodevalues.html", lAdmin.cmd("GetGUIResourceListForUser", "LoginKey", lKey, "AUId", String.valueOf(lUser.getId())));
 
-		String lCode = "T6A" + System.nanoTime();
+		String lCode = "ACL" + System.nanoTime();
 		assertEquals("0|Saved Successfully", lAdmin.cmd("SaveRefCodes", "LoginKey", lKey, "RECCode", lCode));
 		String lRecId = lAdmin.cmd("ListRefCodessForLOV", "LoginKey", lKey).replaceAll(".*~(\\d+)\\|" + lCode + "~.*", "$1");
 		String lUserKey = BackEnd.client().login(lName, "Pass@123");

@@ -12,7 +12,7 @@ class RestFilterTest {
 	@Test
 	void restUrlReachesControllerServletWithTheTemplateParameters() throws Exception {
 		BackEnd.Client lClient = BackEnd.client();
-		String lDesc = "t6 rest " + System.nanoTime();
+		String lDesc = "rest " + System.nanoTime();
 		lClient.cmd("SaveIssueTracker", "ITIssueDesc", lDesc, "ITRecordCreator", "admin");
 		String lId = lClient.cmd("ListIssueTrackersForLOV").replaceAll(".*~(\\d+)\\|" + lDesc + "~.*", "$1");
 		// common.resturl: /rest/issues -> /ControllerServlet?Cmd=ListIssueTrackers&ITId=$0

@@ -12,10 +12,10 @@ class IssueTrackerCmdGroupTest {
 	@Test
 	void issuesAreSavedListedAndDeleted() throws Exception {
 		BackEnd.Client lClient = BackEnd.client();
-		String lDesc = "t6 issue " + System.nanoTime();
+		String lDesc = "issue " + System.nanoTime();
 		assertEquals("0|Saved Successfully", lClient.cmd("SaveIssueTracker", "ITIssueDesc", lDesc, "ITType", "1", "ITPriority", "2", "ITReleaseDate", "15-12-2026", "ITRecordCreator", "admin"));
 		String lId = lClient.cmd("ListIssueTrackersForLOV").replaceAll(".*~(\\d+)\\|" + lDesc + "~.*", "$1");
-		String lList = lClient.cmd("ListIssueTrackers", "ITIssueDesc", lDesc.substring(9), "ITReleaseDate1", "14-12-2026", "ITReleaseDate2", "16-12-2026");
+		String lList = lClient.cmd("ListIssueTrackers", "ITIssueDesc", lDesc.substring(6), "ITReleaseDate1", "14-12-2026", "ITReleaseDate2", "16-12-2026");
 		assertTrue(lList.startsWith("0||1~IssueTracker|" + lId + "|" + lDesc + "|1|||2|||||15-12-2026|admin|"), lList);
 		assertEquals("0||0~", lClient.cmd("ListIssueTrackers", "ITId", lId, "ITReleaseDate1", "16-12-2026"));
 

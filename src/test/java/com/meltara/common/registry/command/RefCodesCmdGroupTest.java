@@ -14,7 +14,7 @@ class RefCodesCmdGroupTest {
 	void refCodesAreSavedListedAndDeleted() throws Exception {
 		BackEnd.Client lClient = BackEnd.client();
 		String lKey = lClient.login("admin", "Admin@123");
-		String lCode = "T6R" + System.nanoTime();
+		String lCode = "REC" + System.nanoTime();
 		assertEquals("0|Saved Successfully", lClient.cmd("SaveRefCodes", "LoginKey", lKey, "RECCode", lCode, "RECCodeDesc", "d"));
 		String lId = lClient.cmd("ListRefCodessForLOV", "LoginKey", lKey).replaceAll(".*~(\\d+)\\|" + lCode + "~.*", "$1");
 		assertEquals("0|Saved Successfully", lClient.cmd("SaveRefCodes", "LoginKey", lKey, "RECId", lId, "RECRecordVersion", "1", "RECCodeDesc", "d2", "FieldIds", "2"));
@@ -29,7 +29,7 @@ class RefCodesCmdGroupTest {
 	void refCodeValuesAreSavedListedAndDeleted() throws Exception {
 		BackEnd.Client lClient = BackEnd.client();
 		String lKey = lClient.login("admin", "Admin@123");
-		String lCode = "T6V" + System.nanoTime();
+		String lCode = "RCV" + System.nanoTime();
 		lClient.cmd("SaveRefCodes", "LoginKey", lKey, "RECCode", lCode);
 		String lRecId = lClient.cmd("ListRefCodessForLOV", "LoginKey", lKey).replaceAll(".*~(\\d+)\\|" + lCode + "~.*", "$1");
 		assertEquals("0|Saved Successfully", lClient.cmd("SaveRefCodeValues", "LoginKey", lKey, "RCVRECId", lRecId, "RCVSeqNo", "1", "RCVValue", "V1", "RCVDesc", "one"));

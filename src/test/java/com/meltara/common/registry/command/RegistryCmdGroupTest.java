@@ -32,7 +32,7 @@ class RegistryCmdGroupTest {
 	void uploadImportsTheFileAsABatchJobAndDownloadExportsAnEntry() throws Exception {
 		BackEnd.Client lClient = BackEnd.client();
 		String lKey = lClient.login("admin", "Admin@123");
-		String lRoot = "r6a" + System.nanoTime(), lOther = lRoot.replace("r6a", "r6b");
+		String lRoot = "root" + System.nanoTime(), lOther = lRoot.replace("root", "other");
 		String lFile = "RegistryNodes|" + lRoot + "|root|1|" + lRoot + "\nRegistryNodes|sub|child|1|" + lRoot + ".sub\n"
 				+ "RegistryEntries|port|2||0|8080|a Long|1|" + lRoot + ".sub.port\n"
 				+ "RegistryEntries|hosts|1||1||a list|1|" + lRoot + ".hosts\n{\nRegistryEntryValues|2||h2|1\nRegistryEntryValues|1||h1|1\n}\n"
@@ -76,46 +76,46 @@ class RegistryCmdGroupTest {
 	void entryValuesAreSavedListedAndDeleted() throws Exception {
 		BackEnd.Client lClient = BackEnd.client();
 		String lKey = lClient.login("admin", "Admin@123");
-		String lName = "r6s" + System.nanoTime();
+		String lName = "entries" + System.nanoTime();
 		Long lRoot, lStruct, lPlain, lMulti, lKeyed, lConns;
 		try (Connection lConnection = DBHelper.getInstance().getConnection()) {
 			lRoot = node(lConnection, lName, 0L, null);
-			String lFields = entry(lConnection, "t6host", lRoot, 1, null, 0, null) + "^" + entry(lConnection, "t6port", lRoot, 2, null, 0, null);
+			String lFields = entry(lConnection, "host", lRoot, 1, null, 0, null) + "^" + entry(lConnection, "port", lRoot, 2, null, 0, null);
 			lStruct = node(lConnection, lName + "conn", lRoot, lFields);
-			lPlain = entry(lConnection, "t6plain", lRoot, 2, null, 0, "1");
-			lMulti = entry(lConnection, "t6multi", lRoot, 1, null, 1, null);
-			lKeyed = entry(lConnection, "t6keyed", lRoot, 1, null, 2, null);
-			lConns = entry(lConnection, "t6conns", lRoot, 0, lStruct, 1, null);
+			lPlain = entry(lConnection, "plain", lRoot, 2, null, 0, "1");
+			lMulti = entry(lConnection, "multi", lRoot, 1, null, 1, null);
+			lKeyed = entry(lConnection, "keyed", lRoot, 1, null, 2, null);
+			lConns = entry(lConnection, "conns", lRoot, 0, lStruct, 1, null);
 		}
 		assertEquals("0|Reloaded Successfully", lClient.cmd("ReloadRegistryEntryValues", "LoginKey", lKey));
 
-		assertEquals("1|Please enter only a numeric value for the field t6plain", save(lClient, lKey, lPlain, lPlain, 2, 0, "RERNId", lRoot.toString(), "t6plain", "x"));
-		assertEquals("0|Saved Successfully", save(lClient, lKey, lPlain, lPlain, 2, 0, "RERNId", lRoot.toString(), "t6plain", "42"));
-		assertTrue(lClient.cmd("GetRegistryEntryValues", "REId", lPlain.toString()).startsWith("0|null|2~Id|t6plain~" + lPlain + "|42~"));
-		assertEquals("0|Saved Successfully", save(lClient, lKey, null, lMulti, 1, 1, "t6multi", "x"));
-		assertEquals("0|Saved Successfully", save(lClient, lKey, null, lMulti, 1, 1, "t6multi", "y"));
+		assertEquals("1|Please enter only a numeric value for the field plain", save(lClient, lKey, lPlain, lPlain, 2, 0, "RERNId", lRoot.toString(), "plain", "x"));
+		assertEquals("0|Saved Successfully", save(lClient, lKey, lPlain, lPlain, 2, 0, "RERNId", lRoot.toString(), "plain", "42"));
+		assertTrue(lClient.cmd("GetRegistryEntryValues", "REId", lPlain.toString()).startsWith("0|null|2~Id|plain~" + lPlain + "|42~"));
+		assertEquals("0|Saved Successfully", save(lClient, lKey, null, lMulti, 1, 1, "multi", "x"));
+		assertEquals("0|Saved Successfully", save(lClient, lKey, null, lMulti, 1, 1, "multi", "y"));
 		String lX = query("SELECT min(REVId) FROM registryentryvalues WHERE REVREId = ?", lMulti);
 		String lY = query("SELECT max(REVId) FROM registryentryvalues WHERE REVREId = ?", lMulti);
-		assertEquals("0|null|3~Id|Seq|t6multi~" + lX + "|1|x~" + lY + "|2|y~t6multi^null", lClient.cmd("GetRegistryEntryValues", "REId", lMulti.toString()));
-		assertEquals("0|1^1|2~Id|RecordVersion|Seq|t6multi~" + lX + "|1|1|x~", lClient.cmd("ListRegistryEntryValues", "REId", lMulti.toString(), "Id", lX));
-		assertEquals("0|Saved Successfully", save(lClient, lKey, null, lKeyed, 1, 2, "Key", "a", "t6keyed", "A"));
-		assertEquals("1|Value entered for field Key already exists. Please enter unique values only.", save(lClient, lKey, null, lKeyed, 1, 2, "Key", "a", "t6keyed", "B"));
-		assertEquals("0|Saved Successfully", save(lClient, lKey, null, lConns, 0, 1, "t6host", "h", "t6port", ""));
+		assertEquals("0|null|3~Id|Seq|multi~" + lX + "|1|x~" + lY + "|2|y~multi^null", lClient.cmd("GetRegistryEntryValues", "REId", lMulti.toString()));
+		assertEquals("0|1^1|2~Id|RecordVersion|Seq|multi~" + lX + "|1|1|x~", lClient.cmd("ListRegistryEntryValues", "REId", lMulti.toString(), "Id", lX));
+		assertEquals("0|Saved Successfully", save(lClient, lKey, null, lKeyed, 1, 2, "Key", "a", "keyed", "A"));
+		assertEquals("1|Value entered for field Key already exists. Please enter unique values only.", save(lClient, lKey, null, lKeyed, 1, 2, "Key", "a", "keyed", "B"));
+		assertEquals("0|Saved Successfully", save(lClient, lKey, null, lConns, 0, 1, "host", "h", "port", ""));
 		String lConn = query("SELECT REVId FROM registryentryvalues WHERE REVREId = ?", lConns);
-		assertEquals("0|" + lStruct + "|2~Id|Seq|t6host|t6port~" + lConn + "|1|h|~t6host^null|t6port^null", lClient.cmd("GetRegistryEntryValues", "REId", lConns.toString()));
+		assertEquals("0|" + lStruct + "|2~Id|Seq|host|port~" + lConn + "|1|h|~host^null|port^null", lClient.cmd("GetRegistryEntryValues", "REId", lConns.toString()));
 
 		assertEquals("0|Deleted Successfully", lClient.cmd("DeleteRegistryEntryValues", "LoginKey", lKey, "REId", lMulti.toString(), "Id", lX));
 		assertFalse(lClient.cmd("GetRegistryEntryValues", "REId", lMulti.toString()).contains("|x~"));
 		assertEquals("0|Deleted Successfully", lClient.cmd("DeleteRegistryEntryValues", "LoginKey", lKey, "REId", lPlain.toString(), "Id", lPlain.toString()));
 		String lTree = lClient.cmd("ListRegistryValues");
-		assertTrue(lTree.contains("[1," + lRoot + ",null,\"" + lName + "\"]") && lTree.contains("[2," + lKeyed + "," + lRoot + ",\"t6keyed\"]"), lTree);
+		assertTrue(lTree.contains("[1," + lRoot + ",null,\"" + lName + "\"]") && lTree.contains("[2," + lKeyed + "," + lRoot + ",\"keyed\"]"), lTree);
 		assertFalse(lTree.contains("," + lPlain + ","));
 		cleanUp(lName);
 	}
 
 	/** Posts the registry file to Upload as the file input txtFile and returns the batch job id once its file is processed. */
 	private static String upload(BackEnd.Client pClient, String pKey, String pFile) throws Exception {
-		String lBoundary = "t6" + System.nanoTime();
+		String lBoundary = "boundary" + System.nanoTime();
 		String lBody = "--" + lBoundary + "\r\nContent-Disposition: form-data; name=\"Cmd\"\r\n\r\nUpload\r\n--" + lBoundary
 				+ "\r\nContent-Disposition: form-data; name=\"LoginKey\"\r\n\r\n" + pKey + "\r\n--" + lBoundary
 				+ "\r\nContent-Disposition: form-data; name=\"txtFile\"; filename=\"reg.txt\"\r\n\r\n" + pFile + "\r\n--" + lBoundary + "--\r\n";
