@@ -8,21 +8,21 @@ import java.util.Comparator;
  */
 public class GenericBeanComparer implements Comparator<GenericBean> {
 
-	private final int[] fieldId;
+	private final int[] fieldIds;
 
 	private final boolean ascending;
 
-	public GenericBeanComparer(int[] pFieldId, boolean pAscending) {
-		fieldId = pFieldId;
+	public GenericBeanComparer(int[] pFieldIds, boolean pAscending) {
+		fieldIds = pFieldIds;
 		ascending = pAscending;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public int compare(GenericBean pO1, GenericBean pO2) {
 		int lResult = 0;
-		for (int i = 0; (i < fieldId.length) && (lResult == 0); i++) {
-			Comparable lValue1 = (Comparable) pO1.getField(fieldId[i]);
-			Comparable lValue2 = (Comparable) pO2.getField(fieldId[i]);
+		for (int i = 0; (i < fieldIds.length) && (lResult == 0); i++) {
+			Comparable lValue1 = (Comparable) pO1.getField(fieldIds[i]);
+			Comparable lValue2 = (Comparable) pO2.getField(fieldIds[i]);
 			if (lValue1 == null) {
 				lResult = (lValue2 == null) ? 0 : -1;
 			}
