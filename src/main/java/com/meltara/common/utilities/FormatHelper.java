@@ -57,8 +57,6 @@ public class FormatHelper {
 	// float and double values.
 	private static final DecimalFormat floatFormatter =
 			getDecimalFormat(CommonConstants.DEFAULT_FORMATS_BEAN.getFloatFormat());
-	private static final DecimalFormat doubleFormatter =
-			getDecimalFormat(CommonConstants.DEFAULT_FORMATS_BEAN.getDoubleFormat());
 
 
 	/**
@@ -751,7 +749,7 @@ public class FormatHelper {
 	 */
 	private static int getYear(String pYear) {
 		int lYear;
-		if (pYear != null && pYear.length() > 0 && isNumeric(pYear)) {
+		if (isNumeric(pYear)) {
 			lYear = new Integer(pYear).intValue();
 			if (lYear > 0) {
 				if (lYear >= 0 && lYear <= 79) {
@@ -1036,7 +1034,6 @@ public class FormatHelper {
 		int lCount = 0;
 
 		for (lCount = 0; lCount < pString.length(); lCount++) {
-			new String("");
 			if (lAllowedCharacters
 				.indexOf(String.valueOf(pString.charAt(lCount))
 							  .toUpperCase()) < 0) {
