@@ -177,6 +177,10 @@ public class DBHelper {
      */
     private DataSource createConnectionPool(String pSuffix) {
         if (pSuffix == null) pSuffix = "";
+        boolean lCreatePool = CommonUtilities.getBooleanProperty(propertyFile, CREATE_POOL + pSuffix, false);
+        if (!lCreatePool) {
+            return null;
+        }
         String lUrl = CommonUtilities.getProperty(propertyFile, CONNECTION_URL + pSuffix);
         String lJdbcDriver = CommonUtilities.getProperty(propertyFile, JDBCDRIVER + pSuffix);
         String lConnectionString = CommonUtilities.getProperty(propertyFile, CONNECTION_STRING + pSuffix);
@@ -192,16 +196,11 @@ public class DBHelper {
             lPassword = EncryptionUtilsRSA.getInstance().decryptB64Coded(lPassword);
         }
 
-        boolean lCreatePool = CommonUtilities.getBooleanProperty(propertyFile, CREATE_POOL + pSuffix, false);
-        if (!lCreatePool) {
-            return null;
-        }
         int lInitialSize = 0;
         int lMaxActive = 0;
         int lMaxIdle = 0;
 
-        // Pool sizes stay 0 unless the suffixed CreatePool flag is true. Only then do the defaults
-        // of 100 maximum and 30 minimum idle apply.
+        // The defaults are 100 maximum and 30 minimum idle.
         if (lCreatePool) {
             // Load pool parameters
             lInitialSize = CommonUtilities.getIntProperty(propertyFile, INITIAL_SIZE + pSuffix, 10);
