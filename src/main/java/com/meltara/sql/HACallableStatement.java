@@ -1241,7 +1241,7 @@ public class HACallableStatement implements CallableStatement
     @Override
     public Connection getConnection() throws SQLException
     {
-        return origCallableStatement.getConnection();
+        return haConnection;
     }
 
     @Override

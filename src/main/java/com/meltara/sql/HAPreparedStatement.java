@@ -491,7 +491,7 @@ public class HAPreparedStatement implements PreparedStatement {
 
     @Override
     public Connection getConnection() throws SQLException {
-        return this.origPreparedStatement.getConnection();
+        return this.haConnection;
     }
 
     @Override
@@ -626,8 +626,9 @@ public class HAPreparedStatement implements PreparedStatement {
 
     /**
      * Pattern shared by every execute method below. A known-stale statement is recreated first.
-     * One disconnect failure gets one retry when auto-commit is on. Any other failure is rethrown
-     * unchanged.
+     * One disconnect failure gets one retry when auto-commit is on and the statement has no
+     * parameter markers, whose bindings the recreated statement lacks. Any other failure is
+     * rethrown unchanged.
      */
     @Override
     public boolean execute() throws SQLException {
@@ -815,8 +816,8 @@ public class HAPreparedStatement implements PreparedStatement {
     }
 
     /**
-     * Same recovery pattern as execute(). The retry runs executeBatch on whichever underlying
-     * statement is current after recreate.
+     * Same recovery pattern as execute(), without the retry: the recreated statement holds no
+     * batch.
      */
     @Override
     public int[] executeBatch() throws SQLException {

@@ -152,7 +152,7 @@ public class HAStatement implements Statement {
      * Returns the connection behind the wrapped statement, not haConnection.
      */
     public Connection getConnection() throws SQLException {
-        return this.origStatement.getConnection();
+        return this.haConnection;
     }
 
     public int getFetchDirection() throws SQLException {

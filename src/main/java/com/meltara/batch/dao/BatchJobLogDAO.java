@@ -154,7 +154,7 @@ public class BatchJobLogDAO extends CommonDAO {
 		// version for SET and derives the old one as version minus 1 for WHERE.
 		lBatchJobLogBean.setRecordVersion(new Long(lRecordVersion + 1));
 		
-		// Built once and reused for every later call, like insertStmt.
+		// Cached like insertStmt.
 		if (updateStmt == null || updateStmt.isClosed() || updateStmt.getConnection() != pConnection) {
 			StringBuffer lSQLStatement = new StringBuffer("UPDATE batchjoblog SET ");
 			lSQLStatement.append("BJLId = ? ,");
@@ -218,7 +218,7 @@ public class BatchJobLogDAO extends CommonDAO {
 		BatchJobLogBean lBatchJobLogBean = (BatchJobLogBean)pCommonBean;
 		DBHelper lDBHelper = DBHelper.getInstance();
 		if (deleteStmt == null || deleteStmt.isClosed() || deleteStmt.getConnection() != pConnection) {
-			// Same soft delete as delete, prepared once and reused.
+			// Same soft delete as delete, cached like insertStmt.
 			String lSQLStatement = new String("UPDATE batchjoblog SET BJLRecordVersion = 0 WHERE BJLId = ? AND BJLRecordVersion = ?");
 			lSQLStatement = lDBHelper.formatSQL(lSQLStatement);
 			deleteStmt = pConnection.prepareStatement(lSQLStatement);
