@@ -101,8 +101,10 @@ class FileTransferTest {
 		assertEquals("1|File move failed.", client.cmd("MarkProcessed", "file", TAG + "m.dat", "srckey", "server.remotefile.outbox", "destpath", outbox.resolve(TAG + "m.dat/x").toString()));
 		assertEquals("0||0~", client.cmd("MarkProcessed", "file", TAG + "m.dat", "srckey", "server.remotefile.outbox"));
 		assertTrue(Files.exists(outbox.resolve("processed/" + TAG + "m.dat")));
-		assertEquals("0||0~", client.cmd("MarkProcessed", "file", TAG + "n.dat", "srckey", "server.remotefile.outbox", "destpath", dir.resolve("done/n.dat").toString()));
-		assertTrue(Files.exists(dir.resolve("done/n.dat")));
+		assertEquals("1|Invalid destpath", client.cmd("MarkProcessed", "file", TAG + "n.dat", "srckey", "server.remotefile.outbox", "destpath", dir.resolve("done/n.dat").toString()));
+		assertFalse(Files.exists(dir.resolve("done/n.dat")));
+		assertEquals("0||0~", client.cmd("MarkProcessed", "file", TAG + "n.dat", "srckey", "server.remotefile.outbox", "destpath", outbox.resolve(TAG + "done/n.dat").toString()));
+		assertTrue(Files.exists(outbox.resolve(TAG + "done/n.dat")));
 		assertFalse(Files.exists(outbox.resolve(TAG + "n.dat")));
 		assertEquals("1|File transfer settings not found.", client.cmd("MarkProcessed", "file", TAG + "m.xyz", "srckey", "server.remotefile.outbox"));
 	}

@@ -110,7 +110,7 @@ public class FileSendCmdGroup implements BaseCommand {
     }
 
     /**
-     * Moves the input file to the given destination or to <dir of input file>/processed path.
+     * Moves the input file to the given destination, which must lie inside the source folder, or to <dir of input file>/processed path.
     * @param pCommandContext
     * @throws Exception
     */
@@ -149,6 +149,9 @@ public class FileSendCmdGroup implements BaseCommand {
         File lDestination = null;
         if (CommonUtilities.hasValue(lDestinationPath)) {
             lDestination = new File(lDestinationPath);
+            // The destination must stay inside the source folder
+            if (!lDestination.getCanonicalFile().toPath().startsWith(new File(lSrcFilePath).getCanonicalFile().toPath()))
+                throw new CommandException("Invalid destpath");
             //Create all parent directories.
             File lParent = lDestination.getParentFile();
             if (lParent != null)
