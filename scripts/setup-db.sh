@@ -23,6 +23,8 @@
 #   3. Create role meltara (password meltara) and database $PGDATABASE owned by it if absent.
 #   4. Load src/main/resources/db/schema.sql then seed.sql as meltara over TCP (both files are
 #      idempotent: CREATE ... IF NOT EXISTS / ON CONFLICT DO NOTHING).
+#   5. Make this installation's RSA key pair (DBHelper) once, in
+#      src/main/resources/RSAKeys.properties, which git ignores.
 #
 # Application settings (DBConnections bundle):
 #   DBHandler=com.meltara.common.utilities.PostgresDBHelper
@@ -36,7 +38,7 @@ RESET=0
 for lArg in "$@"; do
     case "$lArg" in
         --reset) RESET=1 ;;
-        -h|--help) sed -n '2,32p' "$0"; exit 0 ;;
+        -h|--help) sed -n '2,34p' "$0"; exit 0 ;;
         *) echo "Unknown argument: $lArg (use --reset or --help)" >&2; exit 2 ;;
     esac
 done
@@ -240,6 +242,16 @@ log "loading $SCHEMA_SQL"
 app_psql -c 'SET client_min_messages = warning' -f "$SCHEMA_SQL"
 log "loading $SEED_SQL"
 app_psql -c 'SET client_min_messages = warning' -f "$SEED_SQL"
+
+# ---- 5. the RSA key pair of this installation, made once -----------------------------------------
+RSA_KEYS="$(dirname "$DB_DIR")/RSAKeys.properties"
+if [ ! -s "$RSA_KEYS" ]; then
+    lPem="$(openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 2>/dev/null)"
+    { echo "PublicKey=$(printf '%s\n' "$lPem" | openssl pkey -pubout | grep -v -- '-----' | tr -d '\n')"
+      echo "PrivateKey=$(printf '%s\n' "$lPem" | grep -v -- '-----' | tr -d '\n')"; } > "$RSA_KEYS"
+    chmod 600 "$RSA_KEYS"
+    log "made the RSA key pair in $RSA_KEYS"
+fi
 
 TABLES="$(app_psql -tAc "select count(*) from information_schema.tables where table_schema = 'public'")"
 USERS="$(app_psql -tAc "select count(*) from appuser")"

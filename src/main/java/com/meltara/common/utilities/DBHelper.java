@@ -46,12 +46,15 @@ public class DBHelper {
     public static final String INITIAL_SIZE = "InitialSize";
     public static final String MAX_ACTIVE =  "MaxActive";
     public static final String MAX_IDLE = "MaxIdle";
+    public static final String RSA_KEYS = "RSAKeys";
     /**
      * These keys are not final and are handed to EncryptionUtilsRSA in initialize, so any
-     * replacement must be assigned before the first getInstance call.
+     * replacement must be assigned before the first getInstance call. The key pair of the
+     * installation, PublicKey and PrivateKey in RSAKeys.properties (scripts/setup-db.sh makes it),
+     * replaces them there.
      */
-    public static           String PUBLIC_KEY   = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAzZvc89nSrcUNCv7Yf5DSkP6aIjVop3rLvBVqEH1880Vssw08brThbaZAerXMU1SGcRv51ZQSj/dM/T/C8DSVNuwqYLEBumVqvqPPkp9svpPjCQGhJ7ecoaf217LlE/adrfrirDAmr4EdKt6YVzdaCfqMULQEqq3mOMjOFVX1CqbqELTpZic4z9nBisZndAHHUJZpUBjxBXtQHS1YCPdYEp9iXXPknKTSCHeNSgXONRmo+/JX0LCce9QlIngcLuzy6u7XSoxwWTS44dLtPMubqpfagAAMLqoFzIEHuR4AhrALYfcTifFOq1UPbke8s4ZL8aUUz5Ha5fE9mvXoA2W03QIDAQAB";
-    public static           String PRIVATE_KEY   = "MIIEvQIBADANBgkqhkiG9w0BAQEFAASCBKcwggSjAgEAAoIBAQDNm9zz2dKtxQ0K/th/kNKQ/poiNWinesu8FWoQfXzzRWyzDTxutOFtpkB6tcxTVIZxG/nVlBKP90z9P8LwNJU27CpgsQG6ZWq+o8+Sn2y+k+MJAaEnt5yhp/bXsuUT9p2t+uKsMCavgR0q3phXN1oJ+oxQtASqreY4yM4VVfUKpuoQtOlmJzjP2cGKxmd0AcdQlmlQGPEFe1AdLVgI91gSn2Jdc+ScpNIId41KBc41Gaj78lfQsJx71CUieBwu7PLq7tdKjHBZNLjh0u08y5uql9qAAAwuqgXMgQe5HgCGsAth9xOJ8U6rVQ9uR7yzhkvxpRTPkdrl8T2a9egDZbTdAgMBAAECggEAErlX9MkB+5so5eoK+aSZpTF0BE6y07wS1tnOyYB0CYw2XiC3DF0VwZa7SbF9BJwU8v+ZaXUzmSXsCyZsVtQJc3GSv/1x0XF860fsFkeSCQT0tWEPNcu6mUO8VSy22dhcLngQSzf5velwwfLfErCfikflaumjgMH9zjwGY6dq4+fhG+rd4HDsMbG/bIq/8tpWYcVWv/mW7DZ5BvBCCMRVK4mY7Xizwub2dHCTyJTDVnQYSHWQG42oKwZWoaASCVWk+oq/BE6iZVlD2K7qTEGfFCInbcis3SZ41lFsoPesSkVb0DRQ9A4RJS3xW2uyWAooDGRFJjsYOcD7EQTOIwZQTQKBgQD3bPHtTcCYwEB7zJJXbAQ9ZNRpR/EjTztMOCivlA2bWKwJpSFXIn8Kji1flFcrURLKEOjrnuVJsQP9IVkPAZI8atcrcNf8/OLSMfKBxWf2Q7AO7P+W5IpVgGoA/9WS1tcb269FVBQqVtROr+D61fxEY50BERheX31jw7UIKh9kfwKBgQDUu/ARDHfBboaQyVb7qAzKVaHXcwHNyf11i8uGPk1DOMftLFdFAwaN4SgjChmQ4hP7Xg0Cjwnq7wufQoWOki1yP30eDJMx3LmM50webhFK2suJy2290EpXzqx/OwQJKbUJz8LNNTpm7OJoemC188EEDpAJV5qxSpSwkXhqXFtIowKBgHSpjMS8dYRQmdcFlTbdOn6MLU9a2Ysxj58Xl6952pSV0cBWeQrxu/8JHMHFWviUqIxYPsriR/BgI6ZV8/0MW5xbMAtOkLi7sGM1o8emgadvMPNIsha+ua8o9lJ0ToqG/DQpeFHzG/L+r+pOKYF8Jg9E/MGFAv10ftXscE5iNh0XAoGBAJUcurQoihSSlU4NYqP48iYtCckLuvr1F2z6NQl+yAdTWIe9KdqcuU5fwRN2c98jKKBsFzBw9KGxNvNF3HnHqoVHTTrv04kCzyidw7QcsJBIdpy6c8y1oDaWDkEMK9MEYfpjn4bZRXt5lWVoSjufhO6ECqARwMN+pGRzQvVCkVWDAoGAVlcdAP7RsPy/WoTmSL1oXTdqu9R4zLtKlgavfIrYdfto2buiIVhNh58vKnTYAV/O4+NQLuygdbWZ+X+qahChCZ7/XF6c9bS+z+/6xKMYv6i3n18K7rLlk17b4lBAdsv+G5HsktrzD9XoYa4E6YhiPNjZsSyGIedlzUXzLhmd3Qk=";
+    public static           String PUBLIC_KEY   = "YOUR_RSA_PUBLIC_KEY";
+    public static           String PRIVATE_KEY   = "YOUR_RSA_PRIVATE_KEY";
     public static final String OPTIMIZE_MESSAGE_SIZE = "OptimizeMessageSize";
 
     private String propertyFile;
@@ -124,6 +127,8 @@ public class DBHelper {
      */
     protected void initialize(String pPropertyFile) throws Exception {
 
+        PUBLIC_KEY = CommonUtilities.getProperties(RSA_KEYS).getProperty("PublicKey", PUBLIC_KEY);
+        PRIVATE_KEY = CommonUtilities.getProperties(RSA_KEYS).getProperty("PrivateKey", PRIVATE_KEY);
         EncryptionUtilsRSA.getInstance(PUBLIC_KEY, PRIVATE_KEY);
         dataSources = new ConcurrentHashMap<String, DataSource>();
 
