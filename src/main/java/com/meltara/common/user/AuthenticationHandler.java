@@ -159,7 +159,7 @@ public class AuthenticationHandler {
 			return pPassword == null ? lEncDBPassword == null : pPassword.equals(lEncDBPassword);
 		}
 		String lEncInPassword = pPassword == null ? null : CommonUtilities.encryptSHA(pPassword);
-		return lDBPassword == null ? lEncInPassword == null : (lDBPassword.equals(lEncInPassword) || lDBPassword.equals(pPassword));
+		return lDBPassword == null ? lEncInPassword == null : lDBPassword.equals(lEncInPassword);
 	}
 
 	public void setPassword(IUserBean pUserBean, String pPassword, int pPasswordIndex) {

@@ -1698,13 +1698,16 @@ protected void login(CommandContext pCommandContext) throws Exception {
                 logger.warn("Change in login context bean detected " + lLoginContextBean.getLogin() + " <> " + pLogin);
             }
         }
+        // A context made before the login was known (GetSKey) is bound to the first login that uses it
+        lChanged = lChanged || (lLoginContextBean != null && StringUtils.isBlank(lLoginContextBean.getLogin()) && StringUtils.isNotBlank(pLogin));
 
         if (pNew || lChanged || lLoginContextBean == null) {
-            LoginContextBean lNewLoginContextBean = new LoginContextBean(null, null);
+            LoginContextBean lNewLoginContextBean = new LoginContextBean(null, pLogin);
             if (lLoginContextBean != null) {
-                // Newly created bean, setting failed count and captcha.
+                // Newly created bean, setting failed count, captcha and the salt given out by GetSKey.
                 lNewLoginContextBean.setCaptcha(lLoginContextBean.isCaptcha());
                 lNewLoginContextBean.setFailedCount(lLoginContextBean.getFailedCount());
+                lNewLoginContextBean.setSalt(lLoginContextBean.getSalt());
             }
             lHttpSession.setAttribute(ATTRIB_LOGINCONTEXT, lNewLoginContextBean);
             lLoginContextBean = lNewLoginContextBean;

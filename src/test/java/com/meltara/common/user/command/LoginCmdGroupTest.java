@@ -68,7 +68,8 @@ class LoginCmdGroupTest {
 		assertEquals("1|Not Logged in", lClient.cmd("SaveUserInfo", "LoginKey", lKey, "UIContacts", "x"));
 		key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD));
 
-		assertEquals("1|Invalid Login Id/Password", lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", "wrong"));
+		// the stored hash is no password
+		assertEquals("1|Invalid Login Id/Password", lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", lUser.getPassword1()));
 		assertEquals("1", value("SELECT AUFailedLoginCount FROM appuser WHERE AUId = ?", lUser.getId()));
 		lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", "wrong");
 		assertEquals("1|User has been disabled due to incorrect password attempts",
@@ -224,6 +225,15 @@ class LoginCmdGroupTest {
 			String lAnswer = "Q1".equals(lQuestions.get(0).get("questionCode")) ? "red" : "paris";
 			assertEquals("1|Mismatch in answer.", lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD, "securityAnswers", "blue"));
 			key(lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD, "securityAnswers", lAnswer));
+
+			// answers to the questions given out for one account do not log in another
+			AppUserBean lOther = newUser(1L);
+			lKey = key(lClient.cmd("Login", "AULoginId", lOther.getLoginId(), "AUPassword1", PASSWORD));
+			assertEquals("0~", lClient.cmd("Save2FaProfile", "LoginKey", lKey, "questions", "Q1^Q2", "answers", "green^rome"));
+			lClient.cmd("Logout", "LoginKey", lKey);
+			lReply = lClient.cmd("Login", "AULoginId", lUser.getLoginId(), "AUPassword1", PASSWORD);
+			lAnswer = lReply.contains("\"Q1\"") ? "red" : "paris";
+			assertTrue(lClient.cmd("Login", "AULoginId", lOther.getLoginId(), "AUPassword1", PASSWORD, "securityAnswers", lAnswer).startsWith("0~{\"questions\""));
 		} finally {
 			lGroup.enable2FA = false;
 		}
