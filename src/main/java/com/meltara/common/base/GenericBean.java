@@ -281,7 +281,7 @@ public abstract class GenericBean implements ICommonBean,IMemoryTableRow, IMessa
     	readFromByteArray(lByteBuffer,0);
     }
 
-    /* Layout: message code length (short) and bytes, then per field a null marker followed by the value */
+    /* Layout: message code length (short) and bytes, then per field a null marker followed by the value; a BigDecimal travels as its text, like a String */
     public int copyToByteArray(ByteBuffer pBuffer, int pOffset){
         int lFldCount = fields.length;
         int lOffset = pOffset;
@@ -300,8 +300,9 @@ public abstract class GenericBean implements ICommonBean,IMemoryTableRow, IMessa
             else{
                 pBuffer.put(lOffset++,FIELD_NOTNULL);
                 switch (fieldDataTypes[lPtr]){
+                    case 10:
                     case 1:
-                        byte[] lBytes = ((String)(fields[lPtr])).getBytes();
+                        byte[] lBytes = fields[lPtr].toString().getBytes();
                         int lLen = lBytes.length;
                         pBuffer.putShort(lOffset,(short)lLen);
                         lOffset += 2;
@@ -347,12 +348,13 @@ public abstract class GenericBean implements ICommonBean,IMemoryTableRow, IMessa
             }
             else{
                 switch (fieldDataTypes[lPtr]){
+                    case 10:
                     case 1:
                         short lLen = pBuffer.getShort(lOffset);
                         lOffset += 2;
                         byte[] lString = new byte[lLen];
                         for (int lPtr1 = 0; (lLen > 0) && (lPtr1 < lLen); lPtr1++,lOffset++) lString[lPtr1] = pBuffer.get(lOffset);
-                        fields[lPtr] = new String(lString);
+                        fields[lPtr] = fieldDataTypes[lPtr] == 10 ? new BigDecimal(new String(lString)) : new String(lString);
                         break;
                     case 4:
                     case 5:

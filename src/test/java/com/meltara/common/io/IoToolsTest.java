@@ -12,6 +12,7 @@ import com.meltara.common.memdb.TransactionLogEntry;
 
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -205,6 +206,22 @@ class IoToolsTest {
 			assertEquals("INDEXNAME", lEcho.getIndexName());
 			lServer.await("<<<:");
 		}
+	}
+
+	/** TestBean with its Condition field typed as BigDecimal (10). */
+	static class DecimalBean extends TestBean {
+		public int[] getFieldDataTypes() { return new int[] { 2, 2, 2, 2, 2, 1, 10, 2, 4, 2, 4, 2, 4, 2 }; }
+	}
+
+	@Test
+	void beanBytesCarryADecimalField() {
+		DecimalBean lBean = new DecimalBean();
+		lBean.setField(new BigDecimal("12.50"), TestBean.idx_Condition);
+		lBean.setStatus(2L);
+		DecimalBean lRead = new DecimalBean();
+		lRead.setAsBytes(lBean.getAsBytes(ByteBuffer.allocate(1000)));
+		assertEquals(new BigDecimal("12.50"), lRead.getField(TestBean.idx_Condition));
+		assertEquals(2L, lRead.getStatus());
 	}
 
 	@Test
