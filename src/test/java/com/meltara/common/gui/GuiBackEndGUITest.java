@@ -4,6 +4,9 @@ import static com.meltara.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meltara.JavaPeer;
+import com.meltara.common.memdb.MemoryDBManager;
+import com.meltara.common.memdb.MemoryTable;
+import com.meltara.common.memdb.TestRow;
 import com.meltara.common.memdb.gui.BrowseMemDBGUI;
 
 import java.io.File;
@@ -47,6 +50,7 @@ public class GuiBackEndGUITest {
 		assertTrue(lLines.contains("indexes AUId,AULoginId"), lOut);
 		assertTrue(lLines.contains("row admin System Administrator"), lOut);
 		assertTrue(lLines.contains("nobody  Error : Data not found"), lOut);
+		assertTrue(lLines.contains("position 2 1|one|1001|11"), lOut);
 		assertTrue(lLines.contains("done"), lOut);
 		File lLogFile = new File(new File(lDir, "logs").listFiles()[0], "Back_End.txt");
 		assertTrue(Files.readString(lLogFile.toPath()).contains("http://127.0.0.1:" + lPort + "/app"));
@@ -92,6 +96,19 @@ public class GuiBackEndGUITest {
 			edt(() -> lLoginId.setText("nobody"));
 			click(button(JButton.class, "Show Data"));
 			lOut.println("nobody " + lError.getText());
+
+			// rows that are no beans, under an index by position: the field is named by its position
+			MemoryTable lRowTable = new MemoryTable("TestRows", TestRow.class);
+			lRowTable.addIndex("ByName", false, new int[] { 2 });
+			lRowTable.addRow(new TestRow(1L, "one", 1001L, 11L));
+			MemoryDBManager.getInstance().addTable(lRowTable);
+			edt(() -> lTable.setText("TestRows"));
+			click(button(JButton.class, "Find"));
+			JTextField lName = find(lBrowser, JTextField.class, t -> t.getY() == 80);
+			edt(() -> lName.setText("one"));
+			click(button(JButton.class, "Show Data"));
+			lOut.println("position " + find(lBrowser, JLabel.class, l -> l.getY() == 80).getText() + " "
+					+ find(lBrowser, JTable.class, t -> t.getColumnCount() == 1).getValueAt(0, 0));
 			lOut.println("done");
 		} catch (Throwable pThrowable) {
 			pThrowable.printStackTrace(lOut);

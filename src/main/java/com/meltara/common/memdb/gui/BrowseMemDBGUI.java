@@ -435,10 +435,12 @@ public class BrowseMemDBGUI extends JFrame implements ActionListener, ComponentL
 					}
 					else
 					{
+						// Without a bean nothing names or types the indexed positions, so each
+						// field is labelled by its position and read as text.
 						for (int lPtr = 0; lPtr < lMemoryIndex.getColumnIndexes().length ; lPtr++) {
 							int lColPtr = lMemoryIndex.getColumnIndexes()[lPtr];
-							String lColumnName = lGenericBean.getFieldNames()[lColPtr];
-							int lDataType = lGenericBean.getFieldDataTypes()[lColPtr];
+							String lColumnName = String.valueOf(lColPtr);
+							int lDataType = 1;
 							lXPos = addParamAsTextField(lXPos,lColumnName,lDataType);
 						}
 					}
