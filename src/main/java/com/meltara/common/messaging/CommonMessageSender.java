@@ -230,11 +230,11 @@ public abstract class CommonMessageSender extends ManagedThread
 
     /**
      * Stores the message for later sending, using the caller's connection without closing it. An
-     * insert failure is only printed, not rethrown.
+     * insert failure is printed and rethrown.
      */
     public void addScheduledMessage(Connection pConnection, String pType, 
     Long pCreatorId, String pTemplate, Map<String, Object> pDataValues,
-            String pClientCode) 
+            String pClientCode) throws SQLException
 {
         MessageDataBean lMessageDataBean = new MessageDataBean();
         lMessageDataBean.setReferenceKey(pClientCode);
@@ -301,6 +301,7 @@ public abstract class CommonMessageSender extends ManagedThread
         catch (SQLException e) 
         {
             e.printStackTrace();
+            throw e;
         }
     }
 

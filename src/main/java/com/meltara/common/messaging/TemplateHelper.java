@@ -129,9 +129,8 @@ public class TemplateHelper {
 	}
 	
 	/**
-	 * Inserts or updates by key. Auto-commit makes each statement commit on its own. Any failure
-	 * inside is logged at debug level and not rethrown, so only closing the connection can throw
-	 * to the caller.
+	 * Inserts or updates by key. Auto-commit makes each statement commit on its own. A failure is
+	 * logged at debug level and rethrown.
 	 */
 	static public void saveTemplateToDB(String pTemplate, String pContents) throws SQLException{
 		Connection lConnection = null;
@@ -147,6 +146,7 @@ public class TemplateHelper {
 			}
 		} catch (Exception lException) {
 			logger.debug(lException);
+			throw lException;
 		} finally {
 			if (lConnection != null)
 				lConnection.close();

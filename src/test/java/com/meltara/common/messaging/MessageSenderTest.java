@@ -2,6 +2,7 @@ package com.meltara.common.messaging;
 
 import com.meltara.JavaPeer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +58,8 @@ class MessageSenderTest {
 			// stored twice: the first save inserts, the second updates
 			TemplateHelper.saveTemplateToDB(lKey, "{\"subject\": \"old\"}");
 			TemplateHelper.saveTemplateToDB(lKey, "{\"subject\": \"Db {{otp}}\", \"body\": \"From TEMPLATES\"}");
+			// a template the database refuses (a key longer than TKEY) is reported
+			assertThrows(SQLException.class, () -> TemplateHelper.saveTemplateToDB("x".repeat(300), "{}"));
 
 			Map<String, Object> lData = new HashMap<String, Object>();
 			lData.put("to", "user@localhost");
@@ -67,6 +71,11 @@ class MessageSenderTest {
 			assertEquals("OTP", lMessage.getSubject());
 			assertEquals("Your Meltara one-time password is 123456.", GreenMailUtil.getBody(lMessage));
 			assertEquals("[user@localhost]", Arrays.toString(lMessage.getAllRecipients()));
+			// a scheduled message the database refuses (a type longer than MDType) is reported
+			try (Connection lConnection = DBHelper.getInstance().getConnection()) {
+				EmailSender lSender = EmailSender.getInstance("MessageSenderTestEmail.json");
+				assertThrows(SQLException.class, () -> lSender.addScheduledMessage(lConnection, "EMAIL-LATER", 1L, "otpemail.json", lData, lKey));
+			}
 
 			// a malformed address in the list is dropped, the good one still gets the mail
 			lData.put("to", List.of("other@localhost", "broken@@localhost"));
