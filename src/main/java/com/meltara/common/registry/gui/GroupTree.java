@@ -165,7 +165,7 @@ public class GroupTree extends JPanel
 		Container lContentPane = lFrame.getContentPane();
 
 		//Add the group tree to the container
-		lContentPane.add( new GroupTree( new Long( 0 ), null ) );
+		lContentPane.add( new GroupTree( new Long( 0 ), new RegistryEditorFrameSet() ) );
 
 		//Pack the frame and show it ;)
 		lFrame.pack();

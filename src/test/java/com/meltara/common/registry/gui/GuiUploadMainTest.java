@@ -17,9 +17,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -136,6 +138,13 @@ public class GuiUploadMainTest {
 		assertEquals("Successfully imported registry.", answerMessage());
 		assertEquals(List.of("2|b2|1|f", "3|c|1|f"), rows(lValues.replace("RERNId=?", "RERNId=(SELECT RNId FROM registrynodes WHERE RNName=?)"), lName + "b", "multi"));
 		assertEquals(hostPortIds(lNode), row("SELECT RNDescription FROM registrynodes WHERE RNParentId=(SELECT RNId FROM registrynodes WHERE RNName=?)", lName + "b"));
+
+		// GroupTree's own window shows the registry tree
+		GroupTree.main(new String[0]);
+		JFrame lTreeFrame = find(JFrame.class, f -> "GroupTree".equals(f.getTitle()));
+		DefaultMutableTreeNode lRoot = (DefaultMutableTreeNode) find(lTreeFrame, JTree.class, t -> true).getModel().getRoot();
+		assertTrue(Collections.list(lRoot.children()).stream().anyMatch(n -> lName.equals(n.toString())));
+		edt(lTreeFrame::dispose);
 	}
 
 	private static String hostPortIds(Long pNode) throws Exception {
