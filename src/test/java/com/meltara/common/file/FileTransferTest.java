@@ -106,6 +106,9 @@ class FileTransferTest {
 		assertEquals("0||0~", client.cmd("MarkProcessed", "file", TAG + "n.dat", "srckey", "server.remotefile.outbox", "destpath", outbox.resolve(TAG + "done/n.dat").toString()));
 		assertTrue(Files.exists(outbox.resolve(TAG + "done/n.dat")));
 		assertFalse(Files.exists(outbox.resolve(TAG + "n.dat")));
+		Files.write(outbox.resolve(TAG + "o.dat"), bytes(10));
+		assertEquals("0||0~", client.cmd("MarkProcessed", "file", TAG + "o.dat", "srckey", "server.remotefile.outbox", "destpath", outbox.toString()));
+		assertTrue(Files.exists(outbox.resolve(TAG + "o.dat")));
 		assertEquals("1|File transfer settings not found.", client.cmd("MarkProcessed", "file", TAG + "m.xyz", "srckey", "server.remotefile.outbox"));
 	}
 

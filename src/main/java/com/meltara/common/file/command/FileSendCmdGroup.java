@@ -178,7 +178,8 @@ public class FileSendCmdGroup implements BaseCommand {
                     throw new CommandException("File move failed.");
             }
         }
-        if (lTmpFile.exists())
+        // A file moved onto itself (destpath is its own folder) is kept
+        if (lTmpFile.exists() && !lTmpFile.getCanonicalFile().equals(lDestination.getCanonicalFile()))
             lTmpFile.delete();
         StringBuffer lResponse = new StringBuffer();
         // Send success response
