@@ -127,8 +127,9 @@ public class DBHelper {
      */
     protected void initialize(String pPropertyFile) throws Exception {
 
-        PUBLIC_KEY = CommonUtilities.getProperties(RSA_KEYS).getProperty("PublicKey", PUBLIC_KEY);
-        PRIVATE_KEY = CommonUtilities.getProperties(RSA_KEYS).getProperty("PrivateKey", PRIVATE_KEY);
+        Properties lRsaKeys = CommonUtilities.getProperties(RSA_KEYS);
+        PUBLIC_KEY = lRsaKeys.getProperty("PublicKey", PUBLIC_KEY);
+        PRIVATE_KEY = lRsaKeys.getProperty("PrivateKey", PRIVATE_KEY);
         EncryptionUtilsRSA.getInstance(PUBLIC_KEY, PRIVATE_KEY);
         dataSources = new ConcurrentHashMap<String, DataSource>();
 
